@@ -1,0 +1,6 @@
+package com.belbemex.gomoresdk;
+
+interface GMSDKNetworkCallback {
+    void success(String response);
+    void fail();
+}
