@@ -302,7 +302,7 @@ public class EditProfileTask extends BasicJobTask {
                     }
 
                     if (withStaminaLV) {
-                        int staminaLV = GomoreProfile.getStaminaLv(mContext);
+                        float staminaLV = GomoreProfile.getStaminaLv(mContext);
                         body.put("staminaLevel", staminaLV);
                     }
 

@@ -1,0 +1,125 @@
+package com.galdador.android.liquidlife;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.util.Map;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Plays Android's part where Robolectric does not: a service that the app starts is created (or
+ * the bound one reused) and given the intent; an alarm that comes due is fired. Bound services are
+ * created by Robolectric itself (robolectric.bindRealServices).
+ */
+public final class AndroidHost {
+    private static int sStartId = 0;
+
+    private AndroidHost() {
+    }
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Runs the main looper and the started services until nothing is left to do. */
+    public static void run() {
+        ShadowApplication shadowApp = shadowOf(app());
+        for (int round = 0; round < 100; round++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent intent = shadowApp.getNextStartedService();
+            if (intent == null) {
+                return;
+            }
+            Service service = service(intent.getComponent());
+            if (service != null) {
+                service.onStartCommand(intent, 0, ++sStartId);
+            }
+        }
+    }
+
+    /** Waits for work on other threads, running the main looper meanwhile. */
+    public static void runFor(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            run();
+            ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
+        run();
+    }
+
+    /** Fires the alarms due by the given time, as AlarmManager does. */
+    public static void fireAlarms(long untilMillis) throws Exception {
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app().getSystemService(AlarmManager.class));
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+            if (alarm.getTriggerAtMs() <= untilMillis) {
+                alarms.fireAlarm(alarm);
+            }
+        }
+        run();
+    }
+
+    /** The running instance of the service, created as Android does when it is not running. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Service> T service(Class<T> serviceClass) {
+        return (T) service(new ComponentName(app(), serviceClass));
+    }
+
+    private static Service service(ComponentName component) {
+        try {
+            Map<ComponentName, Object> records = records();
+            Object record = records.get(component);
+            if (record != null) {
+                Field field = record.getClass().getDeclaredField("service");
+                field.setAccessible(true);
+                if (field.get(record) != null) {
+                    return (Service) field.get(record);
+                }
+            }
+            Class<? extends Service> serviceClass = Class.forName(component.getClassName()).asSubclass(Service.class);
+            Service service = Robolectric.buildService(serviceClass, new Intent().setComponent(component)).create().get();
+            if (record == null) {
+                Constructor<?> constructor = Class.forName("org.robolectric.shadows.RealBoundServices$ServiceRecord")
+                        .getDeclaredConstructor(ComponentName.class);
+                constructor.setAccessible(true);
+                record = constructor.newInstance(component);
+                records.put(component, record);
+            }
+            Field field = record.getClass().getDeclaredField("service");
+            field.setAccessible(true);
+            field.set(record, service);
+            return service;
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Map<ComponentName, Object> records() throws ReflectiveOperationException {
+        Object instrumentation = Shadow.extract(org.robolectric.shadows.ShadowInstrumentation.getInstrumentation());
+        Field bound = org.robolectric.shadows.ShadowInstrumentation.class.getDeclaredField("realBoundServices");
+        bound.setAccessible(true);
+        Object realBoundServices = bound.get(instrumentation);
+        Field records = realBoundServices.getClass().getDeclaredField("records");
+        records.setAccessible(true);
+        return (Map<ComponentName, Object>) records.get(realBoundServices);
+    }
+}

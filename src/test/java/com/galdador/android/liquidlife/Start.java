@@ -1,0 +1,91 @@
+package com.galdador.android.liquidlife;
+
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+
+import com.facebook.react.bridge.Callback;
+import com.facebook.react.bridge.Promise;
+import com.facebook.react.bridge.ReactContext;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The start: Android starts MainApplication and MainActivity from the manifest, then the JS UI's
+ * part is played: a few module methods are called by their JS names and what comes back is
+ * printed. Run with: mvn -q test -Dtest=Start
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Start {
+    @Test
+    public void start() throws Exception {
+        System.out.println("== Android starts " + AndroidHost.app().getClass().getName());
+        // A phone with Bluetooth on.
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        AndroidHost.run();
+        System.out.println("== " + activity.getClass().getSimpleName() + " is up");
+        ReactContext react = ((MainApplication) AndroidHost.app()).getReactContext();
+        react.addJSEventListener((name, data) -> System.out.println("   event " + name + " " + data));
+        System.out.println("== Modules by JS name: " + react.getNativeModules().keySet());
+
+        call(react, "BleManager", "isBTEnable", callback("isBTEnable"));
+        call(react, "BleManager", "getConnectState", callback("getConnectState"));
+        call(react, "BleManager", "is24Hour", callback("is24Hour"));
+        call(react, "BleManager", "startScan", 2, callback("startScan"));
+        AndroidHost.runFor(500);
+        call(react, "MessageListenerModule", "setStepsGoal", "8000", callback("error"), callback("setStepsGoal"));
+        call(react, "MessageListenerModule", "isEnableNotification", promise("isEnableNotification"));
+        call(react, "LocationInfoManager", "isLocationEnabled", callback("isLocationEnabled"));
+        call(react, "SyncManager", "isTokenExpire", callback("isTokenExpire"));
+        call(react, "GomoreManager", "getGpsCorrectionNative", callback("getGpsCorrectionNative"));
+        call(react, "AnalyticsManager", "sendTag", "steps", 7, "news-1", 1.5);
+        AndroidHost.runFor(500);
+        System.out.println("== Done");
+    }
+
+    private static void call(ReactContext react, String module, String method, Object... args) throws Exception {
+        System.out.println("-> " + module + "." + method + Arrays.toString(args));
+        react.invoke(module, method, args);
+        AndroidHost.run();
+    }
+
+    private static Callback callback(String name) {
+        return new Callback() {
+            @Override
+            public void invoke(Object... args) {
+                System.out.println("   callback " + name + " " + Arrays.toString(args));
+            }
+
+            @Override
+            public String toString() {
+                return "callback";
+            }
+        };
+    }
+
+    private static Promise promise(String name) {
+        return new Promise() {
+            @Override
+            public void resolve(Object value) {
+                System.out.println("   resolve " + name + " " + value);
+            }
+
+            @Override
+            public void reject(Throwable throwable) {
+                System.out.println("   reject " + name + " " + throwable);
+            }
+
+            @Override
+            public String toString() {
+                return "promise";
+            }
+        };
+    }
+}

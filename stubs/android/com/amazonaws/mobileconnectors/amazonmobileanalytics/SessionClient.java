@@ -1,0 +1,22 @@
+/*
+ * Stand-in for AWS Mobile Analytics (a cloud service, not to be had here): it records the events
+ * and sessions instead of sending them. Only the members that the app calls; see README.md,
+ * "stubs/".
+ */
+package com.amazonaws.mobileconnectors.amazonmobileanalytics;
+
+public class SessionClient {
+    private boolean mActive = false;
+
+    public synchronized void resumeSession() {
+        mActive = true;
+    }
+
+    public synchronized void pauseSession() {
+        mActive = false;
+    }
+
+    public synchronized boolean isActive() {
+        return mActive;
+    }
+}

@@ -1,0 +1,13 @@
+/*
+ * Stand-in for React Native's bridge (not runnable on a JVM: its maps are native code).
+ * Only the members that the app calls; see README.md, "stubs/".
+ */
+package com.facebook.react.bridge;
+
+public interface ReadableArray {
+    int size();
+
+    int getInt(int index);
+
+    String getString(int index);
+}

@@ -1,0 +1,15 @@
+/*
+ * Stand-in for React Native's bridge (not runnable on a JVM: its maps are native code).
+ * Only the members that the app calls; see README.md, "stubs/".
+ */
+package com.facebook.react.bridge;
+
+public interface WritableArray extends ReadableArray {
+    void pushInt(int value);
+
+    void pushDouble(double value);
+
+    void pushString(String value);
+
+    void pushMap(WritableMap value);
+}

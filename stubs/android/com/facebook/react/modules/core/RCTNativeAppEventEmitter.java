@@ -1,0 +1,10 @@
+/*
+ * Stand-in for React Native's bridge (not runnable on a JVM: its maps are native code).
+ * Only the members that the app calls; see README.md, "stubs/".
+ */
+package com.facebook.react.modules.core;
+
+import com.facebook.react.bridge.JavaScriptModule;
+
+public interface RCTNativeAppEventEmitter extends JavaScriptModule {
+}
