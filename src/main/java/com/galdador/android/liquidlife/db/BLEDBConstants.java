@@ -436,9 +436,9 @@ public final class BLEDBConstants {
                     sortString += (sortString.length() != 0 ? ", " : "") + s;
                 }
             }
-            // the limit clause rides on the sort order argument
+            // the limit clause rides on the sort order argument, which needs a term before it
             if (limit != null)
-                sortString = (sortString == null ? "" : sortString) + " limit " + limit;
+                sortString = (sortString == null ? HealthDataColumns.EPOCHTIME : sortString) + " limit " + limit;
             Cursor c = cr.query(CONTENT_URI, PROJECTION, where.toString(), null, sortString);
             // Unlike the other getters in this class, this returns an empty list and not null when
             // there are no rows or the query fails.

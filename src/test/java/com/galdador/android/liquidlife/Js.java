@@ -1,0 +1,74 @@
+package com.galdador.android.liquidlife;
+
+import android.bluetooth.BluetoothAdapter;
+
+import com.facebook.react.bridge.Callback;
+import com.facebook.react.bridge.Promise;
+import com.facebook.react.bridge.ReactContext;
+
+import org.robolectric.Robolectric;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** The JS side as the tests play it: calls modules by name and keeps the events it is sent. */
+public final class Js {
+    public final ReactContext react;
+    public final List<Object[]> events = new ArrayList<>();
+
+    private Js(ReactContext react) {
+        this.react = react;
+        react.addJSEventListener((name, data) -> events.add(new Object[]{name, data}));
+    }
+
+    /** Starts the app as Android does, on a phone with Bluetooth on. */
+    public static Js start() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        Robolectric.buildActivity(MainActivity.class).setup();
+        AndroidHost.run();
+        return new Js(((MainApplication) AndroidHost.app()).getReactContext());
+    }
+
+    public void call(String module, String method, Object... args) throws Exception {
+        react.invoke(module, method, args);
+        AndroidHost.run();
+    }
+
+    /** The data of the events of that name, oldest first. */
+    @SuppressWarnings("unchecked")
+    public List<Map<String, Object>> events(String name) {
+        List<Map<String, Object>> found = new ArrayList<>();
+        for (Object[] event : events) {
+            if (event[0].equals(name)) {
+                found.add((Map<String, Object>) event[1]);
+            }
+        }
+        return found;
+    }
+
+    /** A callback or promise that keeps what it is given. */
+    public static final class Result implements Callback, Promise {
+        public Object[] args;
+        public Object value;
+        public Throwable error;
+
+        @Override
+        public void invoke(Object... args) {
+            this.args = args;
+            this.value = args.length > 0 ? args[0] : null;
+        }
+
+        @Override
+        public void resolve(Object value) {
+            this.value = value;
+        }
+
+        @Override
+        public void reject(Throwable throwable) {
+            this.error = throwable;
+        }
+    }
+}

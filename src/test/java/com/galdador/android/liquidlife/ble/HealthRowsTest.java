@@ -1,0 +1,109 @@
+package com.galdador.android.liquidlife.ble;
+
+import com.facebook.react.bridge.WritableNativeArray;
+import com.galdador.android.liquidlife.Js;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+import java.util.Map;
+import java.util.TimeZone;
+
+import static org.junit.Assert.assertEquals;
+
+/** J15-J18: health rows, queries, charts, device info and today's current, through BleManager. */
+@RunWith(RobolectricTestRunner.class)
+public class HealthRowsTest {
+    private static final int DAY1 = 1700006400; // 2023-11-15 00:00 UTC
+    private static final int DAY2 = DAY1 + 86400;
+    private Js js;
+
+    @Before
+    public void setUp() throws Exception {
+        TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+        js = Js.start();
+        save(DAY1 + 600, 1, 100);
+        save(DAY1 + 1200, 1, 300);
+        save(DAY2 + 600, 1, 50);
+        save(DAY1 + 900, 16, 60);
+        save(DAY1 + 1800, 16, 80);
+        save(DAY2 + 900, 16, 70);
+    }
+
+    private void save(int epoch, int type, int value) throws Exception {
+        js.call("BleManager", "saveHealthData", epoch, type, value);
+    }
+
+    private static WritableNativeArray array(String... values) {
+        WritableNativeArray array = new WritableNativeArray();
+        for (String value : values) {
+            array.pushString(value);
+        }
+        return array;
+    }
+
+    @Test
+    public void savedRowsComeBackByTypeAndCanBeDeleted() throws Exception {
+        js.call("BleManager", "getHealthDataFromCPByType", 16);
+        JSONArray rows = new JSONObject((String) js.events("getHealthData").get(0).get("db_healthdata")).getJSONArray("healthdata");
+        assertEquals(3, rows.length());
+
+        js.call("BleManager", "deleteHealthDataFromCPByType");
+        Js.Result list = new Js.Result();
+        js.call("BleManager", "getHealthDataList", -1, -1, -1, -1, array(), list);
+        assertEquals(3, ((List<?>) list.value).size());
+    }
+
+    @Test
+    public void listWithALimitAndNoSortOrder() throws Exception {
+        Js.Result list = new Js.Result();
+        js.call("BleManager", "getHealthDataList", 1, DAY1, DAY2 + 86400, 2, array(), list);
+        List<?> rows = (List<?>) list.value;
+        assertEquals(2, rows.size());
+        assertEquals(100, ((Map<?, ?>) rows.get(0)).get("value"));
+
+        Js.Result sorted = new Js.Result();
+        js.call("BleManager", "getHealthDataList", 1, -1, -1, 1, array("epochtime desc"), sorted);
+        assertEquals(50, ((Map<?, ?>) ((List<?>) sorted.value).get(0)).get("value"));
+    }
+
+    @Test
+    public void singleValuesFollowTheMathKind() throws Exception {
+        int[] expected = {400, 100, 300};
+        String[] kinds = {"SUM", "MIN", "MAX"};
+        for (int i = 0; i < kinds.length; i++) {
+            Js.Result value = new Js.Result();
+            js.call("BleManager", "getSingleValue", 1, DAY1, DAY2, kinds[i], -1, -1, value);
+            assertEquals(expected[i], value.value);
+        }
+    }
+
+    @Test
+    public void chartGroupsTheRowsByDay() throws Exception {
+        Js.Result chart = new Js.Result();
+        js.call("BleManager", "getSummaryDataForChart", 16, DAY1, DAY2 + 86400, 86400,
+                array("sum", "min", "max", "avg", "count"), "yyyy-MM-dd", null, chart);
+        Map<?, ?> map = (Map<?, ?>) chart.value;
+        assertEquals(List.of("2023-11-15", "2023-11-16"), map.get("timeArr"));
+        assertEquals(List.of(140, 70), map.get("sumArr"));
+        assertEquals(List.of(60, 70), map.get("minArr"));
+        assertEquals(List.of(80, 70), map.get("maxArr"));
+        assertEquals(List.of(70, 70), map.get("avgArr"));
+        assertEquals(List.of(2, 1), map.get("countArr"));
+    }
+
+    @Test
+    public void deviceInfoAndTodaysCurrentReachJs() throws Exception {
+        js.call("BleManager", "getDeviceInfoFromCP");
+        assertEquals(1, js.events("getDeviceInfo").size());
+
+        js.call("BleManager", "getHealthCurrent");
+        assertEquals(1, js.events("onSteminaLevelUpdated").size());
+        assertEquals(true, !js.events("onHealthCurrentChange").isEmpty());
+    }
+}
