@@ -59,7 +59,7 @@ public class MessageListenerModule extends ReactContextBaseJavaModule {
         this.reactContext=context;
         context.getApplicationContext();
         ((MainApplication)getReactApplicationContext().getApplicationContext()).setReactContext(getReactApplicationContext());
-        // Only on API 26 and later are these four receivers registered here. On older versions the
+        // Only on API 26 and later are these five receivers registered here. On older versions the
         // fields stay null.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             mBypassReceiver = new BypassReceiver();
@@ -70,6 +70,7 @@ public class MessageListenerModule extends ReactContextBaseJavaModule {
             MyService.registerReceiver(context, mFotaReceiver);
             mHealthFitReceiver = new HealthFitBootReceiver();
             MyService.registerReceiver(context, mHealthFitReceiver);
+            MyService.registerReceiver(context, new EventReceiver());
         }
     }
 

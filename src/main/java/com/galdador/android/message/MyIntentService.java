@@ -22,6 +22,11 @@ import com.galdador.android.liquidlife.R;
  */
 public class MyIntentService extends IntentService {
     Context context;
+    public MyIntentService() {
+        super("MyIntentService");
+        this.context = this;
+    }
+
     public MyIntentService(Context context) {
         super("MyIntentService");
         this.context = context;
