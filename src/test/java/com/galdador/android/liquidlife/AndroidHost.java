@@ -3,6 +3,13 @@ package com.galdador.android.liquidlife;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Service;
+import android.app.job.JobInfo;
+import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
+import android.app.job.JobService;
+import android.content.Context;
+import android.os.Bundle;
+import android.os.PersistableBundle;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
@@ -27,6 +34,10 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public final class AndroidHost {
     private static int sStartId = 0;
+
+    public interface Condition {
+        boolean holds() throws Exception;
+    }
 
     private AndroidHost() {
     }
@@ -77,13 +88,66 @@ public final class AndroidHost {
         run();
     }
 
+    /**
+     * Runs the jobs scheduled with JobScheduler, as Android does when the network is up: each is
+     * handed to its JobService with its parameters; a one-off job is then dropped.
+     */
+    public static void runJobs() throws Exception {
+        JobScheduler scheduler = (JobScheduler) app().getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        for (JobInfo job : scheduler.getAllPendingJobs()) {
+            if (!job.isPeriodic()) {
+                scheduler.cancel(job.getId());
+            }
+            JobService service = (JobService) service(job.getService());
+            service.onStartJob(jobParameters(job));
+        }
+        run();
+    }
+
+    /** Runs the main looper and the jobs until the condition holds, or fails after the timeout. */
+    public static void await(String what, long timeoutMillis, Condition condition) throws Exception {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            runFor(50);
+        }
+    }
+
+    private static JobParameters jobParameters(JobInfo job) throws ReflectiveOperationException {
+        Constructor<?> widest = null;
+        for (Constructor<?> constructor : JobParameters.class.getDeclaredConstructors()) {
+            if (widest == null || constructor.getParameterCount() > widest.getParameterCount()) {
+                widest = constructor;
+            }
+        }
+        Object[] args = new Object[widest.getParameterCount()];
+        boolean idSet = false;
+        Class<?>[] types = widest.getParameterTypes();
+        for (int i = 0; i < types.length; i++) {
+            if (types[i] == int.class) {
+                args[i] = idSet ? 0 : job.getId();
+                idSet = true;
+            } else if (types[i] == boolean.class) {
+                args[i] = false;
+            } else if (types[i] == PersistableBundle.class) {
+                args[i] = job.getExtras();
+            } else if (types[i] == Bundle.class) {
+                args[i] = job.getTransientExtras();
+            }
+        }
+        widest.setAccessible(true);
+        return (JobParameters) widest.newInstance(args);
+    }
+
     /** The running instance of the service, created as Android does when it is not running. */
     @SuppressWarnings("unchecked")
     public static <T extends Service> T service(Class<T> serviceClass) {
         return (T) service(new ComponentName(app(), serviceClass));
     }
 
-    private static Service service(ComponentName component) {
+    static Service service(ComponentName component) {
         try {
             Map<ComponentName, Object> records = records();
             Object record = records.get(component);

@@ -37,6 +37,16 @@ public final class Js {
         AndroidHost.run();
     }
 
+    public int count(String name) {
+        int count = 0;
+        for (Object[] event : events) {
+            if (event[0].equals(name)) {
+                count++;
+            }
+        }
+        return count;
+    }
+
     /** The data of the events of that name, oldest first. */
     @SuppressWarnings("unchecked")
     public List<Map<String, Object>> events(String name) {

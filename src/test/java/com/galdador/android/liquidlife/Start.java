@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothAdapter;
 import com.facebook.react.bridge.Callback;
 import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactContext;
+import com.facebook.react.bridge.WritableNativeMap;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -13,6 +14,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
+
+import stubs.CloudServer;
+import stubs.GomoreServer;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +29,11 @@ import static org.robolectric.Shadows.shadowOf;
 public class Start {
     @Test
     public void start() throws Exception {
+        CloudServer cloud = new CloudServer();
+        GomoreServer gomore = new GomoreServer();
+        System.setProperty("liquidlife.server", cloud.url());
+        System.setProperty("gomore.server", gomore.url());
+        System.out.println("== Cloud replacement at " + cloud.url() + ", Gomore replacement at " + gomore.url());
         System.out.println("== Android starts " + AndroidHost.app().getClass().getName());
         // A phone with Bluetooth on.
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
@@ -47,6 +56,27 @@ public class Start {
         call(react, "GomoreManager", "getGpsCorrectionNative", callback("getGpsCorrectionNative"));
         call(react, "AnalyticsManager", "sendTag", "steps", 7, "news-1", 1.5);
         AndroidHost.runFor(500);
+
+        // The JS side's login gets a token from the cloud, then hands it over.
+        String token = cloud.issueToken(42);
+        WritableNativeMap profile = new WritableNativeMap();
+        profile.putString("userName", "Ann");
+        profile.putString("birthday", "1990/05/01");
+        profile.putString("gender", "F");
+        profile.putInt("character", 1);
+        profile.putString("unit", "M");
+        profile.putDouble("height", 165);
+        profile.putDouble("weight", 58.5);
+        profile.putString("countryCode", "US");
+        call(react, "SyncManager", "loginNative", 42, token, profile);
+        call(react, "SyncManager", "updateProfile", profile, true);
+        call(react, "BleManager", "saveHealthData", (int) (System.currentTimeMillis() / 1000) - 60, 1, 1234);
+        call(react, "SyncManager", "startScheduleJob");
+        AndroidHost.runJobs();
+        AndroidHost.runFor(2000);
+        System.out.println("== The cloud holds profile " + cloud.user(42).profile + " and records " + cloud.user(42).records.values());
+        cloud.stop();
+        gomore.stop();
         System.out.println("== Done");
     }
 

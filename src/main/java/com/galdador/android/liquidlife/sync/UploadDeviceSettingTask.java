@@ -22,7 +22,7 @@ import org.json.JSONObject;
  * schedules itself again 5 to 10 minutes later.
  */
 public class UploadDeviceSettingTask extends BasicJobTask {
-    public static final int JOB_ID = 10;
+    public static final int JOB_ID = 11;
 
     public UploadDeviceSettingTask(Context context) {
         super(context);

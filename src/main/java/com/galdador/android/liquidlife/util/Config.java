@@ -19,8 +19,11 @@ public class Config {
     public static final String getServerHost(Context context) {
         // Only a stored value of exactly 1 selects the staging host. A missing value or any other
         // value uses production.
+        // The system properties "liquidlife.server" and "liquidlife.server.debug" point a run at
+        // another host.
         int debug = SharedPrefHelper.getInt(context, "DEBUG", 0);
-        return (debug == 1) ? SERVER_HOST_DEBUG : SERVER_HOST;
+        return (debug == 1) ? System.getProperty("liquidlife.server.debug", SERVER_HOST_DEBUG)
+                : System.getProperty("liquidlife.server", SERVER_HOST);
     }
 
     public static final String getWebServiceURL(Context context, String service) {
