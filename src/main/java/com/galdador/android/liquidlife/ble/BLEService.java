@@ -64,7 +64,6 @@ public class BLEService extends Service {
     private static final String TAG = "BLEService";
 
     private static final HashMap<Integer, CustomizeType.NotificationStruct> NOTIFICATION_SAMPLE_HASH = new HashMap<>();
-    private static int HEALTH_SERVICE_NOTIFY_IDS = 6;
     private final boolean isQueue = true;
     BluetoothAdapter mBluetoothAdapter;
     BluetoothGatt mBluetoothGatt;
@@ -930,8 +929,6 @@ public class BLEService extends Service {
                                         mThreadHandler.removeCallbacks(syncLogToServerTask);
                                         Command command = new SaveHaloLogCommand(mContext, mLogReport, "leapware");
                                         mThreadPool.service(command);
-                                        mLogReport = "";
-                                        Log.d(TAG, "mLogReport:" + mLogReport);
                                     }
                                     Log.d(TAG, "mLogReportLock - notify");
                                     mLogReportLock.notify();
@@ -1035,10 +1032,10 @@ public class BLEService extends Service {
                             int index = BytesProcess.byteToint8(appdata[0]);
                             byte[] timezone = Arrays.copyOfRange(appdata, 1, 5);
                             byte[] dstoffset = Arrays.copyOfRange(appdata, 5, 7);
-                            byte[] displayname = Arrays.copyOfRange(appdata, 9, 18);
+                            byte[] displayname = Arrays.copyOfRange(appdata, 8, 8 + BytesProcess.byteToint8(appdata[7]));
                             int timezoneInt = BytesProcess.byteToint32(timezone);
                             int dstoffsetInt = BytesProcess.byteToint16(dstoffset);
-                            String displayStr = BleUtils.byteToString(displayname);
+                            String displayStr = new String(displayname, StandardCharsets.UTF_8);
 
                             result = JSONUtils.APPTimeZoneToJSON (false, index, timezoneInt, dstoffsetInt, displayStr).toString();
                             Log.d(TAG, "*APPData Service* APPDATA_ID_TIMEZONE get:" + result);
@@ -2236,7 +2233,7 @@ public class BLEService extends Service {
 
     private void broadcastHealthDataService(int healthdataID, String value) {
 
-        if ((HEALTH_SERVICE_NOTIFY_IDS & healthdataID) != 0x0000) {
+        if (healthdataID != 7) {
             CustomizeType.HealthCurrentData.mergeData(getBaseContext(), healthdataID, value);
             final Intent intent_old = new Intent("com.galdador.android.liquidlife.ble.HEALTHDATASERVICE_CHANGE");
             intent_old.putExtra("healthdata_healthID", healthdataID);

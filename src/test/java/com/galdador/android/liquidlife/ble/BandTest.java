@@ -66,4 +66,136 @@ public class BandTest {
         AndroidHost.await("device info", 10000, () ->
                 BLEDBConstantsAccess.firmware().equals(Band.SYSTEM_INFO[5]));
     }
+
+    private Map<String, Object> lastAppData(int id) {
+        Map<String, Object> found = null;
+        for (Map<String, Object> event : js.events("onAppdataServiceChange")) {
+            if (event.get("appdata_appID").equals(id)) {
+                found = event;
+            }
+        }
+        return found;
+    }
+
+    @Test
+    public void bluetoothStateAndConnection() throws Exception {
+        Js.Result enabled = new Js.Result();
+        js.call("BleManager", "isBTEnable", enabled);
+        assertEquals(0, enabled.value);
+        Js.Result unpaired = new Js.Result();
+        js.call("BleManager", "getConnectState", unpaired);
+        assertEquals(-1, unpaired.value);
+        pair();
+        AndroidHost.await("services discovered", 10000, () -> {
+            Js.Result state = new Js.Result();
+            js.call("BleManager", "getConnectState", state);
+            return Integer.valueOf(3).equals(state.value);
+        });
+        assertTrue(js.events("onConnectionStateChange").stream().anyMatch(e -> e.get("connected").equals(3)));
+    }
+
+    @Test
+    public void forgetClearsThePairing() throws Exception {
+        pair();
+        Js.Result sent = new Js.Result();
+        js.call("BleManager", "forgetDevice", sent);
+        assertEquals(0, sent.value);
+        AndroidHost.await("onForgetDevice", 15000, () -> js.count("onForgetDevice") == 1);
+        assertTrue(band.written.contains("2b10:0630"));
+        Js.Result state = new Js.Result();
+        js.call("BleManager", "getConnectState", state);
+        assertEquals(-1, state.value);
+    }
+
+    @Test
+    public void aRefusedSetupUnpairs() throws Exception {
+        band.refuseSetup();
+        pair();
+        List<Object> stages = pairingStages();
+        assertEquals(24, stages.get(stages.size() - 1));
+    }
+
+    @Test
+    public void appDataIsSetAndReadBack() throws Exception {
+        pair();
+        js.call("BleManager", "setAppDataInfo", 9, 1);
+        js.call("BleManager", "getAppDataInfo", 9);
+        AndroidHost.await("app data 9", 5000, () -> lastAppData(9) != null && "1".equals(lastAppData(9).get("appdata_value")));
+    }
+
+    @Test
+    public void alarmsAreAddedAndRead() throws Exception {
+        pair();
+        js.call("BleManager", "setAlarmInfo", 2, 0, 1700000000, 127, 1);
+        AndroidHost.await("alarm added", 5000, () -> lastAppData(2) != null);
+        js.call("BleManager", "getAlarmInfo", 0);
+        AndroidHost.await("alarm read", 5000, () -> String.valueOf(lastAppData(2).get("appdata_value")).contains("1700000000"));
+    }
+
+    @Test
+    public void worldClockNameComesBackFromTheBand() throws Exception {
+        pair();
+        int before = js.count("onAppdataServiceChange");
+        js.call("BleManager", "addWorldClock", "Asia/Tokyo", "Tokyo");
+        AndroidHost.await("clock added", 5000, () -> js.count("onAppdataServiceChange") > before);
+        int index = new org.json.JSONObject((String) lastAppData(1).get("appdata_value")).getInt("index");
+        js.call("BleManager", "getTimeZoneInfo", index);
+        AndroidHost.await("clock read", 5000, () -> String.valueOf(lastAppData(1).get("appdata_value")).contains("\"Tokyo\""));
+    }
+
+    @Test
+    public void liveRecordsReachJsAndTodaysCurrent() throws Exception {
+        pair();
+        band.sendLive(6, new byte[]{72});
+        AndroidHost.await("heart rate", 5000, () -> js.events("onHealthDataServiceChange").stream()
+                .anyMatch(e -> e.get("healthdata_healthID").equals(6) && "72".equals(e.get("healthdata_value"))));
+        byte[] pressure = new byte[8];
+        System.arraycopy(Band.le(120, 4), 0, pressure, 0, 4);
+        System.arraycopy(Band.le(80, 4), 0, pressure, 4, 4);
+        band.sendLive(7, pressure);
+        AndroidHost.await("blood pressure", 5000, () -> js.events("onHealthCurrentChange").stream()
+                .anyMatch(e -> "120/80".equals(e.get("vhi"))));
+    }
+
+    @Test
+    public void batchRecordsBecomeRows() throws Exception {
+        pair();
+        band.sendBatch(1700000000, 0x1 | 0x10, 420, 65);
+        AndroidHost.await("rows", 10000, () -> {
+            Js.Result rows = new Js.Result();
+            js.call("BleManager", "getHealthDataList", -1, 1699999999, 1700000001, -1, new com.facebook.react.bridge.WritableNativeArray(), rows);
+            return ((List<?>) rows.value).size() == 2;
+        });
+        Js.Result synced = new Js.Result();
+        js.call("BleManager", "getHaloSyncTime", synced);
+        assertTrue((Integer) synced.value > 0);
+    }
+
+    @Test
+    public void theBandsLogComesBack() throws Exception {
+        pair();
+        band.setLog("log line one, log line two");
+        Js.Result log = new Js.Result();
+        js.call("BleManager", "testLogService", log);
+        assertTrue(String.valueOf(log.value).startsWith("log line one, log line two"));
+    }
+
+    @Test
+    public void findMyPhoneNotifies() throws Exception {
+        pair();
+        band.sendEvent(4101, (byte) 1);
+        android.app.NotificationManager manager = (android.app.NotificationManager)
+                AndroidHost.app().getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        AndroidHost.await("find my phone", 5000, () ->
+                org.robolectric.Shadows.shadowOf(manager).getNotification(17000) != null);
+    }
+
+    @Test
+    public void timeChangeIsResentToTheBand() throws Exception {
+        pair();
+        int before = band.written.size();
+        AndroidHost.app().sendBroadcast(new android.content.Intent(android.content.Intent.ACTION_TIME_CHANGED));
+        AndroidHost.await("time frame", 5000, () ->
+                band.written.subList(before, band.written.size()).stream().anyMatch(f -> f.startsWith("2b00:00")));
+    }
 }
