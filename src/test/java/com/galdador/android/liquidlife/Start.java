@@ -15,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 
+import stubs.Band;
 import stubs.CloudServer;
 import stubs.GomoreServer;
 
@@ -47,7 +48,13 @@ public class Start {
         call(react, "BleManager", "isBTEnable", callback("isBTEnable"));
         call(react, "BleManager", "getConnectState", callback("getConnectState"));
         call(react, "BleManager", "is24Hour", callback("is24Hour"));
-        call(react, "BleManager", "startScan", 2, callback("startScan"));
+        Band band = new Band(AndroidHost.app());
+        call(react, "BleManager", "startScan", 1, callback("startScan"));
+        AndroidHost.runFor(1500);
+        call(react, "BleManager", "pairDevice", Band.ADDRESS, 19900501, 1, 170, 65, 0, 8000, 2000, 60, 5000,
+                1, "Asia/Taipei", "Taipei", 1, 1, callback("pairDevice"));
+        AndroidHost.runFor(6000);
+        band.sendLive(0, Band.le(4321, 4));
         AndroidHost.runFor(500);
         call(react, "MessageListenerModule", "setStepsGoal", "8000", callback("error"), callback("setStepsGoal"));
         call(react, "MessageListenerModule", "isEnableNotification", promise("isEnableNotification"));
