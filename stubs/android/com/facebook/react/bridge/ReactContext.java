@@ -17,6 +17,9 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 /**
  * Holds the native modules and hands every emitted event to the JS listener (the start prints
@@ -31,6 +34,8 @@ public class ReactContext extends ContextWrapper {
     private final List<LifecycleEventListener> mLifecycleListeners = new CopyOnWriteArrayList<>();
     private final List<ActivityEventListener> mActivityListeners = new CopyOnWriteArrayList<>();
     private final List<JSEventListener> mJSListeners = new CopyOnWriteArrayList<>();
+    private final ExecutorService mNativeModulesThread = Executors.newSingleThreadExecutor(
+            runnable -> new Thread(runnable, "mqt_native_modules"));
     private Activity mCurrentActivity;
 
     public ReactContext(Context base) {
@@ -56,8 +61,11 @@ public class ReactContext extends ContextWrapper {
         return null;
     }
 
-    /** The bridge's call of a module method by its JS names. */
-    public Object invoke(String moduleName, String methodName, Object... args) throws Exception {
+    /**
+     * The bridge's call of a module method by its JS names. As in React Native, it runs on the
+     * native modules thread, not on the main thread.
+     */
+    public Future<Object> invoke(String moduleName, String methodName, Object... args) {
         NativeModule module = mModules.get(moduleName);
         if (module == null) {
             throw new IllegalArgumentException("No native module " + moduleName);
@@ -65,7 +73,7 @@ public class ReactContext extends ContextWrapper {
         for (Method method : module.getClass().getMethods()) {
             if (method.getName().equals(methodName) && method.isAnnotationPresent(ReactMethod.class)
                     && method.getParameterCount() == args.length) {
-                return method.invoke(module, args);
+                return mNativeModulesThread.submit(() -> method.invoke(module, args));
             }
         }
         throw new IllegalArgumentException("No method " + moduleName + "." + methodName);

@@ -23,7 +23,10 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
 import java.util.Map;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Future;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -86,6 +89,21 @@ public final class AndroidHost {
             }
         }
         run();
+    }
+
+    /** Runs the main looper until the bridge's call on the native modules thread has returned. */
+    public static Object finish(Future<Object> call) throws Exception {
+        while (!call.isDone()) {
+            runFor(20);
+        }
+        try {
+            Object result = call.get();
+            run();
+            return result;
+        } catch (ExecutionException e) {
+            Throwable cause = e.getCause() instanceof InvocationTargetException ? e.getCause().getCause() : e.getCause();
+            throw cause instanceof Exception ? (Exception) cause : new RuntimeException(cause);
+        }
     }
 
     /**

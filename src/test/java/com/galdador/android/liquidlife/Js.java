@@ -17,7 +17,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** The JS side as the tests play it: calls modules by name and keeps the events it is sent. */
 public final class Js {
     public final ReactContext react;
-    public final List<Object[]> events = new ArrayList<>();
+    public final List<Object[]> events = new java.util.concurrent.CopyOnWriteArrayList<>();
 
     private Js(ReactContext react) {
         this.react = react;
@@ -33,8 +33,7 @@ public final class Js {
     }
 
     public void call(String module, String method, Object... args) throws Exception {
-        react.invoke(module, method, args);
-        AndroidHost.run();
+        AndroidHost.finish(react.invoke(module, method, args));
     }
 
     public int count(String name) {

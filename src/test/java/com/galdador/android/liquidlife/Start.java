@@ -89,8 +89,7 @@ public class Start {
 
     private static void call(ReactContext react, String module, String method, Object... args) throws Exception {
         System.out.println("-> " + module + "." + method + Arrays.toString(args));
-        react.invoke(module, method, args);
-        AndroidHost.run();
+        AndroidHost.finish(react.invoke(module, method, args));
     }
 
     private static Callback callback(String name) {
