@@ -61,6 +61,7 @@ public final class Band {
     private boolean mBondAnnounced = false;
     private boolean mInSetup = false;
     private boolean mRefuseSetup = false;
+    private volatile boolean mOutOfRange = false;
     private String mLog = "band log: battery 80%, steps 1234";
 
     public Band(Context context) {
@@ -81,6 +82,12 @@ public final class Band {
     /** The band answers the next setup with "setup failed" (4110). */
     public void refuseSetup() {
         mRefuseSetup = true;
+    }
+
+    /** The band goes out of range: the link drops and does not come back. */
+    public void goOutOfRange() {
+        mOutOfRange = true;
+        dropLink();
     }
 
     public void setLog(String log) {
@@ -176,6 +183,9 @@ public final class Band {
     private final class Link extends BluetoothGattCallback {
         @Override
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
+            if (mOutOfRange && newState == BluetoothGatt.STATE_CONNECTED) {
+                return;
+            }
             mApp.onConnectionStateChange(gatt, status, newState);
         }
 

@@ -86,6 +86,8 @@ public class FotaOperator {
                 }
                 status(STATUS_SENT);
                 status(STATUS_UPDATE_SUCCESS);
+                // The band restarts with the new firmware, dropping the link.
+                WearableManager.getInstance().connectionLost();
             }
         }, "FotaOperator-send").start();
     }

@@ -1755,11 +1755,11 @@ public class BleManager extends ReactContextBaseJavaModule implements ActivityEv
             Thread t = new WaitForTimeoutThread(1000, mStartFotaLock);
             t.start(); // Thread will wake up in 1 seconds
 
-            // Blocks until WaitForTimeoutThread notifies after about 1 s; mFotaService is then
-            // checked, and null counts as a failed bind.
+            // Waits about 1 s, until WaitForTimeoutThread notifies or the wait times out, for the
+            // bindings to finish; mFotaService is then checked, and null counts as a failed bind.
             synchronized (mStartFotaLock) {
                 Log.d(TAG, "fota ## mStartFotaLock - lock");
-                mStartFotaLock.wait();
+                mStartFotaLock.wait(1000);
             }
 
             if (mFotaService == null) {
@@ -1829,8 +1829,10 @@ public class BleManager extends ReactContextBaseJavaModule implements ActivityEv
             serviceIntent.putExtra("ble_device_address", address);
             mContext.bindService(serviceIntent, mFotaServiceConnection, Context.BIND_AUTO_CREATE);
 
-            // Called right after bindService, so it only reaches the service if an earlier binding
-            // already set mFotaService; otherwise the exception is logged.
+            // Waits about 1 s for the bindings to finish, as fotaUpgrade does.
+            synchronized (mStartFotaLock) {
+                mStartFotaLock.wait(1000);
+            }
             mFotaService.FotaManagerInit();
         } catch (Exception e) {
             Log.d(TAG, "fota ## Exception: " + e.toString());
