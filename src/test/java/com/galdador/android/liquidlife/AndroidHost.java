@@ -37,6 +37,8 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public final class AndroidHost {
     private static int sStartId = 0;
+    /** Periodic jobs run once as scheduled; their next period is beyond any run here. */
+    private static final java.util.Set<JobInfo> sPeriodicRun = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>());
 
     public interface Condition {
         boolean holds() throws Exception;
@@ -115,6 +117,10 @@ public final class AndroidHost {
         for (JobInfo job : scheduler.getAllPendingJobs()) {
             if (!job.isPeriodic()) {
                 scheduler.cancel(job.getId());
+            } else if (sPeriodicRun.contains(job)) {
+                continue;
+            } else {
+                sPeriodicRun.add(job);
             }
             JobService service = (JobService) service(job.getService());
             service.onStartJob(jobParameters(job));

@@ -57,7 +57,7 @@ import org.json.JSONObject;
 
 public class GomoreService extends Service implements LocationListener {
     public static final int CHECK_GPS_TIMEOUT = 30;
-    private static final double M_S_TO_KM_H = 0.277777777778;
+    private static final double M_S_TO_KM_H = 3.6;
     /**
      * Compared with Math.abs, so a saved time up to 30 s on either side of now counts.
      */
@@ -705,12 +705,13 @@ public class GomoreService extends Service implements LocationListener {
     }
 
     /**
-     * Gender 0 maps to male and any other value to female. deviceID stays empty when there is no
-     * device info. In both callbacks, startRegister runs only when a workout exists.
+     * Gender 1 ("M" in the profile) maps to male and any other value to female. deviceID stays
+     * empty when there is no device info. In both callbacks, startRegister runs only when a
+     * workout exists.
      */
     private void initUser() {
         Log.d(TAG, "START init gomore SDK");
-        final GMSDKStamina.Gender userGender = mUserInfo.gender == 0 ? GMSDKStamina.Gender.GMMale : GMSDKStamina.Gender.GMFemale;
+        final GMSDKStamina.Gender userGender = mUserInfo.gender == 1 ? GMSDKStamina.Gender.GMMale : GMSDKStamina.Gender.GMFemale;
         CustomizeType.DeviceInfoStruct deviceInfo = BLEDBConstants.DeviceInfo.getDeviceInfoFromCP(getApplicationContext());
         String deviceID = "";
         if (deviceInfo != null) {

@@ -1,0 +1,134 @@
+package com.galdador.android.liquidlife.gomore;
+
+import android.Manifest;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.SystemClock;
+
+import com.facebook.react.bridge.WritableNativeMap;
+import com.galdador.android.liquidlife.AndroidHost;
+import com.galdador.android.liquidlife.Js;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.util.List;
+import java.util.Map;
+
+import stubs.CloudServer;
+import stubs.GomoreServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J28-J32: workouts, resting heart rate and the Gomore account, through GomoreManager. */
+@RunWith(RobolectricTestRunner.class)
+public class WorkoutTest {
+    private static final int RUNNING = 0x100F;
+    private CloudServer cloud;
+    private GomoreServer gomore;
+    private Js js;
+
+    @Before
+    public void setUp() throws Exception {
+        cloud = new CloudServer();
+        gomore = new GomoreServer();
+        System.setProperty("liquidlife.server", cloud.url());
+        System.setProperty("gomore.server", gomore.url());
+        shadowOf(AndroidHost.app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        js = Js.start();
+        WritableNativeMap profile = new WritableNativeMap();
+        profile.putString("userName", "Ann");
+        profile.putString("birthday", "1990/05/01");
+        profile.putString("gender", "F");
+        profile.putInt("character", 1);
+        profile.putString("unit", "M");
+        profile.putDouble("height", 165);
+        profile.putDouble("weight", 58.5);
+        profile.putString("countryCode", "US");
+        js.call("SyncManager", "loginNative", 42, cloud.issueToken(42), profile);
+    }
+
+    @After
+    public void tearDown() {
+        cloud.stop();
+        gomore.stop();
+    }
+
+    private void moveTo(double latitude, float speed) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(121.5);
+        location.setSpeed(speed);
+        location.setAccuracy(5);
+        location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        LocationManager manager = (LocationManager) AndroidHost.app().getSystemService(LocationManager.class);
+        shadowOf(manager).simulateLocation(location);
+    }
+
+    @Test
+    public void aRunIsRecordedSavedAndUploaded() throws Exception {
+        js.call("GomoreManager", "startWorkout", RUNNING);
+        for (int i = 0; i < 4; i++) {
+            moveTo(25.0 + i * 0.0001, 2.5f);
+            js.call("GomoreManager", "updateHR");
+            AndroidHost.runFor(1100);
+        }
+        js.call("GomoreManager", "stopWorkout", RUNNING);
+        File running = new File(AndroidHost.app().getFilesDir(), "Activity/running");
+        AndroidHost.await("workout folder", 20000, () -> {
+            File[] done = running.listFiles(f -> f.getName().contains("_") && new File(f, "fileupload_eten.zip").exists());
+            return done != null && done.length == 1;
+        });
+        File folder = running.listFiles(f -> f.getName().contains("_"))[0];
+        JSONObject workout = new JSONObject(FileUtility.readFile(folder.getAbsolutePath(), "file_workout_upload"));
+        assertEquals(9.0, workout.getDouble("speedKkmph"), 0.001);
+
+        Js.Result status = new Js.Result();
+        js.call("GomoreManager", "checkRunningWorkoutStatus", (int) (System.currentTimeMillis() / 1000), status);
+        AndroidHost.await("workout status", 5000, () -> status.value != null);
+        assertEquals(1, ((List<?>) status.value).size());
+
+        js.call("SyncManager", "startScheduleJob");
+        AndroidHost.await("workout uploaded", 20000, () -> {
+            AndroidHost.runJobs();
+            return cloud.user(42).workouts.size() == 1;
+        });
+        assertEquals("running", cloud.user(42).workouts.get(0).getString("type").toLowerCase());
+    }
+
+    @Test
+    public void restingHeartRateComesFromTheSamples() throws Exception {
+        js.call("GomoreManager", "startRestingHR");
+        for (int i = 0; i < 3; i++) {
+            js.call("GomoreManager", "updateHR");
+            AndroidHost.runFor(1100);
+        }
+        Js.Result result = new Js.Result();
+        js.call("GomoreManager", "stopRestingHR", result);
+        AndroidHost.await("resting heart rate", 20000, () -> result.value != null || result.error != null);
+        int average = (Integer) result.value;
+        assertTrue(String.valueOf(average), average >= 80 && average < 150);
+    }
+
+    @Test
+    public void accountStatusAndGpsCorrection() throws Exception {
+        js.call("GomoreManager", "getStaminaLevel");
+        AndroidHost.await("stamina status", 20000, () -> js.count("onSteminaLevelUpdated") > 0);
+        Map<String, Object> status = js.events("onSteminaLevelUpdated").get(js.count("onSteminaLevelUpdated") - 1);
+        assertEquals(true, status.get("isEnabled"));
+        assertTrue(status.containsKey("expirationDate"));
+
+        js.call("GomoreManager", "setGpsCorrectionNative", "gpsCycling", false);
+        Js.Result correction = new Js.Result();
+        js.call("GomoreManager", "getGpsCorrectionNative", correction);
+        assertEquals(false, correction.args[1]);
+    }
+}
