@@ -1,0 +1,103 @@
+package com.galdador.android.liquidlife.healthdata;
+
+import android.content.pm.PackageManager;
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorManager;
+import android.os.SystemClock;
+
+import com.galdador.android.liquidlife.AndroidHost;
+import com.galdador.android.liquidlife.Js;
+import com.galdador.android.liquidlife.ble.CustomizeType;
+import com.galdador.android.liquidlife.db.BLEDBConstants;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.fitness.Fitness;
+import com.google.android.gms.fitness.data.DataPoint;
+import com.google.android.gms.fitness.data.DataSet;
+import com.google.android.gms.fitness.data.DataType;
+import com.google.android.gms.fitness.data.Field;
+import com.google.android.gms.fitness.request.DataUpdateRequest;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSensor;
+
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J41-J42: the phone's step counter and Google Fit. */
+@RunWith(RobolectricTestRunner.class)
+public class HealthSourcesTest {
+    @After
+    public void tearDown() {
+        GoogleApiClient.setSignedIn(true);
+    }
+
+    private static List<CustomizeType.HealthDataStruct> rows(int type) {
+        return BLEDBConstants.HealthData.getHealthDataList(AndroidHost.app(), type, null, null, null, null);
+    }
+
+    @Test
+    public void stepCounterReadingsBecomeEventsAndAMinuteRow() throws Exception {
+        SensorManager sensors = (SensorManager) AndroidHost.app().getSystemService(SensorManager.class);
+        Sensor counter = ShadowSensor.newInstance(Sensor.TYPE_STEP_COUNTER);
+        shadowOf(sensors).addSensor(counter);
+        shadowOf(AndroidHost.app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_SENSOR_STEP_COUNTER, true);
+        Js js = Js.start();
+        js.call("HealthManager", "startService");
+        long start = SystemClock.elapsedRealtime();
+        for (int i = 0; i < 3; i++) {
+            SensorEvent event = SensorEventBuilder.newBuilder(counter, new float[]{1000 + 20 * i})
+                    .setTimestamp((start + 20000L * i) * 1000000L).build();
+            shadowOf(sensors).sendSensorEventToListeners(event);
+        }
+        AndroidHost.run();
+        assertEquals("1040", js.events("onHealthDataServiceChange").get(2).get("healthdata_value"));
+
+        js.call("HealthManager", "saveHealthData");
+        assertEquals(40, rows(1).get(0).toReactMap().getInt("value"));
+    }
+
+    @Test
+    public void fitStepsAndHeartRateBecomeRows() throws Exception {
+        Js js = Js.start();
+        js.call("HealthFitManager", "startService", false);
+        AndroidHost.runFor(500);
+        long now = System.currentTimeMillis();
+        write(DataType.TYPE_STEP_COUNT_DELTA, Field.FIELD_STEPS, now - 300, 120);
+        write(DataType.TYPE_HEART_RATE_BPM, Field.FIELD_BPM, now - 200, 66);
+        Thread.sleep(300);
+        ShadowLooper.idleMainLooper(61, TimeUnit.SECONDS);
+        AndroidHost.await("fit rows", 10000, () -> !rows(1).isEmpty() && !rows(16).isEmpty());
+        assertEquals(120, rows(1).get(0).toReactMap().getInt("value"));
+        assertEquals(66, rows(16).get(0).toReactMap().getInt("value"));
+    }
+
+    @Test
+    public void aFailedFitConnectionIsReported() throws Exception {
+        GoogleApiClient.setSignedIn(false);
+        Js js = Js.start();
+        js.call("HealthFitManager", "startServiceWithNotify", false);
+        AndroidHost.await("onHealthFitFailed", 5000, () -> js.count("onHealthFitFailed") == 1);
+    }
+
+    private static void write(DataType type, Field field, long time, int value) {
+        DataSet set = DataSet.create(type);
+        DataPoint point = set.createDataPoint().setTimeInterval(time, time + 500, TimeUnit.MILLISECONDS);
+        if (type == DataType.TYPE_HEART_RATE_BPM) {
+            point.getValue(field).setFloat(value);
+        } else {
+            point.getValue(field).setInt(value);
+        }
+        set.add(point);
+        Fitness.HistoryApi.updateData(null, new DataUpdateRequest.Builder().setDataSet(set)
+                .setTimeInterval(time, time + 500, TimeUnit.MILLISECONDS).build());
+    }
+}
