@@ -65,7 +65,7 @@ public class NListenerService extends NotificationListenerService {
                 String number = intent.getStringExtra("phoneNumber");
                 sCaller = NotificationUtils.queryContactName(this, number);
                 sendToBand(CALL_NOTIFICATION_ID, sCaller, number, "", EVENT_ADDED, EVENT_FLAG_IMPORTANT,
-                        CATEGORY_INCOMING_CALL, 1, date(parseTime(intent.getStringExtra("startTime"))));
+                        CATEGORY_INCOMING_CALL, 1, intent.getStringExtra("startTime"));
             }
         } else if (MessageConstants.SEND_NOTIFICATION_CALLINGCHANGE.equals(action)) {
             removeFromBand(CALL_NOTIFICATION_ID, CATEGORY_INCOMING_CALL, 0);
@@ -138,14 +138,6 @@ public class NListenerService extends NotificationListenerService {
     // Ids 1 and 2 are the calls'; an app's notification takes the hash of its key, kept off them.
     private static int notificationId(StatusBarNotification sbn) {
         return (sbn.getKey().hashCode() & 0x7ffffff) + 16;
-    }
-
-    private static long parseTime(String time) {
-        try {
-            return Long.parseLong(time);
-        } catch (NumberFormatException e) {
-            return System.currentTimeMillis();
-        }
     }
 
     private static String date(long millis) {

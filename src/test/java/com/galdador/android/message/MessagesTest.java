@@ -1,10 +1,22 @@
 package com.galdador.android.message;
 
+import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.Intent;
+import android.os.Process;
+import android.service.notification.StatusBarNotification;
+import android.telephony.TelephonyManager;
 import android.content.Context;
 
 import com.galdador.android.liquidlife.AndroidHost;
 import com.galdador.android.liquidlife.Js;
+import com.galdador.android.liquidlife.MainActivity;
+import com.galdador.android.liquidlife.MainApplication;
+import com.galdador.android.liquidlife.fcm.FCMMessagingService;
+
+import java.util.Map;
+
+import stubs.Band;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,5 +59,97 @@ public class MessagesTest {
         js.call("SyncManager", "startScheduleJob");
         AndroidHost.runFor(2500);
         assertEquals(null, shadowOf(manager).getNotification(18000));
+    }
+
+    private static NotificationManager notifications() {
+        return (NotificationManager) AndroidHost.app().getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
+    private static Band pairedBand(Js js) throws Exception {
+        Band band = new Band(AndroidHost.app());
+        js.call("BleManager", "pairDevice", Band.ADDRESS, 19900501, 1, 170, 65, 0, 8000, 2000, 60, 5000,
+                1, "Asia/Taipei", "Taipei", 1, 1, new Js.Result());
+        AndroidHost.await("paired", 20000, () -> js.events("onPairedDevice").stream()
+                .anyMatch(e -> e.get("pairdevice_state").equals(0)));
+        AndroidHost.runFor(1000);
+        return band;
+    }
+
+    @Test
+    public void aPostedNotificationOfAnEnabledAppReachesTheBand() throws Exception {
+        Js js = Js.start();
+        Band band = pairedBand(js);
+        js.call("MessageListenerModule", "setMessageListenEnable", "com.example.chat", true, new Js.Result(), new Js.Result());
+        Js.Result started = new Js.Result();
+        js.call("MessageListenerModule", "initMessageListener", started);
+        assertEquals(true, started.value);
+
+        Notification message = new Notification.Builder(AndroidHost.app(), "chat")
+                .setContentTitle("Bob").setContentText("Lunch at noon?").build();
+        StatusBarNotification posted = new StatusBarNotification("com.example.chat", "com.example.chat", 7, null,
+                1000, 0, message, Process.myUserHandle(), null, System.currentTimeMillis());
+        NListenerService listener = AndroidHost.service(NListenerService.class);
+        listener.onNotificationPosted(posted);
+        AndroidHost.await("2b15 added", 5000, () -> band.written.stream().anyMatch(f -> f.startsWith("2b15:0000")));
+        listener.onNotificationRemoved(posted);
+        AndroidHost.await("2b15 removed", 5000, () -> band.written.stream().anyMatch(f -> f.startsWith("2b15:02")));
+    }
+
+    @Test
+    public void anIncomingCallReachesTheBand() throws Exception {
+        Js js = Js.start();
+        Band band = pairedBand(js);
+        js.call("MessageListenerModule", "setInComeListenEnable", true, new Js.Result(), new Js.Result());
+        TelephonyManager phone = (TelephonyManager) AndroidHost.app().getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING, "0912345678");
+        Intent ringing = new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
+                .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING)
+                .putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, "0912345678");
+        AndroidHost.app().sendBroadcast(ringing);
+        AndroidHost.await("call on the band", 5000, () -> band.written.stream().anyMatch(f -> f.startsWith("2b15:000201")));
+    }
+
+    @Test
+    public void notificationSettingsAreKept() throws Exception {
+        Js js = Js.start();
+        js.call("MessageListenerModule", "setEyestrainNotification", false);
+        js.call("MessageListenerModule", "setUVNotification", false);
+        Js.Result enabled = new Js.Result();
+        js.call("MessageListenerModule", "isEnableNotification", enabled);
+        Map<?, ?> map = (Map<?, ?>) enabled.value;
+        assertEquals(false, map.get("Eyestrain"));
+        assertEquals(false, map.get("UVForecast"));
+        assertEquals(true, map.get("Ongoing"));
+    }
+
+    @Test
+    public void theWaterReminderComesFromItsAlarms() throws Exception {
+        Js js = Js.start();
+        js.call("MessageListenerModule", "setWaterReminder", false, true, "8:00", "20:00", "60", new Js.Result(), new Js.Result());
+        AndroidHost.fireAlarms(System.currentTimeMillis() + 86400000L);
+        AndroidHost.fireAlarms(System.currentTimeMillis() + 2 * 86400000L);
+        assertTrue(shadowOf(notifications()).getNotification(13000) != null);
+    }
+
+    @Test
+    public void aGroupPushGoesToJsInTheForegroundAndToANotificationBehind() throws Exception {
+        Js js = Js.start();
+        Intent push = new Intent(AndroidHost.app(), FCMMessagingService.class).putExtra("group", "-1");
+        AndroidHost.app().startService(push);
+        AndroidHost.run();
+        assertEquals("NotificationGroupPage", js.events("getRemoteNotificationMessage").get(0).get("NotificationMessage"));
+
+        MainApplication.activityPaused();
+        AndroidHost.app().startService(push);
+        AndroidHost.run();
+        assertEquals(1, shadowOf(notifications()).getAllNotifications().stream()
+                .filter(n -> "My groups".equals(n.extras.getString(Notification.EXTRA_TITLE))).count());
+    }
+
+    @Test
+    public void launchLiquidLifeStartsTheApp() throws Exception {
+        Js js = Js.start();
+        js.call("MessageListenerModule", "launchLiquidLife");
+        assertEquals(MainActivity.class.getName(), shadowOf(AndroidHost.app()).getNextStartedActivity().getComponent().getClassName());
     }
 }
