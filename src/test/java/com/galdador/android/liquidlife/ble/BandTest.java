@@ -198,4 +198,21 @@ public class BandTest {
         AndroidHost.await("time frame", 5000, () ->
                 band.written.subList(before, band.written.size()).stream().anyMatch(f -> f.startsWith("2b00:00")));
     }
+
+    @Test
+    public void aForgetStartedOnTheBandUnpairs() throws Exception {
+        pair();
+        band.sendEvent(4108, (byte) 1);
+        AndroidHost.await("onForgetDevice", 10000, () -> js.count("onForgetDevice") == 1);
+    }
+
+    @Test
+    public void theDailyAlarmResetsTodaysCurrent() throws Exception {
+        int before = js.count("onHealthCurrentChange");
+        AndroidHost.fireAlarms(System.currentTimeMillis() + 86400000L);
+        AndroidHost.await("date change", 5000, () -> js.count("onHealthCurrentChange") > before);
+        Js.Result is24Hour = new Js.Result();
+        js.call("BleManager", "is24Hour", is24Hour);
+        assertEquals(false, is24Hour.value);
+    }
 }
