@@ -102,6 +102,18 @@ public class WorkoutTest {
             return cloud.user(42).workouts.size() == 1;
         });
         assertEquals("running", cloud.user(42).workouts.get(0).getString("type").toLowerCase());
+
+        // A new phone: the workout list and its zip come back from the cloud.
+        js.call("BleManager", "deleteWorkoutData");
+        js.call("GomoreManager", "clearData");
+        assertEquals(0, running.exists() ? running.listFiles().length : 0);
+        int now = (int) (System.currentTimeMillis() / 1000);
+        js.call("SyncManager", "fetchHealthDataFromServer", now - 3600, now + 60, 0, 1, false);
+        AndroidHost.await("workout downloaded", 20000, () -> {
+            AndroidHost.runJobs();
+            File[] back = running.listFiles();
+            return back != null && back.length == 1 && new File(back[0], "file_workout_upload").exists();
+        });
     }
 
     @Test
@@ -125,6 +137,11 @@ public class WorkoutTest {
         Map<String, Object> status = js.events("onSteminaLevelUpdated").get(js.count("onSteminaLevelUpdated") - 1);
         assertEquals(true, status.get("isEnabled"));
         assertTrue(status.containsKey("expirationDate"));
+        Js.Result gomoreId = new Js.Result();
+        js.call("GomoreManager", "getGomoreProfile", gomoreId);
+        assertEquals("1000", gomoreId.value);
+        js.call("GomoreManager", "getMode");
+        assertEquals("debug", js.events("gomoreDebugEvent").get(0).get("type"));
 
         js.call("GomoreManager", "setGpsCorrectionNative", "gpsCycling", false);
         Js.Result correction = new Js.Result();
