@@ -215,4 +215,30 @@ public class BandTest {
         js.call("BleManager", "is24Hour", is24Hour);
         assertEquals(false, is24Hour.value);
     }
+
+    @Test
+    public void aLogReportIsZippedAndUploaded() throws Exception {
+        stubs.CloudServer cloud = new stubs.CloudServer();
+        try {
+            System.setProperty("liquidlife.server", cloud.url());
+            pair();
+            js.call("SyncManager", "loginNative", 42, cloud.issueToken(42), new com.facebook.react.bridge.WritableNativeMap());
+            com.facebook.react.bridge.WritableNativeMap report = new com.facebook.react.bridge.WritableNativeMap();
+            report.putInt("type", 1);
+            report.putString("content", "band restarts");
+            for (String key : new String[]{"osVersion", "model", "snNumber", "fwVersion", "appVersion"}) {
+                report.putString(key, "1");
+            }
+            js.call("BleManager", "startLogReport", report, "report.txt");
+            AndroidHost.await("log uploaded", 15000, () -> {
+                AndroidHost.runJobs();
+                return !cloud.user(42).logs.isEmpty();
+            });
+            org.json.JSONObject log = cloud.user(42).logs.get(0);
+            assertEquals("band restarts", log.getString("content"));
+            assertTrue(log.getInt("fileSize") > 0);
+        } finally {
+            cloud.stop();
+        }
+    }
 }
