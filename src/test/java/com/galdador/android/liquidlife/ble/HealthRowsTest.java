@@ -106,4 +106,20 @@ public class HealthRowsTest {
         assertEquals(1, js.events("onSteminaLevelUpdated").size());
         assertEquals(true, !js.events("onHealthCurrentChange").isEmpty());
     }
+
+    @Test
+    public void activityChartsFilterByTheUserActivity() throws Exception {
+        // Steps recorded during a run carry the run's status, 2.
+        java.util.ArrayList<CustomizeType.HealthDataStruct> run = new java.util.ArrayList<>();
+        run.add(new CustomizeType.HealthDataStruct(DAY1 + 3600, 1, 500, 0, 2));
+        com.galdador.android.liquidlife.db.BLEDBConstants.HealthData.saveHealthDataFromCP(
+                com.galdador.android.liquidlife.AndroidHost.app(), run);
+
+        Js.Result all = new Js.Result();
+        js.call("BleManager", "getSummaryDataForActivityChart", 0, 1, DAY1, DAY2, 86400, array("sum"), "yyyy-MM-dd", all);
+        assertEquals(List.of(900), ((Map<?, ?>) all.value).get("sumArr"));
+        Js.Result running = new Js.Result();
+        js.call("BleManager", "getSummaryDataForActivityChart", 2, 1, DAY1, DAY2, 86400, array("sum"), "yyyy-MM-dd", running);
+        assertEquals(List.of(500), ((Map<?, ?>) running.value).get("sumArr"));
+    }
 }
