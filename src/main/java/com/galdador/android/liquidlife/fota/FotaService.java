@@ -571,10 +571,9 @@ public class FotaService extends Service {
                 // wait thread returns early once it turns true.
                 WaitForBatchStopTimeoutThread waitThread = new WaitForBatchStopTimeoutThread(WaitBatchStopTimeoutSeconds,mWaitBatchStopLock);
                 waitThread.start();
-                synchronized (mWaitBatchStopLock) {
-                    Log.d(TAG, "mWaitBatchStopLock - lock");
-                    mWaitBatchStopLock.wait();
-                }
+                Log.d(TAG, "mWaitBatchStopLock - join");
+                // Joined rather than waited on, so a notify sent before the wait is not lost.
+                waitThread.join();
 
                 Log.d(TAG, "mIsBatchStopped: " + mIsBatchStopped);
                 // If the timeout ran out without the batch stopping, the upgrade does not go on.
@@ -640,10 +639,9 @@ public class FotaService extends Service {
             Log.d(TAG, "getConnectState: "+mBluetoothLeService.getConnectState());
             WaitForConnectStateTimeoutThread waitThread = new WaitForConnectStateTimeoutThread(90, false, true, mWaitAcerDisconnectLock);
             waitThread.start();
-            synchronized (mWaitAcerDisconnectLock) {
-                Log.d(TAG, "mWaitAcerDisconnectLock - lock");
-                mWaitAcerDisconnectLock.wait();
-            }
+            Log.d(TAG, "mWaitAcerDisconnectLock - join");
+            // Joined rather than waited on, so a notify sent before the wait is not lost.
+            waitThread.join();
             checkBleDisconnected(true);
             if(mBluetoothLeService.getConnectState() != BluetoothProfile.STATE_DISCONNECTED){
                 Log.e(TAG, "Acer cannot disconnect complete.");
@@ -796,10 +794,9 @@ public class FotaService extends Service {
                     Log.d(TAG,subTag + "Disconnect fota.");
                     WaitForConnectStateTimeoutThread waitThread = new WaitForConnectStateTimeoutThread(timeout,false,false,mWaitMtkDosconnectLock);
                     waitThread.start();
-                    synchronized (mWaitMtkDosconnectLock) {
-                        Log.d(TAG,subTag + "mWaitMtkDosconnectLock - lock");
-                        mWaitMtkDosconnectLock.wait();
-                    }
+                    Log.d(TAG,subTag + "mWaitMtkDosconnectLock - join");
+                    // Joined rather than waited on, so a notify sent before the wait is not lost.
+                    waitThread.join();
 
                     checkBleDisconnected(false);
                     int mtk_state = WearableManager.getInstance().getConnectState();
@@ -838,10 +835,9 @@ public class FotaService extends Service {
 
                     WaitForConnectStateTimeoutThread waitThread = new WaitForConnectStateTimeoutThread(90, isWithServiceDiscover,true, mWaitAcerConnectLock);
                     waitThread.start();
-                    synchronized (mWaitAcerConnectLock) {
-                        Log.d(TAG, subTag+"mWaitAcerConnectLock - lock");
-                        mWaitAcerConnectLock.wait();
-                    }
+                    Log.d(TAG, subTag+"mWaitAcerConnectLock - join");
+                    // Joined rather than waited on, so a notify sent before the wait is not lost.
+                    waitThread.join();
                     checkBleDisconnected(true);
 
                     if(mBluetoothLeService.getConnectState() != 3){
