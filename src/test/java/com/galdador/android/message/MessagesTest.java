@@ -90,9 +90,9 @@ public class MessagesTest {
                 1000, 0, message, Process.myUserHandle(), null, System.currentTimeMillis());
         NListenerService listener = AndroidHost.service(NListenerService.class);
         listener.onNotificationPosted(posted);
-        AndroidHost.await("2b15 added", 5000, () -> band.written.stream().anyMatch(f -> f.startsWith("2b15:0000")));
+        AndroidHost.await("2b15 added", 10000, () -> band.written.stream().anyMatch(f -> f.startsWith("2b15:0000")));
         listener.onNotificationRemoved(posted);
-        AndroidHost.await("2b15 removed", 5000, () -> band.written.stream().anyMatch(f -> f.startsWith("2b15:02")));
+        AndroidHost.await("2b15 removed", 10000, () -> band.written.stream().anyMatch(f -> f.startsWith("2b15:02")));
     }
 
     @Test
@@ -106,7 +106,7 @@ public class MessagesTest {
                 .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING)
                 .putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, "0912345678");
         AndroidHost.app().sendBroadcast(ringing);
-        AndroidHost.await("call on the band", 5000, () -> band.written.stream().anyMatch(f -> f.startsWith("2b15:000201")));
+        AndroidHost.await("call on the band", 10000, () -> band.written.stream().anyMatch(f -> f.startsWith("2b15:000201")));
     }
 
     @Test

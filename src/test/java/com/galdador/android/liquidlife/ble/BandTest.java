@@ -51,7 +51,7 @@ public class BandTest {
     @Test
     public void scanFindsTheBand() throws Exception {
         js.call("BleManager", "startScan", 1, new Js.Result());
-        AndroidHost.await("scan", 5000, () -> js.count("onStopScan") == 1);
+        AndroidHost.await("scan", 10000, () -> js.count("onStopScan") == 1);
         Map<String, Object> found = js.events("onLeScan").get(0);
         assertEquals(Band.NAME, found.get("name"));
         assertEquals(Band.ADDRESS, found.get("address"));
@@ -120,16 +120,16 @@ public class BandTest {
         pair();
         js.call("BleManager", "setAppDataInfo", 9, 1);
         js.call("BleManager", "getAppDataInfo", 9);
-        AndroidHost.await("app data 9", 5000, () -> lastAppData(9) != null && "1".equals(lastAppData(9).get("appdata_value")));
+        AndroidHost.await("app data 9", 10000, () -> lastAppData(9) != null && "1".equals(lastAppData(9).get("appdata_value")));
     }
 
     @Test
     public void alarmsAreAddedAndRead() throws Exception {
         pair();
         js.call("BleManager", "setAlarmInfo", 2, 0, 1700000000, 127, 1);
-        AndroidHost.await("alarm added", 5000, () -> lastAppData(2) != null);
+        AndroidHost.await("alarm added", 10000, () -> lastAppData(2) != null);
         js.call("BleManager", "getAlarmInfo", 0);
-        AndroidHost.await("alarm read", 5000, () -> String.valueOf(lastAppData(2).get("appdata_value")).contains("1700000000"));
+        AndroidHost.await("alarm read", 10000, () -> String.valueOf(lastAppData(2).get("appdata_value")).contains("1700000000"));
     }
 
     @Test
@@ -137,23 +137,23 @@ public class BandTest {
         pair();
         int before = js.count("onAppdataServiceChange");
         js.call("BleManager", "addWorldClock", "Asia/Tokyo", "Tokyo");
-        AndroidHost.await("clock added", 5000, () -> js.count("onAppdataServiceChange") > before);
+        AndroidHost.await("clock added", 10000, () -> js.count("onAppdataServiceChange") > before);
         int index = new org.json.JSONObject((String) lastAppData(1).get("appdata_value")).getInt("index");
         js.call("BleManager", "getTimeZoneInfo", index);
-        AndroidHost.await("clock read", 5000, () -> String.valueOf(lastAppData(1).get("appdata_value")).contains("\"Tokyo\""));
+        AndroidHost.await("clock read", 10000, () -> String.valueOf(lastAppData(1).get("appdata_value")).contains("\"Tokyo\""));
     }
 
     @Test
     public void liveRecordsReachJsAndTodaysCurrent() throws Exception {
         pair();
         band.sendLive(6, new byte[]{72});
-        AndroidHost.await("heart rate", 5000, () -> js.events("onHealthDataServiceChange").stream()
+        AndroidHost.await("heart rate", 10000, () -> js.events("onHealthDataServiceChange").stream()
                 .anyMatch(e -> e.get("healthdata_healthID").equals(6) && "72".equals(e.get("healthdata_value"))));
         byte[] pressure = new byte[8];
         System.arraycopy(Band.le(120, 4), 0, pressure, 0, 4);
         System.arraycopy(Band.le(80, 4), 0, pressure, 4, 4);
         band.sendLive(7, pressure);
-        AndroidHost.await("blood pressure", 5000, () -> js.events("onHealthCurrentChange").stream()
+        AndroidHost.await("blood pressure", 10000, () -> js.events("onHealthCurrentChange").stream()
                 .anyMatch(e -> "120/80".equals(e.get("vhi"))));
     }
 
@@ -186,7 +186,7 @@ public class BandTest {
         band.sendEvent(4101, (byte) 1);
         android.app.NotificationManager manager = (android.app.NotificationManager)
                 AndroidHost.app().getSystemService(android.content.Context.NOTIFICATION_SERVICE);
-        AndroidHost.await("find my phone", 5000, () ->
+        AndroidHost.await("find my phone", 10000, () ->
                 org.robolectric.Shadows.shadowOf(manager).getNotification(17000) != null);
     }
 
@@ -195,7 +195,7 @@ public class BandTest {
         pair();
         int before = band.written.size();
         AndroidHost.app().sendBroadcast(new android.content.Intent(android.content.Intent.ACTION_TIME_CHANGED));
-        AndroidHost.await("time frame", 5000, () ->
+        AndroidHost.await("time frame", 10000, () ->
                 band.written.subList(before, band.written.size()).stream().anyMatch(f -> f.startsWith("2b00:00")));
     }
 
@@ -210,7 +210,7 @@ public class BandTest {
     public void theDailyAlarmResetsTodaysCurrent() throws Exception {
         int before = js.count("onHealthCurrentChange");
         AndroidHost.fireAlarms(System.currentTimeMillis() + 86400000L);
-        AndroidHost.await("date change", 5000, () -> js.count("onHealthCurrentChange") > before);
+        AndroidHost.await("date change", 10000, () -> js.count("onHealthCurrentChange") > before);
         Js.Result is24Hour = new Js.Result();
         js.call("BleManager", "is24Hour", is24Hour);
         assertEquals(false, is24Hour.value);

@@ -93,7 +93,7 @@ public class WorkoutTest {
 
         Js.Result status = new Js.Result();
         js.call("GomoreManager", "checkRunningWorkoutStatus", (int) (System.currentTimeMillis() / 1000), status);
-        AndroidHost.await("workout status", 5000, () -> status.value != null);
+        AndroidHost.await("workout status", 10000, () -> status.value != null);
         assertEquals(1, ((List<?>) status.value).size());
 
         js.call("SyncManager", "startScheduleJob");

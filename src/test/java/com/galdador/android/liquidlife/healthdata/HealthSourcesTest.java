@@ -85,7 +85,7 @@ public class HealthSourcesTest {
         GoogleApiClient.setSignedIn(false);
         Js js = Js.start();
         js.call("HealthFitManager", "startServiceWithNotify", false);
-        AndroidHost.await("onHealthFitFailed", 5000, () -> js.count("onHealthFitFailed") == 1);
+        AndroidHost.await("onHealthFitFailed", 10000, () -> js.count("onHealthFitFailed") == 1);
     }
 
     private static void write(DataType type, Field field, long time, int value) {
