@@ -5,12 +5,15 @@ import android.bluetooth.BluetoothAdapter;
 import com.facebook.react.bridge.Callback;
 import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactContext;
+import com.facebook.react.bridge.WritableNativeMap;
 
 import org.robolectric.Robolectric;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+
+import stubs.Band;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +33,31 @@ public final class Js {
         Robolectric.buildActivity(MainActivity.class).setup();
         AndroidHost.run();
         return new Js(((MainApplication) AndroidHost.app()).getReactContext());
+    }
+
+    /** The profile the JS side hands over at login. */
+    public static WritableNativeMap profile() {
+        WritableNativeMap profile = new WritableNativeMap();
+        profile.putString("userName", "Ann");
+        profile.putString("birthday", "1990/05/01");
+        profile.putString("gender", "F");
+        profile.putInt("character", 1);
+        profile.putString("unit", "M");
+        profile.putDouble("height", 165);
+        profile.putDouble("weight", 58.5);
+        profile.putString("countryCode", "US");
+        return profile;
+    }
+
+    /** Pairs the band stand-in as the JS side does, and waits for the pairing to succeed. */
+    public Band pairBand() throws Exception {
+        Band band = new Band(AndroidHost.app());
+        call("BleManager", "pairDevice", Band.ADDRESS, 19900501, 1, 170, 65, 0, 8000, 2000, 60, 5000,
+                1, "Asia/Taipei", "Taipei", 1, 1, new Result());
+        AndroidHost.await("paired", 20000, () -> events("onPairedDevice").stream()
+                .anyMatch(e -> e.get("pairdevice_state").equals(0)));
+        AndroidHost.runFor(1000);
+        return band;
     }
 
     public void call(String module, String method, Object... args) throws Exception {

@@ -66,15 +66,7 @@ public class Start {
 
         // The JS side's login gets a token from the cloud, then hands it over.
         String token = cloud.issueToken(42);
-        WritableNativeMap profile = new WritableNativeMap();
-        profile.putString("userName", "Ann");
-        profile.putString("birthday", "1990/05/01");
-        profile.putString("gender", "F");
-        profile.putInt("character", 1);
-        profile.putString("unit", "M");
-        profile.putDouble("height", 165);
-        profile.putDouble("weight", 58.5);
-        profile.putString("countryCode", "US");
+        WritableNativeMap profile = Js.profile();
         call(react, "SyncManager", "loginNative", 42, token, profile);
         call(react, "SyncManager", "updateProfile", profile, true);
         call(react, "BleManager", "saveHealthData", (int) (System.currentTimeMillis() / 1000) - 60, 1, 1234);

@@ -65,20 +65,10 @@ public class MessagesTest {
         return (NotificationManager) AndroidHost.app().getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
-    private static Band pairedBand(Js js) throws Exception {
-        Band band = new Band(AndroidHost.app());
-        js.call("BleManager", "pairDevice", Band.ADDRESS, 19900501, 1, 170, 65, 0, 8000, 2000, 60, 5000,
-                1, "Asia/Taipei", "Taipei", 1, 1, new Js.Result());
-        AndroidHost.await("paired", 20000, () -> js.events("onPairedDevice").stream()
-                .anyMatch(e -> e.get("pairdevice_state").equals(0)));
-        AndroidHost.runFor(1000);
-        return band;
-    }
-
     @Test
     public void aPostedNotificationOfAnEnabledAppReachesTheBand() throws Exception {
         Js js = Js.start();
-        Band band = pairedBand(js);
+        Band band = js.pairBand();
         js.call("MessageListenerModule", "setMessageListenEnable", "com.example.chat", true, new Js.Result(), new Js.Result());
         Js.Result started = new Js.Result();
         js.call("MessageListenerModule", "initMessageListener", started);
@@ -98,7 +88,7 @@ public class MessagesTest {
     @Test
     public void anIncomingCallReachesTheBand() throws Exception {
         Js js = Js.start();
-        Band band = pairedBand(js);
+        Band band = js.pairBand();
         js.call("MessageListenerModule", "setInComeListenEnable", true, new Js.Result(), new Js.Result());
         TelephonyManager phone = (TelephonyManager) AndroidHost.app().getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING, "0912345678");

@@ -24,12 +24,7 @@ public class FotaTest {
     @Before
     public void setUp() throws Exception {
         js = Js.start();
-        band = new Band(AndroidHost.app());
-        js.call("BleManager", "pairDevice", Band.ADDRESS, 19900501, 1, 170, 65, 0, 8000, 2000, 60, 5000,
-                1, "Asia/Taipei", "Taipei", 1, 1, new Js.Result());
-        AndroidHost.await("paired", 20000, () -> js.events("onPairedDevice").stream()
-                .anyMatch(e -> e.get("pairdevice_state").equals(0)));
-        AndroidHost.runFor(1000);
+        band = js.pairBand();
     }
 
     private boolean status(int status) {

@@ -43,15 +43,7 @@ public class WorkoutTest {
         System.setProperty("gomore.server", gomore.url());
         shadowOf(AndroidHost.app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         js = Js.start();
-        WritableNativeMap profile = new WritableNativeMap();
-        profile.putString("userName", "Ann");
-        profile.putString("birthday", "1990/05/01");
-        profile.putString("gender", "F");
-        profile.putInt("character", 1);
-        profile.putString("unit", "M");
-        profile.putDouble("height", 165);
-        profile.putDouble("weight", 58.5);
-        profile.putString("countryCode", "US");
+        WritableNativeMap profile = Js.profile();
         js.call("SyncManager", "loginNative", 42, cloud.issueToken(42), profile);
     }
 

@@ -38,26 +38,13 @@ public class SyncTest {
         System.setProperty("gomore.server", gomore.url());
         js = Js.start();
         token = cloud.issueToken(USER);
-        js.call("SyncManager", "loginNative", USER, token, profile());
+        js.call("SyncManager", "loginNative", USER, token, Js.profile());
     }
 
     @After
     public void tearDown() {
         cloud.stop();
         gomore.stop();
-    }
-
-    private static WritableNativeMap profile() {
-        WritableNativeMap profile = new WritableNativeMap();
-        profile.putString("userName", "Ann");
-        profile.putString("birthday", "1990/05/01");
-        profile.putString("gender", "F");
-        profile.putInt("character", 1);
-        profile.putString("unit", "M");
-        profile.putDouble("height", 165);
-        profile.putDouble("weight", 58.5);
-        profile.putString("countryCode", "US");
-        return profile;
     }
 
     private void saveRows(int count) throws Exception {
@@ -96,7 +83,7 @@ public class SyncTest {
 
     @Test
     public void profileIsUpdatedOnTheServer() throws Exception {
-        WritableNativeMap changed = profile();
+        WritableNativeMap changed = Js.profile();
         changed.putString("userName", "Anna");
         js.call("SyncManager", "updateProfile", changed, true);
         AndroidHost.runJobs();
@@ -159,7 +146,7 @@ public class SyncTest {
         try {
             System.setProperty("liquidlife.server.debug", staging.url());
             String stagingToken = staging.issueToken(USER);
-            js.call("SyncManager", "loginNative", USER, stagingToken, profile());
+            js.call("SyncManager", "loginNative", USER, stagingToken, Js.profile());
             js.call("SyncManager", "setDebug", true);
             saveRows(1);
             js.call("SyncManager", "testStartSyncJob", "UploadRecord");
