@@ -179,7 +179,7 @@ public final class Band {
         mHandler.postDelayed(gatt::connect, 100);
     }
 
-    /** Passes every callback on to the app, and lets the band see what was written. */
+    /** Passes every callback on to the app, and then lets the band see what was written. */
     private final class Link extends BluetoothGattCallback {
         @Override
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
@@ -204,8 +204,8 @@ public final class Band {
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
             final byte[] value = characteristic.getValue().clone();
             final int id = Integer.parseInt(characteristic.getUuid().toString().substring(4, 8), 16);
-            mHandler.post(() -> received(id, value));
             mApp.onCharacteristicWrite(gatt, characteristic, status);
+            mHandler.post(() -> received(id, value));
         }
 
         @Override

@@ -128,6 +128,28 @@ public final class AndroidHost {
         run();
     }
 
+    /**
+     * Ends the sync jobs as Android does when their service is destroyed, and waits for the running
+     * ones, so that none outlives its test and writes into the next one's provider.
+     */
+    public static void stopJobs() throws Exception {
+        Object record = records().get(new ComponentName(app(), "com.galdador.android.liquidlife.sync.SyncJobService"));
+        if (record == null) {
+            return;
+        }
+        Field field = record.getClass().getDeclaredField("service");
+        field.setAccessible(true);
+        Service service = (Service) field.get(record);
+        if (service == null) {
+            return;
+        }
+        service.onDestroy();
+        Field pool = service.getClass().getDeclaredField("mPool");
+        pool.setAccessible(true);
+        java.util.concurrent.ExecutorService executor = (java.util.concurrent.ExecutorService) pool.get(service);
+        await("the sync jobs", 20000, executor::isTerminated);
+    }
+
     /** Runs the main looper and the jobs until the condition holds, or fails after the timeout. */
     public static void await(String what, long timeoutMillis, Condition condition) throws Exception {
         long end = System.currentTimeMillis() + timeoutMillis;

@@ -74,6 +74,7 @@ public class Start {
         AndroidHost.runJobs();
         AndroidHost.runFor(2000);
         System.out.println("== The cloud holds profile " + cloud.user(42).profile + " and records " + cloud.user(42).records.values());
+        AndroidHost.stopJobs();
         cloud.stop();
         gomore.stop();
         System.out.println("== Done");

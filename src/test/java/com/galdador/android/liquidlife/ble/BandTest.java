@@ -238,6 +238,7 @@ public class BandTest {
             assertEquals("band restarts", log.getString("content"));
             assertTrue(log.getInt("fileSize") > 0);
         } finally {
+            AndroidHost.stopJobs();
             cloud.stop();
         }
     }

@@ -48,7 +48,8 @@ public class WorkoutTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        AndroidHost.stopJobs();
         cloud.stop();
         gomore.stop();
     }

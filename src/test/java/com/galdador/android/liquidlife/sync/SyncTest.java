@@ -42,7 +42,8 @@ public class SyncTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        AndroidHost.stopJobs();
         cloud.stop();
         gomore.stop();
     }
