@@ -1,7 +1,7 @@
 /*
  * Replacement of the app's cloud server (util/Config, sync/*), which can't be reached here: a JDK
- * HTTP server on loopback that does the real work. It issues tokens (POST /login, as the JS
- * side's login asks), answers errorCode 901 to a token it did not issue or has expired, keeps per
+ * HTTP server on loopback that does the real work. It issues tokens (issueToken, for the
+ * login that the JS side makes), answers errorCode 901 to a token it did not issue or has expired, keeps per
  * user what it is sent, and returns the records and workouts of a time range, paged with "next".
  * See README.md, "stubs/".
  */
@@ -99,18 +99,13 @@ public final class CloudServer {
                 reply(exchange, zip == null ? 404 : 200, zip == null ? new byte[0] : zip, "application/zip");
                 return;
             }
-            JSONObject result;
-            if (path.equals("/login")) {
-                result = ok().put("token", issueToken(new JSONObject(new String(body, StandardCharsets.UTF_8)).getInt("userId")));
-            } else {
-                User user;
-                synchronized (this) {
-                    user = mTokens.get(exchange.getRequestHeaders().getFirst("liquid-life-access-token"));
-                }
-                result = user == null ? new JSONObject().put("success", false).put("errorCode", 901)
-                        : serve(user, method, path, exchange.getRequestURI(),
-                        exchange.getRequestHeaders().getFirst("Content-Type"), body);
+            User user;
+            synchronized (this) {
+                user = mTokens.get(exchange.getRequestHeaders().getFirst("liquid-life-access-token"));
             }
+            JSONObject result = user == null ? new JSONObject().put("success", false).put("errorCode", 901)
+                    : serve(user, method, path, exchange.getRequestURI(),
+                    exchange.getRequestHeaders().getFirst("Content-Type"), body);
             reply(exchange, result == null ? 404 : 200, String.valueOf(result).getBytes(StandardCharsets.UTF_8), "application/json");
         } catch (JSONException | RuntimeException e) {
             reply(exchange, 400, new byte[0], "text/plain");

@@ -21,6 +21,8 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.time.LocalDate;
+import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -39,6 +41,7 @@ public final class GomoreServer {
     private final HttpServer mServer;
     private final Map<String, String> mUserIds = new HashMap<>();
     private final Map<String, String> mTokens = new HashMap<>();
+    private final Map<String, LocalDate> mExpiries = new HashMap<>();
     /** Each user's last edit. */
     public final Map<String, Map<String, String>> users = new HashMap<>();
     public final List<byte[]> workouts = new ArrayList<>();
@@ -84,9 +87,9 @@ public final class GomoreServer {
             }
             String token = UUID.randomUUID().toString();
             mTokens.put(token, userId);
-            String expiration = new java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.US)
-                    .format(new java.util.Date(System.currentTimeMillis() + TOKEN_DAYS * 86400000L));
-            return status(STATUS_OK).put("user_id", userId).put("token", token).put("expiration_date", expiration);
+            LocalDate expiration = LocalDate.now().plusDays(TOKEN_DAYS);
+            mExpiries.put(token, expiration);
+            return status(STATUS_OK).put("user_id", userId).put("token", token).put("expiration_date", expiration.toString());
         }
         String userId = mTokens.get(form.fields.get("token"));
         if (userId == null) {
@@ -94,7 +97,8 @@ public final class GomoreServer {
         }
         switch (path) {
             case "/login/check_user_token.php":
-                return status(STATUS_OK).put("days", TOKEN_DAYS);
+                return status(STATUS_OK).put("days",
+                        ChronoUnit.DAYS.between(LocalDate.now(), mExpiries.get(form.fields.get("token"))));
             case "/user/type.php":
                 return status(STATUS_NOT_LICENSED);
             case "/user/edit.php":

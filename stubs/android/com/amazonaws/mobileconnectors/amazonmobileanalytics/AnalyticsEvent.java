@@ -31,14 +31,6 @@ public class AnalyticsEvent {
         return mEventType;
     }
 
-    public Map<String, String> getAttributes() {
-        return mAttributes;
-    }
-
-    public Map<String, Double> getMetrics() {
-        return mMetrics;
-    }
-
     @Override
     public String toString() {
         return mEventType + " " + mAttributes + " " + mMetrics;

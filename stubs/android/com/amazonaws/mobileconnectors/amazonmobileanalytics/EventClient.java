@@ -10,7 +10,6 @@ import java.util.List;
 
 public class EventClient {
     private final List<AnalyticsEvent> mRecorded = new ArrayList<>();
-    private final List<AnalyticsEvent> mSubmitted = new ArrayList<>();
 
     public AnalyticsEvent createEvent(String eventType) {
         return new AnalyticsEvent(eventType);
@@ -21,16 +20,11 @@ public class EventClient {
     }
 
     public synchronized void submitEvents() {
-        mSubmitted.addAll(mRecorded);
         mRecorded.clear();
     }
 
     /** The events recorded and not yet submitted. */
     public synchronized List<AnalyticsEvent> getRecordedEvents() {
         return new ArrayList<>(mRecorded);
-    }
-
-    public synchronized List<AnalyticsEvent> getSubmittedEvents() {
-        return new ArrayList<>(mSubmitted);
     }
 }

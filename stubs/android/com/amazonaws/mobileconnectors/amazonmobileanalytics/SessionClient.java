@@ -6,17 +6,9 @@
 package com.amazonaws.mobileconnectors.amazonmobileanalytics;
 
 public class SessionClient {
-    private boolean mActive = false;
-
     public synchronized void resumeSession() {
-        mActive = true;
     }
 
     public synchronized void pauseSession() {
-        mActive = false;
-    }
-
-    public synchronized boolean isActive() {
-        return mActive;
     }
 }

@@ -8,8 +8,4 @@ public class Arguments {
     public static WritableMap createMap() {
         return new WritableNativeMap();
     }
-
-    public static WritableArray createArray() {
-        return new WritableNativeArray();
-    }
 }

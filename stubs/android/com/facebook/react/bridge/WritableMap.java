@@ -14,6 +14,4 @@ public interface WritableMap extends ReadableMap {
     void putString(String key, String value);
 
     void putArray(String key, WritableArray value);
-
-    void putMap(String key, WritableMap value);
 }

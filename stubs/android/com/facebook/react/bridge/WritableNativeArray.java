@@ -24,11 +24,6 @@ public class WritableNativeArray extends ArrayList<Object> implements WritableAr
     }
 
     @Override
-    public void pushDouble(double value) {
-        add(value);
-    }
-
-    @Override
     public void pushString(String value) {
         add(value);
     }

@@ -72,9 +72,4 @@ public class WritableNativeMap extends LinkedHashMap<String, Object> implements 
     public void putArray(String key, WritableArray value) {
         put(key, value);
     }
-
-    @Override
-    public void putMap(String key, WritableMap value) {
-        put(key, value);
-    }
 }

@@ -64,6 +64,7 @@ public class MainActivity extends Activity {
         String message = intent.getStringExtra("NotificationMessage");
         if ("-1".equals(intent.getStringExtra("group"))) {
             message = MessageConstants.NOTIFICATION_GROUP;
+            NotificationUtils.setGroupNotification(getApplicationContext(), true);
         }
         if (message != null) {
             WritableMap params = Arguments.createMap();

@@ -28,7 +28,14 @@ public class MyService {
     public static void registerReceiver(Context context, MyBroadcastReceiver receiver) {
         IntentFilter filter = new IntentFilter();
         for (String action : receiver.actions()) {
-            filter.addAction(action);
+            if (Intent.ACTION_PACKAGE_ADDED.equals(action)) {
+                // Package broadcasts carry package:<name> data and match only a filter with that scheme.
+                IntentFilter packages = new IntentFilter(action);
+                packages.addDataScheme("package");
+                context.registerReceiver(receiver, packages);
+            } else {
+                filter.addAction(action);
+            }
         }
         context.registerReceiver(receiver, filter);
     }

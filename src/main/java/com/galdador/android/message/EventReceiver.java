@@ -334,7 +334,7 @@ public class EventReceiver extends MyBroadcastReceiver {
             }
 
         } else if (intent.getAction().equals(Intent.ACTION_PACKAGE_ADDED) || intent.getAction().equals(Intent.ACTION_PACKAGE_REMOVED) || intent.getAction().equals(Intent.ACTION_PACKAGE_CHANGED)) {
-            NotificationUtils.sendEventToJS(mContext, "onPackageChange", null);
+            NotificationUtils.sendEventToJS(mContext.getApplicationContext(), "onPackageChange", null);
         } else if (intent.getAction().equals("com.galdador.bumper.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED")) {
             boolean isEnableOngoing = NotificationUtils.isEnableOngoing(mContext);
             NotificationUtils.setConnectIcon(mContext, true);

@@ -1357,6 +1357,8 @@ public class NotificationUtils{
         PendingIntent pi = PendingIntent.getBroadcast(context, 1100, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         am.cancel(pi);
+        // The repeating reminder that the close handler armed stops too.
+        deleteWaterNotification(context);
     }
 
     public static void deleteWaterNotification(Context context) {

@@ -3,6 +3,8 @@ package com.galdador.android.message;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.net.Uri;
 import android.os.Process;
 import android.service.notification.StatusBarNotification;
 import android.telephony.TelephonyManager;
@@ -20,6 +22,7 @@ import stubs.Band;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
@@ -30,15 +33,21 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class MessagesTest {
     @Test
-    public void relaySettingsAreStoredPerApp() throws Exception {
+    public void relaySettingsAreKeptPerInstalledApp() throws Exception {
         Js js = Js.start();
+        PackageInfo chat = new PackageInfo();
+        chat.packageName = "com.example.chat";
+        shadowOf(AndroidHost.app().getPackageManager()).installPackage(chat);
+        AndroidHost.app().sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.chat")));
+        AndroidHost.run();
+        assertEquals(1, js.count("onPackageChange"));
+
         Js.Result ok = new Js.Result();
         js.call("MessageListenerModule", "setMessageListenEnable", "com.example.chat", true, new Js.Result(), ok);
-        js.call("MessageListenerModule", "setInComeListenEnable", true, new Js.Result(), new Js.Result());
         assertEquals(true, ok.value);
-        Context app = AndroidHost.app();
-        assertTrue(app.getSharedPreferences(app.getPackageName() + "_preferences", Context.MODE_PRIVATE).getBoolean("com.example.chat", false));
-        assertTrue(app.getSharedPreferences(app.getPackageName() + "_preferences", Context.MODE_PRIVATE).getBoolean(MessageListenerModule.PHONE_CALL_KEY, false));
+        Js.Result label = new Js.Result();
+        js.call("MessageListenerModule", "getLabel", "com.example.chat", new Js.Result(), label);
+        assertEquals(true, label.args[1]);
     }
 
     @Test
@@ -119,6 +128,10 @@ public class MessagesTest {
         AndroidHost.fireAlarms(System.currentTimeMillis() + 86400000L);
         AndroidHost.fireAlarms(System.currentTimeMillis() + 2 * 86400000L);
         assertTrue(shadowOf(notifications()).getNotification(13000) != null);
+
+        js.call("MessageListenerModule", "setWaterReminder", false, false, "8:00", "20:00", "60", new Js.Result(), new Js.Result());
+        AndroidHost.fireAlarms(System.currentTimeMillis() + 3 * 86400000L);
+        assertEquals(null, shadowOf(notifications()).getNotification(13000));
     }
 
     @Test
@@ -132,8 +145,15 @@ public class MessagesTest {
         MainApplication.activityPaused();
         AndroidHost.app().startService(push);
         AndroidHost.run();
-        assertEquals(1, shadowOf(notifications()).getAllNotifications().stream()
-                .filter(n -> "My groups".equals(n.extras.getString(Notification.EXTRA_TITLE))).count());
+        Notification group = shadowOf(notifications()).getAllNotifications().stream()
+                .filter(n -> "My groups".equals(n.extras.getString(Notification.EXTRA_TITLE))).findFirst().get();
+        Robolectric.buildActivity(MainActivity.class, shadowOf(group.contentIntent).getSavedIntent()).setup();
+        Js.Result opened = new Js.Result();
+        js.call("MessageListenerModule", "getGroupNotification", opened);
+        assertEquals(true, opened.value);
+        js.call("MessageListenerModule", "resetGroupNotification");
+        js.call("MessageListenerModule", "getGroupNotification", opened);
+        assertEquals(false, opened.value);
     }
 
     @Test

@@ -917,6 +917,9 @@ public class BLEService extends Service {
                         Log.d(TAG, "SYSTEM_SERVICE BOOTLOADER:" + result);
                         break;
                     case 16394:
+                        int logEnd = 0;
+                        while (logEnd < srcValue.length && srcValue[logEnd] != (byte) 0xff) logEnd++;
+                        result = new String(srcValue, 0, logEnd, StandardCharsets.UTF_8);
                         Log.d(TAG, "SYSTEM_SERVICE LOGREPORT:" + result);
                         mLogReport += result;
 
@@ -2605,7 +2608,7 @@ public class BLEService extends Service {
         Log.d(TAG, "setTimeZoneInfo type:" + type + ", index:" + index + ", UTCtime:" + UTCtime + ", DSToffset:" + DSToffset + ", tzDisplayName:" + tzDisplayName);
 
         byte[] value =null;
-        int tzDisplayNameLength = tzDisplayName.length();
+        int tzDisplayNameLength = BytesProcess.StringToByte(tzDisplayName).length;
         byte[] timezone;
         byte[] dstTime;
         byte[] displayName;

@@ -186,8 +186,8 @@ public class WriteFileUtils {
         {
             // the file path
             File note = new File(filePath);
-            // Always opens in append mode, so writing to an existing name adds to its content.
-            FileOutputStream fout = new FileOutputStream(note, true);
+            // A new file starts afresh; otherwise the content is appended.
+            FileOutputStream fout = new FileOutputStream(note, !isnew);
 
             fout.write(content.getBytes());
             fout.close();

@@ -505,8 +505,8 @@ public final class BLEDBConstants {
             Cursor c = cr.query(CONTENT_URI,
                     new String[] { math + "(" + HealthDataColumns.VALUE + ")" + timeColumn },
                     where.toString(), null, null);
-            // defValue survives only when the query fails or returns no row. If several rows come
-            // back, the last row wins.
+            // defValue survives when the query fails, returns no row, or aggregates no rows (NULL).
+            // If several rows come back, the last row wins.
             int value = defValue, epochtime = 0;
             if (c != null) {
                 if (c.getCount() == 0)
@@ -514,7 +514,7 @@ public final class BLEDBConstants {
                 else {
                     if (c.moveToFirst()) {
                         do {
-                            value = c.getInt(0);
+                            value = c.isNull(0) ? defValue : c.getInt(0);
                             if (getTime)
                                 epochtime = c.getInt(1);
                         } while (c.moveToNext());

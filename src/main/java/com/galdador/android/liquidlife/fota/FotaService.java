@@ -48,8 +48,8 @@ public class FotaService extends Service {
     private boolean mAlreadyTryGetConnectionState = false;
 
     /**
-     * These locks are static, so all instances share them. Each pairs one blocking wait() with one
-     * poll thread.
+     * These locks are static, so all instances share them. Each is held by one poll thread, which
+     * the caller joins.
      */
     private static final Object mWaitBatchStopLock = new Object();
     private static final Object mWaitAcerDisconnectLock = new Object();
@@ -310,7 +310,7 @@ public class FotaService extends Service {
 
     /**
      * Checks mIsBatchStopped once per second for up to waitSeconds, holding lockObj the whole
-     * time, then notifies the waiter.
+     * time; the caller joins this thread.
      */
     class WaitForBatchStopTimeoutThread extends Thread {
         private int count = 0;
@@ -358,8 +358,8 @@ public class FotaService extends Service {
         /**
          * Polls the chosen link once per second for up to count seconds. For the IBLEService link,
          * 3 means connected and 0 or 4 means disconnected. For the WearableManager link, the
-         * disconnect set becomes 5 or 4. The lock is held for the whole poll, and notify wakes the
-         * caller blocked in wait() on the same object.
+         * disconnect set becomes 5 or 4. The lock is held for the whole poll, and the caller joins
+         * this thread, so it goes on when the poll ends.
          */
         public void run() {
             synchronized (lockObj) {

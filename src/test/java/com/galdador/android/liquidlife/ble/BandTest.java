@@ -136,11 +136,11 @@ public class BandTest {
     public void worldClockNameComesBackFromTheBand() throws Exception {
         pair();
         int before = js.count("onAppdataServiceChange");
-        js.call("BleManager", "addWorldClock", "Asia/Tokyo", "Tokyo");
+        js.call("BleManager", "addWorldClock", "Europe/Zurich", "Zürich");
         AndroidHost.await("clock added", 10000, () -> js.count("onAppdataServiceChange") > before);
         int index = new org.json.JSONObject((String) lastAppData(1).get("appdata_value")).getInt("index");
         js.call("BleManager", "getTimeZoneInfo", index);
-        AndroidHost.await("clock read", 10000, () -> String.valueOf(lastAppData(1).get("appdata_value")).contains("\"Tokyo\""));
+        AndroidHost.await("clock read", 10000, () -> String.valueOf(lastAppData(1).get("appdata_value")).contains("\"Zürich\""));
     }
 
     @Test
@@ -174,10 +174,17 @@ public class BandTest {
     @Test
     public void theBandsLogComesBack() throws Exception {
         pair();
-        band.setLog("log line one, log line two");
-        Js.Result log = new Js.Result();
-        js.call("BleManager", "testLogService", log);
-        assertTrue(String.valueOf(log.value).startsWith("log line one, log line two"));
+        java.io.File saved = new java.io.File(AndroidHost.app().getFilesDir(), "LiquidLifeLog/leapware.txt");
+        for (String text : new String[]{"log line one, log line two", "log three", ""}) {
+            band.setLog(text);
+            Js.Result log = new Js.Result();
+            js.call("BleManager", "testLogService", log);
+            assertEquals(text, log.value);
+            if (!text.isEmpty()) {
+                AndroidHost.await("log saved", 10000, () -> saved.exists() && text.equals(
+                        new String(java.nio.file.Files.readAllBytes(saved.toPath()), java.nio.charset.StandardCharsets.UTF_8)));
+            }
+        }
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.galdador.android.liquidlife.ble;
 
 import com.facebook.react.bridge.WritableNativeArray;
+import com.galdador.android.liquidlife.AndroidHost;
 import com.galdador.android.liquidlife.Js;
 
 import org.json.JSONArray;
@@ -13,6 +14,8 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
+
+import stubs.Band;
 
 import static org.junit.Assert.assertEquals;
 
@@ -81,6 +84,9 @@ public class HealthRowsTest {
             js.call("BleManager", "getSingleValue", 1, DAY1, DAY2, kinds[i], -1, -1, value);
             assertEquals(expected[i], value.value);
         }
+        Js.Result empty = new Js.Result();
+        js.call("BleManager", "getSingleData", 1, DAY2 + 86400, DAY2 + 2 * 86400, "MAX", 42, -1, empty);
+        assertEquals(42, ((Map<?, ?>) empty.value).get("value"));
     }
 
     @Test
@@ -99,12 +105,24 @@ public class HealthRowsTest {
 
     @Test
     public void deviceInfoAndTodaysCurrentReachJs() throws Exception {
+        js.pairBand();
+        AndroidHost.await("device info", 10000, () -> BLEDBConstantsAccess.firmware().equals(Band.SYSTEM_INFO[5]));
         js.call("BleManager", "getDeviceInfoFromCP");
-        assertEquals(1, js.events("getDeviceInfo").size());
+        JSONObject info = new JSONObject((String) js.events("getDeviceInfo").get(0).get("db_deviceinfo"));
+        String[] fields = {"manufacture_name", "model_number", "serial_number_high", "serial_number_low",
+                "hardware_revision", "firmware_revision", "software_revision", "bootloader_revision"};
+        for (int i = 0; i < fields.length; i++) {
+            assertEquals(Band.SYSTEM_INFO[i], info.getString(fields[i]));
+        }
 
+        int now = (int) (System.currentTimeMillis() / 1000);
+        save(now - 60, 1, 120);
+        save(now - 30, 1, 80);
+        AndroidHost.fireAlarms(System.currentTimeMillis() + 86400000L);
         js.call("BleManager", "getHealthCurrent");
         assertEquals(1, js.events("onSteminaLevelUpdated").size());
-        assertEquals(true, !js.events("onHealthCurrentChange").isEmpty());
+        List<Map<String, Object>> current = js.events("onHealthCurrentChange");
+        assertEquals(200, current.get(current.size() - 1).get("steps"));
     }
 
     @Test

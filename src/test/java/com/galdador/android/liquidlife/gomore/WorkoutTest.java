@@ -111,16 +111,18 @@ public class WorkoutTest {
 
     @Test
     public void restingHeartRateComesFromTheSamples() throws Exception {
+        stubs.Band band = js.pairBand();
         js.call("GomoreManager", "startRestingHR");
-        for (int i = 0; i < 3; i++) {
-            js.call("GomoreManager", "updateHR");
+        for (int heartRate : new int[]{70, 81}) {
+            int before = js.count("onHealthDataServiceChange");
+            band.sendLive(6, new byte[]{(byte) heartRate});
+            AndroidHost.await("heart rate", 10000, () -> js.count("onHealthDataServiceChange") > before);
             AndroidHost.runFor(1100);
         }
         Js.Result result = new Js.Result();
         js.call("GomoreManager", "stopRestingHR", result);
         AndroidHost.await("resting heart rate", 20000, () -> result.value != null || result.error != null);
-        int average = (Integer) result.value;
-        assertTrue(String.valueOf(average), average >= 80 && average < 150);
+        assertEquals(76, result.value);
     }
 
     @Test
