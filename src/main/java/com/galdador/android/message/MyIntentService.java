@@ -8,6 +8,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.media.AudioAttributes;
 import android.media.RingtoneManager;
 import android.os.Build;
 import android.support.v4.app.NotificationCompat;
@@ -77,14 +78,18 @@ public class MyIntentService extends IntentService {
                             17000, fullScreenIntent,
                             PendingIntent.FLAG_UPDATE_CURRENT), true);
 
-            // On API 26 and later, channel importance rather than setPriority decides how the
-            // alert behaves. Creating an existing channel again leaves its settings unchanged.
+            // On API 26 and later, channel importance, sound and vibration rather than the
+            // builder's decide how the alert behaves, so the channel carries the same ones.
+            // Creating an existing channel again leaves its settings unchanged.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // Create the NotificationChannel
                 String CHANNEL_ID = "FIND_MY_PHONE_NOTIFICATION_ID";
                 CharSequence name = "通知";
-                int importance = NotificationManager.IMPORTANCE_DEFAULT;
+                int importance = NotificationManager.IMPORTANCE_HIGH;
                 NotificationChannel mChannel = new NotificationChannel(CHANNEL_ID, name, importance);
+                mChannel.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM),
+                        new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_ALARM).build());
+                mChannel.setVibrationPattern(new long[] {0, 250, 250, 250});
                 nManager.createNotificationChannel(mChannel);
                 notification.setChannelId(CHANNEL_ID);
             }

@@ -31,6 +31,7 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.media.AudioAttributes;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
@@ -106,6 +107,7 @@ public class NotificationUtils{
         Bundle bundle = new Bundle();
         bundle.putString("title", "test");
         bundle.putString("message", "test message");
+        intent.putExtras(bundle);
         context.sendBroadcast(intent);
     }
 
@@ -526,7 +528,7 @@ public class NotificationUtils{
             wl.release();
             wl_cpu.release();
             ComponentName comp = new ComponentName(context.getPackageName(), MyIntentService.class.getName());
-            context.startService((fullScreenIntent.setComponent(comp)));
+            context.startService(new Intent(fullScreenIntent).setComponent(comp));
         }
         PendingIntent pIntent = PendingIntent.getActivity(context, 0, fullScreenIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
@@ -548,10 +550,14 @@ public class NotificationUtils{
         // stay distinct PendingIntents even though they wrap the same Intent.
         notification.setFullScreenIntent(PendingIntent.getActivity(context, 17000, fullScreenIntent, PendingIntent.FLAG_UPDATE_CURRENT), true);
 
+        // From API 26 the channel's importance, sound and vibration apply, not the builder's.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             String channelId = "FIND_MY_PHONE_NOTIFICATION_ID";
             NotificationChannel channel = new NotificationChannel(
-                    channelId, "通知", NotificationManager.IMPORTANCE_DEFAULT);
+                    channelId, "通知", NotificationManager.IMPORTANCE_HIGH);
+            channel.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM),
+                    new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_ALARM).build());
+            channel.setVibrationPattern(new long[] { 0, 250, 250, 250 });
             nManager.createNotificationChannel(channel);
             notification.setChannelId(channelId);
         }
@@ -777,10 +783,14 @@ public class NotificationUtils{
         calendar.setTimeInMillis(System.currentTimeMillis());
         calendar.set(Calendar.HOUR_OF_DAY, hour_24);
         calendar.set(Calendar.MINUTE, min);
-        // The start is today at the given hour and minute, with the current seconds kept. Request
+        // The start is the next occurrence of the given hour and minute, with the current seconds
+        // kept: today, or tomorrow once that time has passed. Request
         // code 0 and this action identify the alarm, so a second call replaces the earlier alarm.
         // setNotificationTime with type 0 builds the same PendingIntent. The repeat is inexact, so
         // delivery can drift within the day.
+        if (calendar.getTimeInMillis() < System.currentTimeMillis()) {
+            calendar.add(Calendar.DATE, 1);
+        }
         alarmMgr.setInexactRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY, alarmIntent);
     }
 
@@ -823,6 +833,10 @@ public class NotificationUtils{
         calendar.setTimeInMillis(System.currentTimeMillis());
         calendar.set(Calendar.HOUR_OF_DAY, hour_24);
         calendar.set(Calendar.MINUTE, min);
+        // A time already past today starts tomorrow, so the reminder does not fire at once.
+        if (calendar.getTimeInMillis() < System.currentTimeMillis()) {
+            calendar.add(Calendar.DATE, 1);
+        }
         // Calling again with the same type replaces that type's previous alarm.
         alarmMgr.setInexactRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY, alarmIntent);
     }

@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -64,6 +65,8 @@ public class SmallModulesTest {
         Intent sent = shadowOf(activity).getNextStartedActivity();
         assertEquals("My day", sent.getStringExtra(Intent.EXTRA_SUBJECT));
         assertTrue(new File(sent.getParcelableExtra(Intent.EXTRA_STREAM).toString().replace("file://", "")).exists());
+        js.call("NativeShareManager", "open", options, null, null);
+        assertEquals("My day", shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_SUBJECT));
     }
 
     @Test
@@ -82,7 +85,8 @@ public class SmallModulesTest {
 
     @Test
     public void datePickerCallsBackThePickedDate() {
-        Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        Activity activity = controller.get();
         WritableNativeMap options = new WritableNativeMap();
         options.putInt("year", 2024);
         options.putInt("month", 1);
@@ -97,5 +101,11 @@ public class SmallModulesTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertArrayEquals(new Object[]{2024, 1, 20}, picked.args);
+
+        new DatePicker(options, picked).show(activity.getFragmentManager(), "datepicker");
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        controller.recreate();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof DatePickerDialog);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 }

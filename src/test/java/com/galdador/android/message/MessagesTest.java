@@ -1,5 +1,6 @@
 package com.galdador.android.message;
 
+import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
@@ -24,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -132,6 +134,24 @@ public class MessagesTest {
         js.call("MessageListenerModule", "setWaterReminder", false, false, "8:00", "20:00", "60", new Js.Result(), new Js.Result());
         AndroidHost.fireAlarms(System.currentTimeMillis() + 3 * 86400000L);
         assertEquals(null, shadowOf(notifications()).getNotification(13000));
+    }
+
+    @Test
+    public void remindersSetForAPassedTimeStartTomorrow() throws Exception {
+        java.util.Calendar past = java.util.Calendar.getInstance();
+        past.add(java.util.Calendar.MINUTE, -1);
+        NotificationUtils.setSleepTime(AndroidHost.app(), past.get(java.util.Calendar.HOUR_OF_DAY), past.get(java.util.Calendar.MINUTE));
+        NotificationUtils.setNotificationTime(AndroidHost.app(), 2, past.get(java.util.Calendar.HOUR_OF_DAY), past.get(java.util.Calendar.MINUTE));
+        AlarmManager alarms = (AlarmManager) AndroidHost.app().getSystemService(Context.ALARM_SERVICE);
+        int reminders = 0;
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
+            String action = shadowOf(alarm.operation).getSavedIntent().getAction();
+            if (action != null && (action.endsWith("show_sleep_confirm") || action.endsWith("weight_reminder"))) {
+                assertTrue(alarm.getTriggerAtMs() > System.currentTimeMillis());
+                reminders++;
+            }
+        }
+        assertEquals(2, reminders);
     }
 
     @Test

@@ -33,7 +33,7 @@ public class AnalyticsManager extends ReactContextBaseJavaModule implements Acti
     private ArrayList newIDSet = new ArrayList();
     /**
      * Static, so it is shared by all module instances. It is null if initialization has never
-     * succeeded, which is why the lifecycle callbacks check it first.
+     * succeeded, which is why the lifecycle callbacks and the event methods check it first.
      */
     private static MobileAnalyticsManager analytics;
     private ReactContext mContext;
@@ -117,6 +117,9 @@ public class AnalyticsManager extends ReactContextBaseJavaModule implements Acti
 
     @ReactMethod
     public void sendTag(String tag, int userId, String newsId, double timeToComplete) {
+        if (analytics == null) {
+            return;
+        }
         // Duplicates are detected by newsId alone. A repeat call with a different tag or time is
         // dropped. Lookup is linear in the number of ids seen.
         if(!newIDSet.contains(newsId)) {
@@ -136,6 +139,9 @@ public class AnalyticsManager extends ReactContextBaseJavaModule implements Acti
 
     @ReactMethod
     public void sendActivityVisitDuration(Double visitDuration, String activityName, double timeToComplete) {
+        if (analytics == null) {
+            return;
+        }
         // visitDuration must not be null, because intValue is called on it.
         Log.d(TAG, "sendActivityVisitDuration added, activityName=" + activityName + ", visitDuration=" + visitDuration);
 
@@ -151,10 +157,10 @@ public class AnalyticsManager extends ReactContextBaseJavaModule implements Acti
     }
 
     private String handleTimeInterval (int time) {
-        // Integer division gives the bucket index: 0 to 4 gives 0, 9 gives 1, 45 and above gives 9
-        // or more and falls to the default. Negative values from -1 to -4 give 0, and values below
-        // -4 also reach the default.
-        int divideByFive = time / 5;
+        // Integer division of time - 1 gives the bucket index, matching the labels: 0 to 5 gives 0,
+        // 6 to 10 gives 1, 46 and above gives 9 or more and falls to the default. Negative values
+        // from -1 to -3 give 0, and values below -3 also reach the default.
+        int divideByFive = (time - 1) / 5;
         String s = null;
         switch (divideByFive) {
             case 0:

@@ -57,13 +57,14 @@ import java.util.Queue;
 import java.util.TimeZone;
 import java.util.TreeMap;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.Semaphore;
 
 public class BLEService extends Service {
     private static final String TAG = "BLEService";
 
-    private static final HashMap<Integer, CustomizeType.NotificationStruct> NOTIFICATION_SAMPLE_HASH = new HashMap<>();
+    private static final Map<Integer, CustomizeType.NotificationStruct> NOTIFICATION_SAMPLE_HASH = new ConcurrentHashMap<>();
     private final boolean isQueue = true;
     BluetoothAdapter mBluetoothAdapter;
     BluetoothGatt mBluetoothGatt;
@@ -182,33 +183,38 @@ public class BLEService extends Service {
             return;
         }
 
+        boolean started = false;
         switch( txQueueItem.type ) {
             case WriteCharacteristic:
                 Log.d(TAG, "processTxQueue WriteCharacteristic in");
-                writeCharacteristicIn(txQueueItem.characteristic, txQueueItem.dataToWrite);
+                started = writeCharacteristicIn(txQueueItem.characteristic, txQueueItem.dataToWrite);
                 Log.d(TAG, "processTxQueue WriteCharacteristic out");
                 break;
             case SubscribeCharacteristic:
                 Log.d(TAG, "processTxQueue setCharacteristicNotificationIn in");
-                setCharacteristicNotificationIn(txQueueItem.characteristic, txQueueItem.enabled);
+                started = setCharacteristicNotificationIn(txQueueItem.characteristic, txQueueItem.enabled);
                 Log.d(TAG, "processTxQueue setCharacteristicNotificationIn out");
                 break;
             default:
                 break;
         }
         Log.d(TAG, "processTxQueue out");
+        // No GATT callback follows a request that was not started, so the next item is taken now.
+        if (!started) {
+            processTxQueue();
+        }
     }
 
-    private void setCharacteristicNotificationIn(BluetoothGattCharacteristic characteristic, boolean enabled) {
+    private boolean setCharacteristicNotificationIn(BluetoothGattCharacteristic characteristic, boolean enabled) {
         if (mBluetoothAdapter == null || mBluetoothGatt == null) {
             Log.d(TAG, "[setCharacteristicNotification] BluetoothAdapter not initialized");
-            return;
+            return false;
         }
 
         try {
             if (mConnectionState < 3) {
                 Log.d(TAG, "[setCharacteristicNotification] return");
-                return;
+                return false;
             }
 
             boolean notifyState = mBluetoothGatt.setCharacteristicNotification(characteristic, enabled);
@@ -224,21 +230,23 @@ public class BLEService extends Service {
             boolean status = mBluetoothGatt.writeDescriptor(descriptor);
             Log.d(TAG, "[setCharacteristicNotification]-isSuccess:" + status + ", " + log + "  "
                     + BleUUID.UUIDTable.get(characteristic.getUuid().toString()));
+            return status;
         } catch (NullPointerException e) {
             e.printStackTrace();
             Log.w(TAG, "setCharacteristicNotification-NullPointerException");
         }
+        return false;
     }
 
-    private void writeCharacteristicIn(BluetoothGattCharacteristic characteristic, byte[] value) {
+    private boolean writeCharacteristicIn(BluetoothGattCharacteristic characteristic, byte[] value) {
         if (mBluetoothAdapter == null || mBluetoothGatt == null) {
             Log.d(TAG, "writeCharacteristic BluetoothAdapter not initialized");
-            return;
+            return false;
         }
 
         if (value == null || value.length <= 0) {
             Log.d(TAG, "writeCharacteristic value is null or length is 0");
-            return;
+            return false;
         }
 
         try {
@@ -248,11 +256,13 @@ public class BLEService extends Service {
                 Log.d(TAG, "[writeCharacteristic]-isSuccess:" + status + "  "
                         + BleUUID.UUIDTable.get(characteristic.getUuid().toString())
                         + ", value:" + BleUtils.byteToHex(characteristic.getValue()));
+                return status;
             }
         } catch (NullPointerException e) {
             e.printStackTrace();
             Log.w(TAG, "writeCharacteristic-NullPointerException");
         }
+        return false;
     }
 
     private static IntentFilter makePairingIntentFilter() {

@@ -806,6 +806,7 @@ public class BleManager extends ReactContextBaseJavaModule implements ActivityEv
                 }
             } catch (RemoteException e) {
                 e.printStackTrace();
+                callback.invoke(1);   //error
             }
         }
         else{
@@ -837,6 +838,7 @@ public class BleManager extends ReactContextBaseJavaModule implements ActivityEv
                 }
             } catch (RemoteException e) {
                 e.printStackTrace();
+                callback.invoke(1);   //error
             }
         }
     }
@@ -921,6 +923,7 @@ public class BleManager extends ReactContextBaseJavaModule implements ActivityEv
                 callback.invoke(0);   //ok
             } catch (RemoteException e) {
                 e.printStackTrace();
+                callback.invoke(1);   //error
             }
         }
     }
@@ -1535,6 +1538,7 @@ public class BleManager extends ReactContextBaseJavaModule implements ActivityEv
                 }
             } catch (RemoteException e) {
                 e.printStackTrace();
+                callback.invoke(1);   //error
             }
         }
     }

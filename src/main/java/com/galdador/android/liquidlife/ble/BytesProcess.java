@@ -105,9 +105,9 @@ public class BytesProcess {
      * byteToLong, Little endian: LSB first byte.
      */
     public static long byteToLong(byte[] src) {
-        // Each shifted byte is masked to strip its sign extension. The expression is int, so a top
-        // byte of 0x80 or more yields a negative long. Needs at least 4 bytes.
-        long targets = 0xFF000000 & ((src[3]) << 24)
+        // Each shifted byte is masked to strip its sign extension. The top mask is a long, so the
+        // result is the unsigned 32-bit value. Needs at least 4 bytes.
+        long targets = 0xFF000000L & ((src[3]) << 24)
                 | 0xFF0000 & ((src[2]) << 16)
                 | 0xFF00 & ((src[1]) << 8)
                 | 0xFF & src[0];
@@ -235,11 +235,11 @@ public class BytesProcess {
     }
 
     public static String byteToBirthDay(byte[] dataValue) {
-        // The first two bytes are the year, high byte first. Month and day are appended without
-        // zero padding, so 1985, 4, 12 gives "1985412".
+        // The first two bytes are the year, high byte first. Month and day are appended with two
+        // digits each, so 1985, 4, 12 gives "19850412".
         String num = String.valueOf(dataValue[0] << 8 & 0xFF00 | dataValue[1] & 0xFF);
-        num = num.concat(String.valueOf(dataValue[2] & 0xFF));
-        num = num.concat(String.valueOf(dataValue[3] & 0xFF));
+        num = num.concat(String.format("%02d", dataValue[2] & 0xFF));
+        num = num.concat(String.format("%02d", dataValue[3] & 0xFF));
         return num;
     }
 

@@ -47,8 +47,11 @@ public class WorkerThread extends Thread {
             synchronized (this) {
                 try {
                     // The monitor is released while waiting so setCommand can enter. It is held
-                    // again during execute(), so setCommand blocks until the command finishes.
-                    wait();
+                    // again during execute(), so setCommand blocks until the command finishes. A
+                    // command set before this wait is begun is run without waiting.
+                    while (mCommand == null) {
+                        wait();
+                    }
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }

@@ -30,7 +30,11 @@ public class WorkerThreadPool {
                         synchronized (mThreadPoolManager) {
                             try {
                                 Log.d(TAG, "WorkerThreadPool-wait");
-                                mThreadPoolManager.wait();
+                                // Checked again under the lock, so an add since the check above
+                                // is not waited past.
+                                if (mWaitingQueue.size() == 0) {
+                                    mThreadPoolManager.wait();
+                                }
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
                             }
@@ -45,7 +49,11 @@ public class WorkerThreadPool {
                 if (mWaitingQueue.size() > 0) {
                     if (mWorkThread.isIdle()) {
                         Log.d(TAG, "WorkerThreadPool-workerThreads.size():" + mWaitingQueue.size());
-                        mWorkThread.setCommand(mWaitingQueue.poll());
+                        Command command;
+                        synchronized (mThreadPoolManager) {
+                            command = mWaitingQueue.poll();
+                        }
+                        mWorkThread.setCommand(command);
                     }
                 }
             }
@@ -72,8 +80,8 @@ public class WorkerThreadPool {
     }
 
     /**
-     * Only an add to an empty queue sends a notify. Otherwise the manager is already in its
-     * polling branch.
+     * The queue is only touched under the manager's lock, and each add notifies, since the manager
+     * may have emptied the queue and gone to wait after the size was read here.
      */
     public synchronized void service(Command command) {
         Log.d(TAG, "WorkerThreadPool-service");
@@ -84,7 +92,10 @@ public class WorkerThreadPool {
                 mThreadPoolManager.notify();
             }
         } else {
-            mWaitingQueue.add(command);
+            synchronized (mThreadPoolManager) {
+                mWaitingQueue.add(command);
+                mThreadPoolManager.notify();
+            }
         }
     }
 }

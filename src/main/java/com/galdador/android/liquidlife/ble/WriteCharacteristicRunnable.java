@@ -57,6 +57,11 @@ class WriteCharacteristicRunnable implements Runnable {
             boolean status =  service.mBluetoothGatt.writeCharacteristic(characteristic);
             Log.d(TAG, "[writeCharacteristic]-isSuccess:" + status + "  "
                     + BleUUID.UUIDTable.get(characteristic.getUuid().toString()) + ", value:" + BleUtils.byteToHex(characteristic.getValue()));
+            // A write that was not started gets no callback, so its permit is returned here.
+            if (!status) {
+                service.mSemaphoreHandler.removeCallbacks(service.mSemaphoreTimer);
+                service.mSemaphore.release();
+            }
         } catch (InterruptedException e) {
             e.printStackTrace();
             Log.w(TAG, "writeCharacteristic-InterruptedException");

@@ -187,10 +187,9 @@ public class WriteFileUtils {
             // the file path
             File note = new File(filePath);
             // A new file starts afresh; otherwise the content is appended.
-            FileOutputStream fout = new FileOutputStream(note, !isnew);
-
-            fout.write(content.getBytes());
-            fout.close();
+            try (FileOutputStream fout = new FileOutputStream(note, !isnew)) {
+                fout.write(content.getBytes());
+            }
 
             // Every write asks the media scanner to index the file, so media providers can see it.
             scanFile(context, note.getPath());

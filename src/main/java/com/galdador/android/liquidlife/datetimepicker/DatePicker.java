@@ -8,6 +8,7 @@ import android.app.DialogFragment;
 import android.content.Context;
 import android.os.Bundle;
 
+import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.Callback;
 import com.facebook.react.bridge.ReadableMap;
 
@@ -25,6 +26,14 @@ public class DatePicker extends DialogFragment implements DatePickerDialog.OnDat
     private String maxDate;
     SimpleDateFormat dateFormat;
     private Callback callback;
+
+    /**
+     * Used by the system to re-create the picker after a rotation or restore. The caller's options
+     * and callback are gone, so it opens on today's date and answers no one.
+     */
+    public DatePicker() {
+        this(Arguments.createMap(), null);
+    }
 
     public DatePicker(ReadableMap options, Callback fn) {
         final Calendar c = Calendar.getInstance();
@@ -83,7 +92,9 @@ public class DatePicker extends DialogFragment implements DatePickerDialog.OnDat
     @Override
     public void onDateSet(android.widget.DatePicker view, int year, int month, int day) {
         // The picked year, month and day go back to the caller unchanged.
-        this.callback.invoke(year, month, day);
+        if (this.callback != null) {
+            this.callback.invoke(year, month, day);
+        }
     }
 
 

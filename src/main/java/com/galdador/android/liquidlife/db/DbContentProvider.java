@@ -92,13 +92,19 @@ public class DbContentProvider extends ContentProvider {
                         createHealthDataTable(db);
                         // Add workout data table
                         createWorkoutDataTable(db);
+                        break;
                     case 5:
-                        Log.d(TAG, "Add column stringsII:" + upgradeTo);
-                        db.execSQL("ALTER TABLE contentprovider_sp ADD COLUMN contentprovider_sp_stringII DEFAULT ''");
+                        // Step 3 already recreated this table with the column.
+                        if (oldVersion >= 3) {
+                            Log.d(TAG, "Add column stringsII:" + upgradeTo);
+                            db.execSQL("ALTER TABLE contentprovider_sp ADD COLUMN contentprovider_sp_stringII DEFAULT ''");
+                        }
                         break;
                     case 6:
-                        // Add column (status) to Health Table
-                        db.execSQL("ALTER TABLE healthdata ADD COLUMN status DEFAULT 0");
+                        // Add column (status) to Health Table, unless step 3 or 4 recreated it with it
+                        if (oldVersion >= 4) {
+                            db.execSQL("ALTER TABLE healthdata ADD COLUMN status DEFAULT 0");
+                        }
                         break;
                     case 7:
                         // Add log data table
@@ -250,7 +256,9 @@ public class DbContentProvider extends ContentProvider {
                         String name = c.getString(c.getColumnIndex("contentprovider_sp_name"));
                         int value_int = c.getInt(c.getColumnIndex("contentprovider_sp_value_int"));
                         String value_string = c.getString(c.getColumnIndex("contentprovider_sp_string"));
-                        String value_stringII = c.getString(c.getColumnIndex("contentprovider_sp_stringII"));
+                        // Tables from before version 5 have no stringII column.
+                        int stringIIIndex = c.getColumnIndex("contentprovider_sp_stringII");
+                        String value_stringII = stringIIIndex < 0 ? "" : c.getString(stringIIIndex);
                         float value_float = c.getFloat(c.getColumnIndex("contentprovider_sp_float"));
                         CustomizeType.SPCPStruct spcpStruct = new CustomizeType.SPCPStruct(name, value_int, value_string, value_stringII, value_float);
                         Log.d(TAG, "updateSPCPTable: name:" + name + " value_int:" + value_int + " value_string" + value_string + "value_stringII" + value_stringII + " value_float:" + value_float);
@@ -474,7 +482,8 @@ public class DbContentProvider extends ContentProvider {
                 returnContentUri = BLEDBConstants.LogTable.CONTENT_URI;
                 break;
             default:
-                mSqliteDb.insert(uri.getPathSegments().get(0), null, values);
+                id = mSqliteDb.insert(uri.getPathSegments().get(0), null, values);
+                returnContentUri = uri;
                 break;
         }
 
@@ -600,7 +609,7 @@ public class DbContentProvider extends ContentProvider {
                 count = mSqliteDb.delete("logTable", selection, selectionArgs);
                 break;
             default:
-                mSqliteDb.delete(uri.getPathSegments().get(0), selection, selectionArgs);
+                count = mSqliteDb.delete(uri.getPathSegments().get(0), selection, selectionArgs);
                 break;
         }
         getContext().getContentResolver().notifyChange(uri, null);

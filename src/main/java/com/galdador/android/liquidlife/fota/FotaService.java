@@ -409,7 +409,8 @@ public class FotaService extends Service {
     @Override
     public IBinder onBind(Intent intent) {
         Log.d(TAG, "onBind");
-        mSelectFileUri = Uri.parse(intent.getStringExtra("sel_file_path"));
+        String selectFilePath = intent.getStringExtra("sel_file_path");
+        mSelectFileUri = selectFilePath == null ? null : Uri.parse(selectFilePath);
         mAddress = intent.getStringExtra("ble_device_address");
 
         return mBinder;
@@ -643,7 +644,9 @@ public class FotaService extends Service {
             // Joined rather than waited on, so a notify sent before the wait is not lost.
             waitThread.join();
             checkBleDisconnected(true);
-            if(mBluetoothLeService.getConnectState() != BluetoothProfile.STATE_DISCONNECTED){
+            // 0 and 4 both count as disconnected, as in WaitForConnectStateTimeoutThread.
+            int acerState = mBluetoothLeService.getConnectState();
+            if(acerState != BluetoothProfile.STATE_DISCONNECTED && acerState != 4){
                 Log.e(TAG, "Acer cannot disconnect complete.");
                 setStatusChange(-102);
             }
@@ -785,8 +788,8 @@ public class FotaService extends Service {
             try {
                 int timeout = 90;
                 if (isDestroy == true){
-                    // On destroy the wait is shortened to 5 seconds so teardown does not block for
-                    // the full 90.
+                    // On destroy this wait and the reconnect wait below are shortened to 5 seconds
+                    // so teardown does not block for the full 90.
                     timeout = 5;
                 }
 
@@ -833,7 +836,7 @@ public class FotaService extends Service {
 
                     boolean isWithServiceDiscover = true;
 
-                    WaitForConnectStateTimeoutThread waitThread = new WaitForConnectStateTimeoutThread(90, isWithServiceDiscover,true, mWaitAcerConnectLock);
+                    WaitForConnectStateTimeoutThread waitThread = new WaitForConnectStateTimeoutThread(isDestroy ? 5 : 90, isWithServiceDiscover,true, mWaitAcerConnectLock);
                     waitThread.start();
                     Log.d(TAG, subTag+"mWaitAcerConnectLock - join");
                     // Joined rather than waited on, so a notify sent before the wait is not lost.

@@ -13,6 +13,7 @@ import com.galdador.android.liquidlife.util.RequestHelper;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -119,7 +120,7 @@ public class GomoreRequest {
                 dataOutputStream.writeBytes("Content-Disposition: form-data; name=\"" + pair.getKey().toString() + "\"");
                 dataOutputStream.writeBytes(LINEEND + LINEEND);  
                 Log.d(TAG,"key: "+pair.getKey());
-                dataOutputStream.writeBytes(pair.getValue().toString());
+                dataOutputStream.write(pair.getValue().toString().getBytes(StandardCharsets.UTF_8));
                 // the last plain field has no trailing line end unless a file part follows
                 if (it.hasNext() || select.equals("upload")) {
                     dataOutputStream.writeBytes(LINEEND);  

@@ -660,7 +660,8 @@ public class GomoreService extends Service implements LocationListener {
         }
 
         File file = new File(getFilesDir() + "/" + FOLDER + "/" + getFolderByType(type) + "/", String.valueOf(epochtime));
-        if (file.mkdirs()) {
+        // The folder can already exist when the same start epoch comes again.
+        if (file.mkdirs() || file.isDirectory()) {
             mCurrentWorkout = new Workout(file.getAbsolutePath(), epochtime, type);
         }
         if (type.equals(WORKOUT_TYPE_RUNNING)) {

@@ -114,7 +114,8 @@ public class RestingHRHelper {
             Log.d(TAG, "Not measuring when stop..., may retry");
         }
 
-        if (array.length() != 0) {
+        // array is null when no measure was started since the last reset.
+        if (array != null && array.length() != 0) {
             // Pads with heartrate 0 up to RECORD_TIME. For example, stopping after 120 ticks
             // appends seconds 121..180, so the record always has 180 entries.
             try {
@@ -230,6 +231,8 @@ public class RestingHRHelper {
             } else {
                 restingHR = -2;
                 Log.e(TAG, "Not receive any heartrate");
+                // Nothing to upload, so the next startMeasure begins a fresh session.
+                resetStatus();
             }
         } else {
             restingHR = -2;

@@ -78,6 +78,7 @@ public class HealthDataManager extends ReactContextBaseJavaModule implements Ser
                 // unbindService throws IllegalArgumentException when this connection is not
                 // registered. The exception is logged and then ignored.
                 mContext.unbindService(this);
+                mIsBoud = false;
             }
         }catch (IllegalArgumentException e) {
             Log.d(TAG, e.getMessage());
@@ -88,12 +89,15 @@ public class HealthDataManager extends ReactContextBaseJavaModule implements Ser
     @ReactMethod
     public void saveHealthData(){
         // Needs a completed connection. mHealthDataService is null until onServiceConnected runs,
-        // and the same holds for isSupportSensorStepCount.
-        mHealthDataService.processExerciseData();
+        // so an earlier call saves nothing, and isSupportSensorStepCount answers false.
+        if (mHealthDataService != null) {
+            mHealthDataService.processExerciseData();
+        }
     }
 
-    @ReactMethod
+    // Synchronous, so that JS receives the returned value.
+    @ReactMethod(isBlockingSynchronousMethod = true)
     public boolean isSupportSensorStepCount(){
-        return mHealthDataService.isSupportSensorStepCount();
+        return mHealthDataService != null && mHealthDataService.isSupportSensorStepCount();
     }
 }

@@ -47,6 +47,10 @@ public class HealthDataService extends Service implements SensorEventListener{
     private float mResetCount;
     private boolean mIsNeedReset;
     /**
+     * The raw counter value of the latest sample, which becomes the baseline at a day change.
+     */
+    private float mLastCount;
+    /**
      * Wall-clock ms minus elapsedRealtime. Adding a sensor timestamp in ms gives wall-clock time:
      * with offset 999,950,000 and an event at 60,000,000,000 ns (60,000 ms), the result is
      * 1,000,010,000.
@@ -66,15 +70,15 @@ public class HealthDataService extends Service implements SensorEventListener{
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             Log.d(TAG, "action:" +action);
-            // If the newest stored sample is from an earlier day, its value becomes the baseline
-            // and pending samples are flushed. JS and listeners are then sent 0. Nothing happens
-            // when the list is empty.
+            // If the newest stored sample is from an earlier day, its raw counter value becomes
+            // the baseline and pending samples are flushed. JS and listeners are then sent 0.
+            // When the list is empty, the latest raw counter value becomes the baseline.
             if (action.equals(Intent.ACTION_DATE_CHANGED)) {
                 mIsNeedReset = true;
                 if(mExerciseList.size()!=0) {
                     synchronized (mExerciseList) {
                         if(!convertToDate(mExerciseList.get(mExerciseList.size()-1).timestamp).equals(convertToDate(System.currentTimeMillis()))) {
-                            mResetCount = mExerciseList.get(mExerciseList.size()-1).step;
+                            mResetCount = mLastCount;
                             processExerciseData();
                         }
                     }
@@ -85,6 +89,8 @@ public class HealthDataService extends Service implements SensorEventListener{
                     params.putString("healthdata_value", String.format("%d", 0));
                     sendEventToJS(context, "onHealthDataServiceChange", params);
                     broadcastHealthDataService(0, String.format("%d", 0));
+                } else {
+                    mResetCount = mLastCount;
                 }
             }
         }
@@ -162,6 +168,7 @@ public class HealthDataService extends Service implements SensorEventListener{
                 data.step = event.values[0];
             }
             data.timestamp = mTimeOffset + event.timestamp/1000000;
+            mLastCount = event.values[0];
             Log.d(TAG, " step:" + data.step + " time:" + data.timestamp);
             mExerciseList.add(data);
 
@@ -235,7 +242,7 @@ public class HealthDataService extends Service implements SensorEventListener{
 
     /**
      * i is the first sample of the current window and j scans forward. When sample j is 60000 ms
-     * or more after sample i, the window i..j-1 becomes one record. Its time is sample i's
+     * or more after sample i, the window i..j-1 becomes one record and j starts the next window. Its time is sample i's
      * timestamp in seconds, and its steps are last minus first. Example: values 100, 110 and 130
      * within one minute give 30 steps.
      */
@@ -269,7 +276,7 @@ public class HealthDataService extends Service implements SensorEventListener{
                                 + " / " + exercise.step + ":" + convertToTime(exercise.timestamp) + " i:" +i + " j:" + j);
                         continue;
                     } else if (mExerciseList.get(j).timestamp >= (exercise.timestamp + 60000)) { // >= 1 min, add to record
-                        // A one-sample window records that sample's own value.
+                        // A one-sample window records no steps, since last minus first is 0.
                         if(i != j - 1) {
                             CustomizeType.HealthDataStruct healthdata = new CustomizeType.HealthDataStruct(
                                     exercise.timestamp / 1000,
@@ -282,11 +289,11 @@ public class HealthDataService extends Service implements SensorEventListener{
                             CustomizeType.HealthDataStruct healthdata = new CustomizeType.HealthDataStruct(
                                     exercise.timestamp / 1000,
                                     1,
-                                    (int) exercise.step);
+                                    0);
                             healthdataList.add(healthdata);
                             Log.d(TAG, "step 1:" + exercise.step + " timestamp:" + convertToTime(exercise.timestamp) + " i:" +i + " j:" + j);
                         }
-                        j++;
+                        // Sample j opens the next window.
                         i = j;
                     }
                 }

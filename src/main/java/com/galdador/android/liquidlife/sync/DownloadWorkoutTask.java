@@ -31,7 +31,8 @@ public class DownloadWorkoutTask extends BasicJobTask {
     private ExecutorService mPool;
     private int mWorkoutSize = 0;
     /**
-     * These counters are written by pool threads and read by the job thread.
+     * These counters are written by pool threads, under this task's lock, and read by the job
+     * thread.
      */
     private volatile int mSuccessCount = 0;
     private volatile int mDoneCount = 0;
@@ -75,6 +76,8 @@ public class DownloadWorkoutTask extends BasicJobTask {
                 }
             }
         }
+        // Every download is done here, so the pool's threads can end.
+        mPool.shutdown();
 
         Log.d(TAG, "Download for " + mWorkoutSize + " workout data, success: " + mSuccessCount);
         // A single failed file reruns the whole job after 5 to 10 minutes. The job carries no
@@ -146,7 +149,9 @@ public class DownloadWorkoutTask extends BasicJobTask {
                     Log.d(TAG, "Download " + mWorkout.getFileUrl() + ", success: " + success);
                     if (success) {
                         BLEDBConstants.WorkoutData.updateStatus(mContext, mWorkout, null, 1);
-                        mSuccessCount++;
+                        synchronized (DownloadWorkoutTask.this) {
+                            mSuccessCount++;
+                        }
                     }
                 }
 

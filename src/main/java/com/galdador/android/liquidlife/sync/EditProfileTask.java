@@ -223,9 +223,11 @@ public class EditProfileTask extends BasicJobTask {
             PersistableBundle extra = info.getExtras();
             int notify = extra.getInt(KEY_NOTIFY);
             if (notify == 1) {
-                // A pending notify job is replaced by a delayed job that carries only the Gomore
-                // id flag. Its notify and its other flags are not kept.
-                info = getJobConfig(context, false, false, false, false, false, false, true);
+                // A pending notify job is rebuilt with the Gomore id flag added. Its notify and
+                // its other flags are kept.
+                info = getJobConfig(context, extra.getInt(KEY_WITH_PROFILE) == 1,
+                        extra.getInt(KEY_WITH_RESTINGHR) == 1, extra.getInt(KEY_WITH_STAMINA_LV, 0) == 1, true,
+                        extra.getInt(KEY_WITH_DEVICE, 0) == 1, extra.getInt(KEY_WITH_APP_VERSION, 0) == 1, true);
             } else {
                 extra.putInt(KEY_WITH_GOMORE_ID, 1);
             }

@@ -83,7 +83,8 @@ public class Profile {
      */
     public void setWeight(int weightG) {
         weight = weightG / 1000d;
-        if (VALUE_MATRIX.equals(unit)) {
+        // Only "I" stores pounds, as the getters read it.
+        if (!VALUE_IMPERIAL.equals(unit)) {
             weight *= 1d;
         } else {
             weight *= KG_POUNDS_MUL;

@@ -389,6 +389,8 @@ public class SyncManager extends ReactContextBaseJavaModule {
         mPool.execute(new UploadRunnable(new UploadGoalTask(getReactApplicationContext())));
         mPool.execute(new UploadRunnable(new UploadDeviceSettingTask(getReactApplicationContext())));
         mPool.execute(new UploadRunnable(new UpdatedFCMTokenTask(getReactApplicationContext(), true)));
+        // The submitted tasks still run; the threads end once they are done.
+        mPool.shutdown();
     }
 
     @ReactMethod

@@ -96,9 +96,10 @@ public class UpdatedFCMTokenTask extends BasicJobTask {
             success = bSuccess;
 
             // Retries only while tokenValidate() holds and the upload failed or there was no
-            // network. The retry runs after 5 to 10 minutes (300000 to 600000 ms) and reuses
-            // JOB_ID, so it replaces any pending run.
-            if (tokenValidate() && (!isNetworkAvailable || !bSuccess)) {
+            // network, and never for the logout upload, since the retry would send the real token.
+            // The retry runs after 5 to 10 minutes (300000 to 600000 ms) and reuses JOB_ID, so it
+            // replaces any pending run.
+            if (!onLogout && tokenValidate() && (!isNetworkAvailable || !bSuccess)) {
                 Log.d(TAG, "re-schedule 5-10 min");
                 JobScheduler jobScheduler = (JobScheduler) mContext.getSystemService(Context.JOB_SCHEDULER_SERVICE);
                 JobInfo jobInfo = new JobInfo.Builder(JOB_ID, new ComponentName(mContext, SyncJobService.class))

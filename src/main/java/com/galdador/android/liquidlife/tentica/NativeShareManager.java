@@ -88,9 +88,13 @@ public class NativeShareManager extends ReactContextBaseJavaModule {
       }
 
       // Reached even when there is no current activity and nothing was started.
-      successCallback.invoke("OK");
+      if (successCallback != null) {
+        successCallback.invoke("OK");
+      }
     } catch (ActivityNotFoundException | IOException ex) {
-      errorCallback.invoke("not_available");
+      if (errorCallback != null) {
+        errorCallback.invoke("not_available");
+      }
       Log.d("ReactNativeJS", "NativeShareManager " + ex.toString());
     }
   }
@@ -113,14 +117,13 @@ public class NativeShareManager extends ReactContextBaseJavaModule {
    * @throws IOException
    */
   public void copy(File src, File dst) throws IOException {
-    FileInputStream inStream = new FileInputStream(src);
-    FileOutputStream outStream = new FileOutputStream(dst);
-    FileChannel inChannel = inStream.getChannel();
-    FileChannel outChannel = outStream.getChannel();
-    // Copies the whole source in one channel transfer and overwrites an existing dst.
-    inChannel.transferTo(0, inChannel.size(), outChannel);
-    inStream.close();
-    outStream.close();
+    try (FileInputStream inStream = new FileInputStream(src);
+         FileOutputStream outStream = new FileOutputStream(dst)) {
+      FileChannel inChannel = inStream.getChannel();
+      FileChannel outChannel = outStream.getChannel();
+      // Copies the whole source in one channel transfer and overwrites an existing dst.
+      inChannel.transferTo(0, inChannel.size(), outChannel);
+    }
   }
 
   /**

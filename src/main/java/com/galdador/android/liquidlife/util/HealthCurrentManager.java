@@ -107,9 +107,9 @@ public class HealthCurrentManager {
             handlingApp.addAll(Arrays.asList(appFlags));
         }
 
-        // The runnable gets a snapshot of handlingFlags, but it holds the same handlingApp list
-        // object, not a copy.
-        CurrentRunnable runnable = new CurrentRunnable(handlingFlags, handlingApp);
+        // The runnable gets a snapshot of handlingFlags and a copy of handlingApp, so calls made
+        // while it runs do not change what it reads.
+        CurrentRunnable runnable = new CurrentRunnable(handlingFlags, new ArrayList<>(handlingApp));
         mHandler.postDelayed(runnable, DELAY);
     }
 
@@ -197,10 +197,12 @@ public class HealthCurrentManager {
                 data.put("distanceFromDevice", BLEDBConstants.HealthData.getSingleValue(mContext, -15, range[0], range[1], "SUM", 0, "status = 2"));
             }
 
-            // remove done handle, wait more data later
-            handlingFlags &= ~flags;
-            // flagsApp is handlingApp itself, so this empties the shared list.
-            handlingApp.removeAll(flagsApp);
+            // remove done handle, wait more data later; under the lock that
+            // notifyHealthCurrentChanged holds while it adds
+            synchronized (HealthCurrentManager.this) {
+                handlingFlags &= ~flags;
+                handlingApp.removeAll(flagsApp);
+            }
 
             Log.d(TAG, "Replace current data with: " + data);
 

@@ -10,6 +10,7 @@ import java.io.BufferedReader;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.nio.charset.StandardCharsets;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -130,12 +131,12 @@ public class RequestHelper {
             while (itBody.hasNext()) {
                 Map.Entry<String, String> entry = itBody.next();
                 Log.d(tag, entry.getKey() + " = " + entry.getValue());
-                // writeBytes keeps only the low byte of each char, so field names and values must
-                // be ASCII.
+                // writeBytes keeps only the low byte of each char, so field names must be ASCII.
+                // Values are sent as UTF-8.
                 dos.writeBytes("--" + BOUNDARY + LINE_END);
                 dos.writeBytes("Content-Disposition: form-data; name=\"" + entry.getKey() + "\"" + LINE_END);
                 dos.writeBytes(LINE_END);
-                dos.writeBytes(entry.getValue() + LINE_END);
+                dos.write((entry.getValue() + LINE_END).getBytes(StandardCharsets.UTF_8));
             }
 
             String filename = "fileupload.zip";
@@ -145,11 +146,12 @@ public class RequestHelper {
             dos.writeBytes(LINE_END);
 
             File file = new File(zipFile);
-            FileInputStream fis = new FileInputStream(file);
-            byte[] bs = new byte[4096];
-            int len = 0;
-            while ((len = fis.read(bs)) != -1) {
-                dos.write(bs, 0, len);
+            try (FileInputStream fis = new FileInputStream(file)) {
+                byte[] bs = new byte[4096];
+                int len = 0;
+                while ((len = fis.read(bs)) != -1) {
+                    dos.write(bs, 0, len);
+                }
             }
             dos.writeBytes(LINE_END);
             // The closing boundary carries a trailing "--" and ends the multipart body.
@@ -225,6 +227,12 @@ public class RequestHelper {
                         if (!saveFile.getCanonicalPath().startsWith(folderPath)) {
                             continue;
                         }
+                        // A folder entry is only created; a file's folders are created before it.
+                        if (zipEntry.isDirectory()) {
+                            saveFile.mkdirs();
+                            continue;
+                        }
+                        saveFile.getParentFile().mkdirs();
                         FileOutputStream fos = new FileOutputStream(saveFile);
                         int len = 0;
                         // read returns -1 at the end of the current entry, so each pass copies
@@ -314,7 +322,10 @@ public class RequestHelper {
             }
 
             try {
-                errString = errString + getInputString(connection.getErrorStream());
+                String errorText = getInputString(connection.getErrorStream());
+                if (errorText != null) {
+                    errString = errString + errorText;
+                }
             } catch (InterruptedIOException e) {
                 throw e;
             } catch (IOException e) {

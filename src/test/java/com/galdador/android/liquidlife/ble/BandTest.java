@@ -195,6 +195,13 @@ public class BandTest {
                 AndroidHost.app().getSystemService(android.content.Context.NOTIFICATION_SERVICE);
         AndroidHost.await("find my phone", 10000, () ->
                 org.robolectric.Shadows.shadowOf(manager).getNotification(17000) != null);
+
+        org.robolectric.Shadows.shadowOf((android.os.PowerManager) AndroidHost.app().getSystemService(android.content.Context.POWER_SERVICE)).setIsInteractive(false);
+        com.galdador.android.message.NotificationUtils.showFindMyPhoneNotification(AndroidHost.app());
+        android.app.Notification alert = org.robolectric.Shadows.shadowOf(manager).getNotification(17000);
+        assertEquals(com.galdador.android.liquidlife.MainActivity.class.getName(), org.robolectric.Shadows.shadowOf(alert.contentIntent).getSavedIntent().getComponent().getClassName());
+        assertEquals(com.galdador.android.liquidlife.MainActivity.class.getName(), org.robolectric.Shadows.shadowOf(alert.fullScreenIntent).getSavedIntent().getComponent().getClassName());
+        assertEquals(android.app.NotificationManager.IMPORTANCE_HIGH, manager.getNotificationChannel("FIND_MY_PHONE_NOTIFICATION_ID").getImportance());
     }
 
     @Test

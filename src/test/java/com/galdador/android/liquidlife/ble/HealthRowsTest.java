@@ -140,4 +140,33 @@ public class HealthRowsTest {
         js.call("BleManager", "getSummaryDataForActivityChart", 2, 1, DAY1, DAY2, 86400, array("sum"), "yyyy-MM-dd", running);
         assertEquals(List.of(500), ((Map<?, ?>) running.value).get("sumArr"));
     }
+
+    @Test
+    public void olderDatabasesAreUpgradedKeepingTheirSettings() throws Exception {
+        for (int version : new int[]{2, 3}) {
+            AndroidHost.app().deleteDatabase("bumper.db");
+            android.database.sqlite.SQLiteDatabase old = android.database.sqlite.SQLiteDatabase.openOrCreateDatabase(
+                    AndroidHost.app().getDatabasePath("bumper.db"), null);
+            old.execSQL("CREATE TABLE contentprovider_sp (_id INTEGER PRIMARY KEY, contentprovider_sp_name TEXT NOT NULL UNIQUE, "
+                    + "contentprovider_sp_value_int INTEGER NOT NULL, contentprovider_sp_string TEXT NOT NULL, contentprovider_sp_float FLOAT NOT NULL)");
+            old.execSQL("INSERT INTO contentprovider_sp VALUES (1, 'BLE_ADDRESS', 0, 'C4:7C', 0)");
+            old.execSQL("CREATE TABLE healthdata (epochtime BIGINT NOT NULL, type INTEGER NOT NULL, value INTEGER NOT NULL, "
+                    + "sent INTEGER DEFAULT 0, PRIMARY KEY (epochtime,type))");
+            old.setVersion(version);
+            old.close();
+
+            android.content.ContentProvider provider = org.robolectric.Robolectric.setupContentProvider(
+                    com.galdador.android.liquidlife.db.DbContentProvider.class);
+            android.database.Cursor sp = provider.query(com.galdador.android.liquidlife.db.BLEDBConstants.ContentProviderSP.CONTENT_URI,
+                    null, null, null, null);
+            sp.moveToFirst();
+            assertEquals("C4:7C", sp.getString(sp.getColumnIndex("contentprovider_sp_string")));
+            android.content.ContentValues row = new android.content.ContentValues();
+            row.put("epochtime", DAY1);
+            row.put("type", 1);
+            row.put("value", 10);
+            row.put("status", 2);
+            assertEquals(true, provider.insert(com.galdador.android.liquidlife.db.BLEDBConstants.HealthData.CONTENT_URI, row) != null);
+        }
+    }
 }

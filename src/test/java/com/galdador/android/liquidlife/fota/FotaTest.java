@@ -33,6 +33,7 @@ public class FotaTest {
 
     @Test
     public void upgradeSendsTheFirmwareAndSucceeds() throws Exception {
+        assertTrue(org.robolectric.Robolectric.buildService(FotaService.class).get().onBind(new android.content.Intent()) != null);
         Js.Result started = new Js.Result();
         js.call("BleManager", "fotaUpgrade", 101, started);
         assertEquals(true, started.value);

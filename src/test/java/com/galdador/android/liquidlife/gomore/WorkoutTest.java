@@ -44,6 +44,7 @@ public class WorkoutTest {
         shadowOf(AndroidHost.app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         js = Js.start();
         WritableNativeMap profile = Js.profile();
+        profile.putString("userName", "安娜");
         js.call("SyncManager", "loginNative", 42, cloud.issueToken(42), profile);
     }
 
@@ -68,6 +69,7 @@ public class WorkoutTest {
 
     @Test
     public void aRunIsRecordedSavedAndUploaded() throws Exception {
+        js.call("GomoreManager", "startWorkout", RUNNING);
         js.call("GomoreManager", "startWorkout", RUNNING);
         for (int i = 0; i < 4; i++) {
             moveTo(25.0 + i * 0.0001, 2.5f);
@@ -112,6 +114,10 @@ public class WorkoutTest {
     @Test
     public void restingHeartRateComesFromTheSamples() throws Exception {
         stubs.Band band = js.pairBand();
+        Js.Result none = new Js.Result();
+        js.call("GomoreManager", "stopRestingHR", none);
+        AndroidHost.await("no measure", 10000, () -> none.value != null);
+        assertEquals(-2, none.value);
         js.call("GomoreManager", "startRestingHR");
         for (int heartRate : new int[]{70, 81}) {
             int before = js.count("onHealthDataServiceChange");
@@ -135,6 +141,7 @@ public class WorkoutTest {
         Js.Result gomoreId = new Js.Result();
         js.call("GomoreManager", "getGomoreProfile", gomoreId);
         assertEquals("1000", gomoreId.value);
+        assertEquals("安娜", gomore.users.get("1000").get("user_name"));
         js.call("GomoreManager", "getMode");
         assertEquals("debug", js.events("gomoreDebugEvent").get(0).get("type"));
 

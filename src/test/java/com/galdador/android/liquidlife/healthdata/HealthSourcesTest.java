@@ -51,18 +51,36 @@ public class HealthSourcesTest {
         shadowOf(sensors).addSensor(counter);
         shadowOf(AndroidHost.app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_SENSOR_STEP_COUNTER, true);
         Js js = Js.start();
+        js.call("HealthManager", "saveHealthData");
         js.call("HealthManager", "startService");
         long start = SystemClock.elapsedRealtime();
-        for (int i = 0; i < 3; i++) {
-            SensorEvent event = SensorEventBuilder.newBuilder(counter, new float[]{1000 + 20 * i})
-                    .setTimestamp((start + 20000L * i) * 1000000L).build();
-            shadowOf(sensors).sendSensorEventToListeners(event);
+        // Seconds and counter values: one minute of 40 steps, a lone sample, then 20 steps.
+        long[][] samples = {{0, 1000}, {20, 1020}, {40, 1040}, {100, 1100}, {170, 1130}, {175, 1150}};
+        for (long[] sample : samples) {
+            step(sensors, counter, start + sample[0] * 1000L, sample[1]);
         }
         AndroidHost.run();
         assertEquals("1040", js.events("onHealthDataServiceChange").get(2).get("healthdata_value"));
 
         js.call("HealthManager", "saveHealthData");
-        assertEquals(40, rows(1).get(0).toReactMap().getInt("value"));
+        List<Integer> values = new java.util.ArrayList<>();
+        for (CustomizeType.HealthDataStruct row : rows(1)) {
+            values.add(row.toReactMap().getInt("value"));
+        }
+        assertEquals(List.of(40, 0, 20), values);
+
+        // At midnight the counter so far is the new day's baseline.
+        AndroidHost.app().sendBroadcast(new android.content.Intent(android.content.Intent.ACTION_DATE_CHANGED));
+        AndroidHost.run();
+        step(sensors, counter, SystemClock.elapsedRealtime(), 1160);
+        AndroidHost.run();
+        List<java.util.Map<String, Object>> events = js.events("onHealthDataServiceChange");
+        assertEquals("10", events.get(events.size() - 1).get("healthdata_value"));
+    }
+
+    private static void step(SensorManager sensors, Sensor counter, long elapsedMillis, long count) {
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(counter, new float[]{count})
+                .setTimestamp(elapsedMillis * 1000000L).build());
     }
 
     @Test

@@ -83,10 +83,22 @@ public class SyncTest {
     }
 
     @Test
+    public void aFailedLogoutDoesNotRetryThePushToken() throws Exception {
+        android.app.job.JobScheduler jobs = (android.app.job.JobScheduler) AndroidHost.app().getSystemService(android.content.Context.JOB_SCHEDULER_SERVICE);
+        jobs.cancelAll();
+        org.robolectric.Shadows.shadowOf((android.net.ConnectivityManager) AndroidHost.app()
+                .getSystemService(android.content.Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        js.call("SyncManager", "onLogout");
+        AndroidHost.await("onJobFinishedWhenLogout", 20000, () -> !js.events("onJobFinishedWhenLogout").isEmpty());
+        assertEquals(null, jobs.getPendingJob(UpdatedFCMTokenTask.JOB_ID));
+    }
+
+    @Test
     public void profileIsUpdatedOnTheServer() throws Exception {
         WritableNativeMap changed = Js.profile();
         changed.putString("userName", "Anna");
         js.call("SyncManager", "updateProfile", changed, true);
+        EditProfileTask.updateGomoreUserId(AndroidHost.app());
         AndroidHost.runJobs();
         AndroidHost.await("onProfileUpdated", 10000, () -> !js.events("onProfileUpdated").isEmpty());
         assertEquals(true, js.events("onProfileUpdated").get(0).get("success"));
