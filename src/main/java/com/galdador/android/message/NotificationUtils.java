@@ -784,8 +784,8 @@ public class NotificationUtils{
         calendar.set(Calendar.HOUR_OF_DAY, hour_24);
         calendar.set(Calendar.MINUTE, min);
         // The start is the next occurrence of the given hour and minute, with the current seconds
-        // kept: today, or tomorrow once that time has passed. Request
-        // code 0 and this action identify the alarm, so a second call replaces the earlier alarm.
+        // kept: today, or tomorrow once that time has passed. Request code 0 and this action
+        // identify the alarm, so a second call replaces the earlier alarm.
         // setNotificationTime with type 0 builds the same PendingIntent. The repeat is inexact, so
         // delivery can drift within the day.
         if (calendar.getTimeInMillis() < System.currentTimeMillis()) {
