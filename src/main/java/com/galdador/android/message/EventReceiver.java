@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.provider.CalendarContract;
+import android.provider.Telephony;
 import android.telephony.SmsMessage;
 import android.telephony.TelephonyManager;
 import android.util.Log;
@@ -14,6 +15,7 @@ import android.util.Log;
 import com.galdador.android.liquidlife.MainActivity;
 import com.galdador.android.liquidlife.MyBroadcastReceiver;
 import com.galdador.android.liquidlife.MyService;
+import com.galdador.android.liquidlife.ble.BleConstants;
 import com.galdador.android.liquidlife.ble.CustomizeType;
 
 import java.text.SimpleDateFormat;
@@ -43,22 +45,22 @@ public class EventReceiver extends MyBroadcastReceiver {
         return new String[] {
                 Intent.ACTION_SCREEN_OFF,
                 Intent.ACTION_SCREEN_ON,
-                "com.galdador.android.notification.notification_screen_on",
+                MessageConstants.NOTIFICATION_SCREEN_ON_EVENT,
                 Intent.ACTION_BOOT_COMPLETED,
-                "com.galdador.android.notification.launch_notification_service",
+                MessageConstants.LAUNCH_NOTIFICATION_SERVICE,
                 Intent.ACTION_DATE_CHANGED,
-                "com.galdador.android.notification.sleep_time",
-                "com.galdador.android.liquidlife.ble.HEALTHDATASERVICE_CHANGE",
-                "com.galdador.android.notification.show_sleep_confirm",
-                "com.galdador.android.notification.show_reach_goal",
-                "com.galdador.android.notification.refresh_ongoing_notification",
-                "com.galdador.android.notification.action_dismiss_notification",
-                "com.galdador.android.notification.action_close_water_notification",
+                MessageConstants.NOTIFICATION_SLEEP_TIME,
+                BleConstants.ACTION_BLE_HEALTHDATASERVICE_CHANGE,
+                MessageConstants.NOTIFICATION_SHOW_SLEEP_CONFIRM,
+                MessageConstants.NOTIFICATION_SHOW_REACH_GOAL,
+                MessageConstants.REFRESH_ONGOING_NOTIFICATION,
+                MessageConstants.ACTION_DISMISS_NOTIFICATION,
+                MessageConstants.ACTION_CLOSE_WATER_NOTIFICATION,
                 Intent.ACTION_USER_PRESENT,
-                "com.galdador.android.liquidlife.ble.HEALTHCURRENT_CHANGE",
+                BleConstants.ACTION_BLE_HEALTHCURRENT_CHANGE,
                 Intent.ACTION_PACKAGE_ADDED,
-                "com.galdador.bumper.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED",
-                "com.galdador.bumper.bluetooth.le.ACTION_GATT_DISCONNECTED",
+                BleConstants.ACTION_GATT_SERVICES_DISCOVERED,
+                BleConstants.ACTION_GATT_DISCONNECTED,
         };
     }
 
@@ -88,7 +90,7 @@ public class EventReceiver extends MyBroadcastReceiver {
             NotificationUtils.setEyestrainTime(mContext, times + 1);
             NotificationUtils.insertEyestrainBatchData(mContext, times + 1);
             // repeat every 30 minutes
-            eyestrain_handler.postDelayed(mEyestrainNotification, 1800000L);
+            eyestrain_handler.postDelayed(mEyestrainNotification, MessageConstants.EYESTRAIN_TIME);
         }
     };
 
@@ -102,7 +104,7 @@ public class EventReceiver extends MyBroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         mContext = context;
-        if (intent.getAction().equals("android.intent.action.PHONE_STATE")) {
+        if (intent.getAction().equals(TelephonyManager.ACTION_PHONE_STATE_CHANGED)) {
             TelephonyManager tm = (TelephonyManager) context
                     .getSystemService(Context.TELEPHONY_SERVICE);
             switch (tm.getCallState()) {
@@ -141,7 +143,7 @@ public class EventReceiver extends MyBroadcastReceiver {
                     callReceived = true;
                     break;
             }
-        } else if (intent.getAction().equals("android.provider.Telephony.SMS_RECEIVED")) {
+        } else if (intent.getAction().equals(Telephony.Sms.Intents.SMS_RECEIVED_ACTION)) {
             Log.i(TAG, "Receive a new message");
             Bundle bundle = intent.getExtras();
             if (bundle != null) {
@@ -164,7 +166,7 @@ public class EventReceiver extends MyBroadcastReceiver {
                     Log.d("Exception caught", e.getMessage());
                 }
             }
-        } else if (intent.getAction().equals("android.intent.action.EVENT_REMINDER")) {
+        } else if (intent.getAction().equals(CalendarContract.ACTION_EVENT_REMINDER)) {
             Log.i(TAG, "Receive a calendar event");
             Uri uri = intent.getData();
             String alertTime = uri.getLastPathSegment();
@@ -211,23 +213,23 @@ public class EventReceiver extends MyBroadcastReceiver {
                 eyestrain_handler.removeCallbacks(mEyestrainNotification);
                 wakeup_handler.removeCallbacks(mWakeUpNotification);
                 // treat 3 hours of screen off as sleep
-                sleep_handler.postDelayed(mSleepNotification, (3 * 1000 * 60 * 60));
+                sleep_handler.postDelayed(mSleepNotification, MessageConstants.ALREADY_SLEEP_TIME);
             }
 
-        } else if (intent.getAction().equals(Intent.ACTION_SCREEN_ON) || intent.getAction().equals("com.galdador.android.notification.notification_screen_on")) {
+        } else if (intent.getAction().equals(Intent.ACTION_SCREEN_ON) || intent.getAction().equals(MessageConstants.NOTIFICATION_SCREEN_ON_EVENT)) {
             if (!screenOnFlag) {
                 Log.i(TAG, "Receive Screen On");
                 screenOnFlag = true;
                 NotificationUtils.setShowEyestrain(mContext, 0);
                 eyestrain_handler.removeCallbacks(mEyestrainNotification);
-                eyestrain_handler.postDelayed(mEyestrainNotification, 1800000L);
+                eyestrain_handler.postDelayed(mEyestrainNotification, MessageConstants.EYESTRAIN_TIME);
                 sleep_handler.removeCallbacks(mSleepNotification);
                 if (NotificationUtils.isSleep(mContext)) {
                     Log.i(TAG, "Enter wake up flow");
                     NotificationUtils.resetSleepNotification(mContext);
-                    NotificationUtils.setSleepTime(context, 11, 0);
+                    NotificationUtils.setSleepTime(context, MessageConstants.SLEEP_CONFIRM_TIME_HR, MessageConstants.SLEEP_CONFIRM_TIME_MIN);
                     wakeup_handler.removeCallbacks(mWakeUpNotification);
-                    wakeup_handler.postDelayed(mWakeUpNotification, (3 * 1000 * 60));
+                    wakeup_handler.postDelayed(mWakeUpNotification, MessageConstants.WAKEUP_TIME);
                 }
 
             }
@@ -241,39 +243,39 @@ public class EventReceiver extends MyBroadcastReceiver {
             NotificationUtils.setupUVAlarm(mContext, 17, 15, 5);
             NotificationUtils.setupUVAlarm(mContext, 20, 15, 6);
             MyService.startService(mContext, new Intent(mContext, NListenerService.class));
-        } else if (intent.getAction().equals("com.galdador.android.notification.launch_notification_service")) {
+        } else if (intent.getAction().equals(MessageConstants.LAUNCH_NOTIFICATION_SERVICE)) {
             Log.i(TAG, "Receive launch notification service");
             MyService.startService(context, new Intent(context, NListenerService.class));
         } else if (intent.getAction().equals(Intent.ACTION_DATE_CHANGED)) {
             Log.i(TAG, "Receive Date changed");
-        } else if (intent.getAction().equals("com.galdador.android.notification.sleep_time")) {
+        } else if (intent.getAction().equals(MessageConstants.NOTIFICATION_SLEEP_TIME)) {
             Log.i(TAG, "Receive Sleep time");
-        } else if (intent.getAction().equals("com.galdador.android.liquidlife.ble.HEALTHDATASERVICE_CHANGE")) {
+        } else if (intent.getAction().equals(BleConstants.ACTION_BLE_HEALTHDATASERVICE_CHANGE)) {
             Log.i(TAG, "Receive Health data changed");
             Bundle data = intent.getExtras();
-            int healthId = data.getInt("healthdata_healthID");
-            if (healthId == 0x9999 && NotificationUtils.isEnableOngoing(mContext)) {
+            int healthId = data.getInt(BleConstants.EXTRA_DATA_HEALTHDATA_HEALTHID);
+            if (healthId == MessageConstants.HEALTH_DATA_ID_UPDATE_ICON && NotificationUtils.isEnableOngoing(mContext)) {
                 NotificationUtils.addOngoingNotification(mContext, mSteps, mCalories);
             }
-        } else if (intent.getAction().equals("com.galdador.android.notification.show_sleep_confirm")) {
+        } else if (intent.getAction().equals(MessageConstants.NOTIFICATION_SHOW_SLEEP_CONFIRM)) {
             Log.i(TAG, "receive Show sleep confirm");
-        } else if (intent.getAction().equals("com.galdador.android.notification.show_reach_goal")) {
+        } else if (intent.getAction().equals(MessageConstants.NOTIFICATION_SHOW_REACH_GOAL)) {
             Log.i(TAG, "receive Show reach goal");
 
-        } else if (intent.getAction().equals("com.galdador.android.notification.refresh_ongoing_notification")) {
+        } else if (intent.getAction().equals(MessageConstants.REFRESH_ONGOING_NOTIFICATION)) {
             Log.i(TAG, "refresh ongoing notification");
             if (NotificationUtils.isEnableOngoing(mContext)) {
                 NotificationUtils.addOngoingNotification(mContext, mSteps, mCalories);
             }
-        } else if (intent.getAction().equals("com.galdador.android.notification.action_dismiss_notification")) {
+        } else if (intent.getAction().equals(MessageConstants.ACTION_DISMISS_NOTIFICATION)) {
             Log.i(TAG, "find my phone dismiss notification");
             NotificationUtils.deleteFindMyPhoneNotification(mContext);
             //open app
             Intent launchIntent = new Intent(mContext, MainActivity.class);
-            launchIntent.putExtra("NotificationMessage", "NotificationDashboardPage");
+            launchIntent.putExtra("NotificationMessage", MessageConstants.NOTIFICATION_DASHBOARD);
             launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             mContext.startActivity(launchIntent);
-        } else if (intent.getAction().equals("com.galdador.android.notification.action_close_water_notification")) {
+        } else if (intent.getAction().equals(MessageConstants.ACTION_CLOSE_WATER_NOTIFICATION)) {
             Log.i(TAG, "close water notification");
             NotificationUtils.deleteWaterNotification(mContext);
 
@@ -286,9 +288,9 @@ public class EventReceiver extends MyBroadcastReceiver {
         } else if (intent.getAction().equals(Intent.ACTION_USER_PRESENT)) {
             Log.i(TAG, "find my phone dismiss notification");
             NotificationUtils.deleteFindMyPhoneNotification(mContext);
-        } else if (intent.getAction().equals("com.galdador.android.liquidlife.ble.HEALTHCURRENT_CHANGE")) {
+        } else if (intent.getAction().equals(BleConstants.ACTION_BLE_HEALTHCURRENT_CHANGE)) {
             Bundle data = intent.getExtras();
-            CustomizeType.HealthCurrentData current_data = (CustomizeType.HealthCurrentData)data.getSerializable("healthdata_current");
+            CustomizeType.HealthCurrentData current_data = (CustomizeType.HealthCurrentData)data.getSerializable(BleConstants.EXTRA_DATA_HEALTHDATA_CURRENT);
             mSteps = String.valueOf(current_data.toReactMap().getInt("steps"));
             mCalories = String.valueOf(current_data.toReactMap().getInt("calorie"));
             int totalWater = current_data.toReactMap().getInt("water");
@@ -334,14 +336,14 @@ public class EventReceiver extends MyBroadcastReceiver {
             }
 
         } else if (intent.getAction().equals(Intent.ACTION_PACKAGE_ADDED) || intent.getAction().equals(Intent.ACTION_PACKAGE_REMOVED) || intent.getAction().equals(Intent.ACTION_PACKAGE_CHANGED)) {
-            NotificationUtils.sendEventToJS(mContext.getApplicationContext(), "onPackageChange", null);
-        } else if (intent.getAction().equals("com.galdador.bumper.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED")) {
+            NotificationUtils.sendEventToJS(mContext.getApplicationContext(), MessageConstants.PACKAGE_CHANGE_CALLBACK_EVENTNAME, null);
+        } else if (intent.getAction().equals(BleConstants.ACTION_GATT_SERVICES_DISCOVERED)) {
             boolean isEnableOngoing = NotificationUtils.isEnableOngoing(mContext);
             NotificationUtils.setConnectIcon(mContext, true);
             if (isEnableOngoing) {
                 NotificationUtils.addOngoingNotification(mContext, mSteps, mCalories);
             }
-        } else if (intent.getAction().equals("com.galdador.bumper.bluetooth.le.ACTION_GATT_DISCONNECTED")) {
+        } else if (intent.getAction().equals(BleConstants.ACTION_GATT_DISCONNECTED)) {
 
             boolean isEnableOngoing = NotificationUtils.isEnableOngoing(mContext);
             NotificationUtils.setConnectIcon(mContext, false);
@@ -355,7 +357,7 @@ public class EventReceiver extends MyBroadcastReceiver {
         Intent incomingService = new Intent();
         Log.i(TAG, "sendIncallNotification phoneNumber=" + phoneNumber);
         incomingService.setClass(context, NListenerService.class);
-        incomingService.setAction("com.galdador.android.notification.incomingcall");
+        incomingService.setAction(MessageConstants.SEND_NOTIFICATION_CALL);
         incomingService.putExtra("startTime", startTime);
         incomingService.putExtra("phoneNumber", phoneNumber);
         MyService.startService(context, incomingService);
@@ -363,13 +365,13 @@ public class EventReceiver extends MyBroadcastReceiver {
     private void sendCallingChangeNotification(Context context) {
         Intent incomingService = new Intent();
         incomingService.setClass(context, NListenerService.class);
-        incomingService.setAction("com.galdador.android.notification.callingchange");
+        incomingService.setAction(MessageConstants.SEND_NOTIFICATION_CALLINGCHANGE);
         MyService.startService(context, incomingService);
     }
     private void sendMissedCallNotification(Context context) {
         Intent missedCallService = new Intent();
         missedCallService.setClass(context, NListenerService.class);
-        missedCallService.setAction("com.galdador.android.notification.missedcall");
+        missedCallService.setAction(MessageConstants.SEND_NOTIFICATION_MISSEDCALL);
         MyService.startService(context, missedCallService);
     }
 }

@@ -18,6 +18,7 @@ import com.galdador.android.liquidlife.MainApplication;
 import com.galdador.android.liquidlife.MyBroadcastReceiver;
 import com.galdador.android.liquidlife.MyService;
 import com.galdador.android.liquidlife.ble.BLEEventReceiver;
+import com.galdador.android.liquidlife.ble.BleConstants;
 import com.galdador.android.liquidlife.ble.BypassReceiver;
 import com.galdador.android.liquidlife.fota.FotaBypassReceiver;
 import com.galdador.android.liquidlife.healthdata.HealthFitBootReceiver;
@@ -89,8 +90,7 @@ public class MessageListenerModule extends ReactContextBaseJavaModule {
         SharedPreferences spref = reactContext.getSharedPreferences(reactContext.getPackageName() + "_preferences", Context.MODE_PRIVATE);
         Log.i(TAG,"getLabelInvoke package :"+packageName+" isChecked="+spref.getBoolean(packageName, false));
         try {
-            String appName="";
-            appName= (String) reactContext.getPackageManager().getApplicationLabel(reactContext.getPackageManager()
+            String appName = (String) reactContext.getPackageManager().getApplicationLabel(reactContext.getPackageManager()
                     .getApplicationInfo(packageName, PackageManager.GET_META_DATA));
             successCallback.invoke(appName,spref.getBoolean(packageName,spref.getBoolean(packageName,false)));
         }catch (PackageManager.NameNotFoundException e){
@@ -217,13 +217,12 @@ public class MessageListenerModule extends ReactContextBaseJavaModule {
                 map.putBoolean("check",true);
             }
 
-            String appName="";
-            appName= (String) context.getPackageManager().getApplicationLabel(context.getPackageManager()
+            String appName = (String) context.getPackageManager().getApplicationLabel(context.getPackageManager()
                     .getApplicationInfo(packageName, PackageManager.GET_META_DATA));
             map.putString("name",appName);
 
-            PackageInfo pI = context.getPackageManager().getPackageInfo(packageName, 0);
-            int appVersion=pI.versionCode;
+            PackageInfo packageInfo = context.getPackageManager().getPackageInfo(packageName, 0);
+            int appVersion=packageInfo.versionCode;
 
             // icon files are cached per package version
             String filename=packageName+"-"+appVersion+".png";
@@ -297,7 +296,7 @@ public class MessageListenerModule extends ReactContextBaseJavaModule {
             NotificationUtils.setHeadIndex(reactContext,index);
 
             //send broadcast to update notification
-            Intent intent = new Intent("com.galdador.android.notification.refresh_ongoing_notification");
+            Intent intent = new Intent(MessageConstants.REFRESH_ONGOING_NOTIFICATION);
             reactContext.sendBroadcast(intent);
             successCallback.invoke(true);
         }catch (Exception e){
@@ -401,9 +400,9 @@ public class MessageListenerModule extends ReactContextBaseJavaModule {
 
         NotificationUtils.setFoodUnit(reactContext,value);
 
-        Intent intent = new Intent("com.galdador.android.liquidlife.ble.HEALTHDATASERVICE_CHANGE");
+        Intent intent = new Intent(BleConstants.ACTION_BLE_HEALTHDATASERVICE_CHANGE);
         // Broadcast after the unit is saved, carrying a fixed id value.
-        intent.putExtra("healthdata_healthID", 0x9999);
+        intent.putExtra(BleConstants.EXTRA_DATA_HEALTHDATA_HEALTHID, MessageConstants.HEALTH_DATA_ID_UPDATE_ICON);
         reactContext.sendBroadcast(intent);
     }
 
@@ -438,7 +437,7 @@ public class MessageListenerModule extends ReactContextBaseJavaModule {
     }
     @ReactMethod
     public void setFCMLintenerStatus(boolean status){
-      NotificationUtils.setFCMLintenerStatus(reactContext,status);
+      NotificationUtils.setFCMListenerStatus(reactContext,status);
     }
 
     @ReactMethod

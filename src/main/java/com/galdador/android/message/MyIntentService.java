@@ -51,7 +51,7 @@ public class MyIntentService extends IntentService {
         try{
 
             Intent fullScreenIntent = new Intent(context, MainActivity.class);
-            fullScreenIntent.putExtra("NotificationMessage", "NotificationDashboardPage");
+            fullScreenIntent.putExtra("NotificationMessage", MessageConstants.NOTIFICATION_DASHBOARD);
 
             fullScreenIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             // Request code 0 keeps this content intent apart from the full-screen one at 17000
@@ -75,7 +75,7 @@ public class MyIntentService extends IntentService {
 
             notification.setFullScreenIntent(
                     PendingIntent.getActivity(context,
-                            17000, fullScreenIntent,
+                            MessageConstants.FIND_MY_PHONE_NOTIFICATION_ID, fullScreenIntent,
                             PendingIntent.FLAG_UPDATE_CURRENT), true);
 
             // On API 26 and later, channel importance, sound and vibration rather than the
@@ -95,10 +95,10 @@ public class MyIntentService extends IntentService {
             }
 
             Intent dismissReceive = new Intent();
-            dismissReceive.setAction("com.galdador.android.notification.action_dismiss_notification");
+            dismissReceive.setAction(MessageConstants.ACTION_DISMISS_NOTIFICATION);
             // Broadcast PendingIntents are separate from activity ones, so reusing 17000 does not
             // clash with the full-screen intent.
-            PendingIntent pendingIntentDismiss = PendingIntent.getBroadcast(context, 17000, dismissReceive, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pendingIntentDismiss = PendingIntent.getBroadcast(context, MessageConstants.FIND_MY_PHONE_NOTIFICATION_ID, dismissReceive, PendingIntent.FLAG_UPDATE_CURRENT);
             notification.addAction(0, r.getString(R.string.notification_findmyphone_action), pendingIntentDismiss);
             notification.setPriority(Notification.PRIORITY_MAX);
             Notification mNotification = notification.build();
@@ -107,7 +107,7 @@ public class MyIntentService extends IntentService {
             mNotification.flags |= Notification.FLAG_INSISTENT;
             // Any cancel or update must use the id 17000. A second notify with it replaces this
             // alert.
-            nManager.notify(17000, mNotification);
+            nManager.notify(MessageConstants.FIND_MY_PHONE_NOTIFICATION_ID, mNotification);
         }catch (Exception e){
             // Failures are only logged, so the user sees no alert.
             Log.e("MyIntentService", Log.getStackTraceString(e));

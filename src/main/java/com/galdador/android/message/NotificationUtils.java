@@ -55,6 +55,7 @@ import com.galdador.android.liquidlife.MyService;
 import com.galdador.android.liquidlife.R;
 import com.galdador.android.liquidlife.ble.CustomizeType;
 import com.galdador.android.liquidlife.db.SPDbTool;
+import com.galdador.android.liquidlife.util.SharedPrefHelper;
 import com.dieam.reactnativepushnotification.modules.RNPushNotificationPublisher;
 import com.facebook.react.bridge.ReactContext;
 import com.facebook.react.bridge.WritableMap;
@@ -103,7 +104,7 @@ public class NotificationUtils{
     }
 
     public static void addNotification(Context context) {
-        Intent intent = new Intent("com.google.android.c2dm.intent.RECEIVE");
+        Intent intent = new Intent(MessageConstants.SEND_NOTIFICATION_COMMON);
         Bundle bundle = new Bundle();
         bundle.putString("title", "test");
         bundle.putString("message", "test message");
@@ -141,7 +142,7 @@ public class NotificationUtils{
 
         NotificationManager nManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         Intent intent = new Intent(context, MainActivity.class);
-        intent.putExtra("NotificationMessage", "NotificationActivityPage");
+        intent.putExtra("NotificationMessage", MessageConstants.NOTIFICATION_ACTIVITY);
         // The mask keeps the low 28 bits of the clock, so the request code is always a
         // non-negative int (0..268435455). Different request codes give separate PendingIntents,
         // so FLAG_UPDATE_CURRENT does not overwrite the extras of another notification's intent.
@@ -169,7 +170,7 @@ public class NotificationUtils{
 
         // A fixed id means a new achieved notification replaces the previous one instead of
         // stacking.
-        nManager.notify(18000, ncomp.build());
+        nManager.notify(MessageConstants.ACHIEVED_NOTIFICATION_ID, ncomp.build());
 
     }
 
@@ -200,7 +201,7 @@ public class NotificationUtils{
 
         NotificationManager nManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         Intent intent = new Intent(context, MainActivity.class);
-        intent.putExtra("NotificationMessage", "NotificationDashboardPage");
+        intent.putExtra("NotificationMessage", MessageConstants.NOTIFICATION_DASHBOARD);
         int uniqueInt = (int) (System.currentTimeMillis() & 0xfffffff);
         PendingIntent pIntent = PendingIntent.getActivity(context, uniqueInt, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationCompat.Builder ncomp = new NotificationCompat.Builder(context)
@@ -220,7 +221,7 @@ public class NotificationUtils{
             ncomp.setChannelId(channelId);
         }
         // Fixed id 13500. A repeat replaces the earlier water-goal notification.
-        nManager.notify(13500, ncomp.build());
+        nManager.notify(MessageConstants.WATER_ACHIEVED_NOTIFICATION_ID, ncomp.build());
 
     }
 
@@ -256,7 +257,7 @@ public class NotificationUtils{
             index = 0;
         }
         Intent intent = new Intent(context, MainActivity.class);
-        intent.putExtra("NotificationMessage", "NotificationDashboardPage");
+        intent.putExtra("NotificationMessage", MessageConstants.NOTIFICATION_DASHBOARD);
         int uniqueInt = (int) (System.currentTimeMillis() & 0xfffffff);
         PendingIntent pIntent = PendingIntent.getActivity(context, uniqueInt, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
@@ -347,30 +348,30 @@ public class NotificationUtils{
         int food_unit_id = getFoodUnit(context);
 
         // The string comparison behaves the same as comparing the int with 0..3.
-        if(String.valueOf(food_unit_id).equals("0")){
+        if(String.valueOf(food_unit_id).equals(MessageConstants.SoftServe)){
             contentView.setImageViewResource(R.id.calories_icon, R.drawable.ic_softserve_black);
             // Calories are divided by 1000 and then by the size of one food portion, then rounded
             // to one decimal place. For example, "350000" gives 350 / 140 = 2.5 soft serves, and
             // 2.5 * 10 = 25 rounds to 25, so 2.5 is shown. The calories string must parse as a
             // double, or a NumberFormatException ends the method before notify.
-            cal_icon_values = Math.round(((Double.parseDouble(calories)/1000)/140)*10)/10.0;
+            cal_icon_values = Math.round(((Double.parseDouble(calories)/1000)/MessageConstants.CALORIES_SOFTSERVE)*10)/10.0;
             contentView.setTextViewText(R.id.total_calories, String.valueOf(cal_icon_values));
-        }else if(String.valueOf(food_unit_id).equals("1")){
+        }else if(String.valueOf(food_unit_id).equals(MessageConstants.Cola)){
             contentView.setImageViewResource(R.id.calories_icon, R.drawable.ic_coke_black);
             // Same formula with a portion of 210. For example, "420000" gives 420 / 210 = 2.0.
-            cal_icon_values = Math.round(((Double.parseDouble(calories)/1000)/210)*10)/10.0;
+            cal_icon_values = Math.round(((Double.parseDouble(calories)/1000)/MessageConstants.CALORIES_COLA)*10)/10.0;
             contentView.setTextViewText(R.id.total_calories, String.valueOf(cal_icon_values));
-        }else if(String.valueOf(food_unit_id).equals("2")){
+        }else if(String.valueOf(food_unit_id).equals(MessageConstants.Popcorn)){
             contentView.setImageViewResource(R.id.calories_icon, R.drawable.ic_popcorn_black);
             // Same formula with a portion of 459. For example, "918000" gives 2.0, and "100000"
             // gives 0.2178…, which rounds to 0.2.
-            cal_icon_values = Math.round(((Double.parseDouble(calories)/1000)/459)*10)/10.0;
+            cal_icon_values = Math.round(((Double.parseDouble(calories)/1000)/MessageConstants.CALORIES_POPCORN)*10)/10.0;
             contentView.setTextViewText(R.id.total_calories, String.valueOf(cal_icon_values));
-        }else if(String.valueOf(food_unit_id).equals("3")){
+        }else if(String.valueOf(food_unit_id).equals(MessageConstants.Hamburger)){
             contentView.setImageViewResource(R.id.calories_icon, R.drawable.ic_hamburger_black);
             // Same formula with a portion of 530. A food unit outside 0..3 matches no branch, so
             // the icon and the total_calories text keep the layout defaults and 0.0 is logged.
-            cal_icon_values = Math.round(((Double.parseDouble(calories)/1000)/530)*10)/10.0;
+            cal_icon_values = Math.round(((Double.parseDouble(calories)/1000)/MessageConstants.CALORIES_HAMBURGER)*10)/10.0;
             contentView.setTextViewText(R.id.total_calories, String.valueOf(cal_icon_values));
         }
 
@@ -393,14 +394,14 @@ public class NotificationUtils{
             contentView.setViewVisibility(R.id.disconnect_status_icon, View.GONE);
         }
 
-        nManager.notify(19000, ncomp.build());
+        nManager.notify(MessageConstants.ONGOING_NOTIFICATION_ID, ncomp.build());
 
         return ncomp;
     }
 
     public static void addEyestrainNotification(Context context) {
         Intent intent = new Intent(context, MainActivity.class);
-        intent.putExtra("NotificationMessage", "NotificationDashboardPage");
+        intent.putExtra("NotificationMessage", MessageConstants.NOTIFICATION_DASHBOARD);
         int uniqueInt = (int) (System.currentTimeMillis() & 0xfffffff);
         PendingIntent pIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         // Picks one of five messages, 1..5.
@@ -450,31 +451,31 @@ public class NotificationUtils{
         }
 
         // Fixed id 11000, which deleteEyestrainNotification cancels.
-        nManager.notify(11000, ncomp.build());
+        nManager.notify(MessageConstants.EYESTRAIN_NOTIFICATION_ID, ncomp.build());
     }
 
-    public static void addUVNotification(Context context, String UV) {
+    public static void addUVNotification(Context context, String uv) {
         Intent intent = new Intent(context, MainActivity.class);
-        intent.putExtra("NotificationMessage", "NotificationDashboardPage");
+        intent.putExtra("NotificationMessage", MessageConstants.NOTIFICATION_DASHBOARD);
         int uniqueInt = (int) (System.currentTimeMillis() & 0xfffffff);
         PendingIntent pIntent = PendingIntent.getActivity(context, uniqueInt, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        // UV must hold at least three comma-separated fields: an integer index, a message suffix
+        // uv must hold at least three comma-separated fields: an integer index, a message suffix
         // and a city name, for example "7,high,Taipei". Fewer fields throw
         // ArrayIndexOutOfBoundsException, and a non-integer first field throws
         // NumberFormatException.
-        String[] strMessages = UV.split(",");
+        String[] strMessages = uv.split(",");
         String strMessage = context.getString(R.string.notification_uv_message) + strMessages[1];
-        Integer UVindex = Integer.parseInt(strMessages[0]);
-        Log.i(TAG, "UVindex:" + UVindex);
+        int uvIndex = Integer.parseInt(strMessages[0]);
+        Log.i(TAG, "uvIndex:" + uvIndex);
 
         RemoteViews contentView = new RemoteViews(context.getPackageName(), R.layout.uv_notification);
         RemoteViews contentViewExpand = new RemoteViews(context.getPackageName(), R.layout.uv_notification_expand);
         // Index 6..7 gets orange and 8..10 gets red. Every other value, below 6 as well as 11 and
         // above, gets purple. The collapsed and expanded views are always coloured alike.
-        if(UVindex>=6 && UVindex<8){
+        if(uvIndex>=6 && uvIndex<8){
             contentView.setInt(R.id.goal_color, "setBackgroundColor", Color.rgb(0xff,0xa2,0x00));
             contentViewExpand.setInt(R.id.goal_color, "setBackgroundColor", Color.rgb(0xff,0xa2,0x00));
-        }else if(UVindex>=8 && UVindex<11){
+        }else if(uvIndex>=8 && uvIndex<11){
             contentView.setInt(R.id.goal_color, "setBackgroundColor", Color.rgb(0xff,0x00,0x00));
             contentViewExpand.setInt(R.id.goal_color, "setBackgroundColor", Color.rgb(0xff,0x00,0x00));
         }else{
@@ -507,13 +508,13 @@ public class NotificationUtils{
         }
 
         // Fixed id 15000, which deleteUVNotification cancels.
-        nManager.notify(15000, ncomp.build());
+        nManager.notify(MessageConstants.UV_NOTIFICATION_ID, ncomp.build());
     }
 
     public static void showFindMyPhoneNotification(Context context) {
         Resources r = context.getResources();
         Intent fullScreenIntent = new Intent(context, MainActivity.class);
-        fullScreenIntent.putExtra("NotificationMessage", "NotificationDashboardPage");
+        fullScreenIntent.putExtra("NotificationMessage", MessageConstants.NOTIFICATION_DASHBOARD);
         fullScreenIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
         //isScreenOn is getInteractive
@@ -548,7 +549,7 @@ public class NotificationUtils{
                 .setLocalOnly(true);
         // The full-screen intent uses request code 17000, while the content intent uses 0. The two
         // stay distinct PendingIntents even though they wrap the same Intent.
-        notification.setFullScreenIntent(PendingIntent.getActivity(context, 17000, fullScreenIntent, PendingIntent.FLAG_UPDATE_CURRENT), true);
+        notification.setFullScreenIntent(PendingIntent.getActivity(context, MessageConstants.FIND_MY_PHONE_NOTIFICATION_ID, fullScreenIntent, PendingIntent.FLAG_UPDATE_CURRENT), true);
 
         // From API 26 the channel's importance, sound and vibration apply, not the builder's.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
@@ -563,10 +564,10 @@ public class NotificationUtils{
         }
 
         Intent dismissReceive = new Intent();
-        dismissReceive.setAction("com.galdador.android.notification.action_dismiss_notification");
+        dismissReceive.setAction(MessageConstants.ACTION_DISMISS_NOTIFICATION);
         // This broadcast carries the action that the action button fires. It shares request code
         // 17000, but broadcast and activity PendingIntents are kept apart by type.
-        PendingIntent pendingIntentDismiss = PendingIntent.getBroadcast(context, 17000, dismissReceive, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntentDismiss = PendingIntent.getBroadcast(context, MessageConstants.FIND_MY_PHONE_NOTIFICATION_ID, dismissReceive, PendingIntent.FLAG_UPDATE_CURRENT);
         notification.addAction(0, r.getString(R.string.notification_findmyphone_action), pendingIntentDismiss);
         notification.setPriority(NotificationCompat.PRIORITY_MAX);
 
@@ -576,13 +577,13 @@ public class NotificationUtils{
         // setter for it.
         mNotification.flags |= Notification.FLAG_INSISTENT;
         // Id 17000 must match deleteFindMyPhoneNotification.
-        nManager.notify(17000, mNotification);
+        nManager.notify(MessageConstants.FIND_MY_PHONE_NOTIFICATION_ID, mNotification);
     }
 
     public static void deleteFindMyPhoneNotification(Context context) {
         NotificationManager nManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // Cancels only the notification. The sound from FLAG_INSISTENT stops with it.
-        nManager.cancel(17000);
+        nManager.cancel(MessageConstants.FIND_MY_PHONE_NOTIFICATION_ID);
     }
 
     public static void addWeatherNotification(Context context) {
@@ -653,130 +654,130 @@ public class NotificationUtils{
 
     public static void setWeatherNotification(Context context) {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
-        pref.edit().putBoolean("WeatherNotification", true).apply();
+        pref.edit().putBoolean(MessageConstants.WEATHER_NOTIFICATION, true).apply();
     }
 
     public static void resetWeatherNotification(Context context) {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
-        pref.edit().putBoolean("WeatherNotification", false).apply();
+        pref.edit().putBoolean(MessageConstants.WEATHER_NOTIFICATION, false).apply();
     }
 
     public static boolean isSendWeatherNotification(Context context) {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
-        return pref.getBoolean("WeatherNotification", false);
+        return pref.getBoolean(MessageConstants.WEATHER_NOTIFICATION, false);
     }
 
     public static void setStepsGoal(Context context, String steps) {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
-        pref.edit().putString("GoalSteps", steps).apply();
+        pref.edit().putString(MessageConstants.GOAL_STEPS, steps).apply();
     }
 
     public static String getStepsGoal(Context context) {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
         // The goal is stored as text. An unset goal reads as "10000".
-        return pref.getString("GoalSteps", "10000");
+        return pref.getString(MessageConstants.GOAL_STEPS, MessageConstants.DEFAULT_GOAL_STEPS);
     }
 
     public static void setShowEyestrain(Context context, int count) {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
-        pref.edit().putInt("ShowEyestrainCount", count).apply();
+        pref.edit().putInt(MessageConstants.SHOW_EYESTRAIN, count).apply();
     }
 
     public static int getShowEyestrain(Context context) {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
-        return pref.getInt("ShowEyestrainCount", 0);
+        return pref.getInt(MessageConstants.SHOW_EYESTRAIN, MessageConstants.DEFAULT_EYESTRAIN_COUNT);
     }
 
     public static void setEyestrainTime(Context context, int hours) {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
-        pref.edit().putInt("EyestrainTimes", hours).apply();
+        pref.edit().putInt(MessageConstants.EYESTRAIN_TIMES, hours).apply();
     }
 
     public static int getEyestrainTime(Context context) {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
-        return pref.getInt("EyestrainTimes", 0);
+        return pref.getInt(MessageConstants.EYESTRAIN_TIMES, MessageConstants.DEFAULT_EYESTRAIN_TIMES);
     }
 
     public static void setEyestrainNotification(Context context, boolean enable) {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
-        pref.edit().putBoolean("EnableEyestrain", enable).apply();
+        pref.edit().putBoolean(MessageConstants.ENABLE_EYESTRAIN, enable).apply();
     }
 
     public static boolean isEnableEyestrain(Context context) {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
         // Eyestrain, ongoing, achieved and UV notifications all default to enabled when never set.
-        return pref.getBoolean("EnableEyestrain", true);
+        return pref.getBoolean(MessageConstants.ENABLE_EYESTRAIN, true);
     }
 
     public static void setOngoingNotification(Context context, boolean enable) {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
-        pref.edit().putBoolean("EnableOngoing", enable).apply();
+        pref.edit().putBoolean(MessageConstants.ENABLE_ONGOING, enable).apply();
     }
 
     public static boolean isEnableOngoing(Context context) {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
-        return pref.getBoolean("EnableOngoing", true);
+        return pref.getBoolean(MessageConstants.ENABLE_ONGOING, true);
     }
 
     public static void setAchievedNotification(Context context, boolean enable) {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
-        pref.edit().putBoolean("EnableAchieved", enable).apply();
+        pref.edit().putBoolean(MessageConstants.ENABLE_ACHIEVED, enable).apply();
     }
 
     public static boolean isEnableAchieved(Context context) {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
-        return pref.getBoolean("EnableAchieved", true);
+        return pref.getBoolean(MessageConstants.ENABLE_ACHIEVED, true);
     }
 
     public static void setUVNotification(Context context, boolean enable) {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
-        pref.edit().putBoolean("EnableUV", enable).apply();
+        pref.edit().putBoolean(MessageConstants.ENABLE_UV, enable).apply();
     }
 
     public static boolean isEnableUV(Context context) {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
-        return pref.getBoolean("EnableUV", true);
+        return pref.getBoolean(MessageConstants.ENABLE_UV, true);
     }
 
     public static void setSleepNotification(Context context) {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
-        pref.edit().putBoolean("AlreadySleep", true).apply();
+        pref.edit().putBoolean(MessageConstants.ALREADY_SLEEP, true).apply();
     }
 
     public static void resetSleepNotification(Context context) {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
-        pref.edit().putBoolean("AlreadySleep", false).apply();
+        pref.edit().putBoolean(MessageConstants.ALREADY_SLEEP, false).apply();
     }
 
     public static boolean isSleep(Context context) {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
-        return pref.getBoolean("AlreadySleep", false);
+        return pref.getBoolean(MessageConstants.ALREADY_SLEEP, false);
     }
 
     public static void setFoodUnit(Context context, int food_unit) {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
-        pref.edit().putInt("FoodUnit", food_unit).apply();
+        pref.edit().putInt(MessageConstants.FOOD_UNIT, food_unit).apply();
     }
 
     public static int getFoodUnit(Context context) {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
-        return pref.getInt("FoodUnit", 0);
+        return pref.getInt(MessageConstants.FOOD_UNIT, 0);
     }
 
     public static void setWaterGoal(Context context, int ml) {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
-        pref.edit().putInt("GoalWater", ml).apply();
+        pref.edit().putInt(MessageConstants.GOAL_WATER, ml).apply();
     }
 
     public static int getWaterGoal(Context context) {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
         // Water goal in millilitres, 2400 when unset.
-        return pref.getInt("GoalWater", 2400);
+        return pref.getInt(MessageConstants.GOAL_WATER, 2400);
     }
 
     public static void setSleepTime(Context context, int hour_24, int min) {
         Intent intent = new Intent(context, EventReceiver.class);
-        intent.setAction("com.galdador.android.notification.show_sleep_confirm");
+        intent.setAction(MessageConstants.NOTIFICATION_SHOW_SLEEP_CONFIRM);
         PendingIntent alarmIntent = PendingIntent.getBroadcast(context, 0, intent, 0);
         AlarmManager alarmMgr = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         Calendar calendar = Calendar.getInstance();
@@ -796,13 +797,13 @@ public class NotificationUtils{
 
     public static void setHeadIndex(Context context, int index) {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
-        pref.edit().putInt("ProfileHeadIndex", index).apply();
+        pref.edit().putInt(MessageConstants.PROFILE_HEAD_INDEX, index).apply();
     }
 
     public static int getHeadIndex(Context context) {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
         // -1 means no avatar chosen. addOngoingNotification then falls back to 0.
-        return pref.getInt("ProfileHeadIndex", -1);
+        return pref.getInt(MessageConstants.PROFILE_HEAD_INDEX, MessageConstants.DEFAULT_HEAD_INDEX);
     }
 
     public static void setNotificationTime(Context context, int type, int hour_24, int min) {
@@ -811,17 +812,17 @@ public class NotificationUtils{
         // request code 0. An unknown type leaves the action unset, and that is a separate alarm
         // again.
         switch (type) {
-            case 0:
-                intent.setAction("com.galdador.android.notification.show_sleep_confirm");
+            case MessageConstants.SLEEP_CONFIRM_NOTIFICATION:
+                intent.setAction(MessageConstants.NOTIFICATION_SHOW_SLEEP_CONFIRM);
                 break;
-            case 1:
-                intent.setAction("com.galdador.android.notification.water_reminder");
+            case MessageConstants.WATER_NOTIFICATION:
+                intent.setAction(MessageConstants.NOTIFICATION_SHOW_WATER_REMINDER);
                 break;
-            case 2:
-                intent.setAction("com.galdador.android.notification.weight_reminder");
+            case MessageConstants.WEIGHT_NOTIFICATION:
+                intent.setAction(MessageConstants.NOTIFICATION_SHOW_WEIGHT_REMINDER);
                 break;
-            case 3:
-                intent.setAction("com.galdador.android.notification.medicine_reminder");
+            case MessageConstants.MEDICINE_NOTIFICATION:
+                intent.setAction(MessageConstants.NOTIFICATION_SHOW_MEDICINE_REMINDER);
                 break;
             default:
                 break;
@@ -1202,7 +1203,7 @@ public class NotificationUtils{
         }
 
         Intent intent = new Intent(context, NListenerService.class);
-        intent.setAction("com.galdador.android.notification.uv");
+        intent.setAction(MessageConstants.SEND_NOTIFICATION_UV);
         // The request code is the caller's index, so each index keeps its own daily UV alarm.
         // Reusing an index replaces its alarm.
         PendingIntent pi = PendingIntent.getService(context, index, intent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -1237,64 +1238,64 @@ public class NotificationUtils{
 
     public static void setAchievedGoal(Context context) {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
-        pref.edit().putBoolean("AlreadyAchievedGoal", true).apply();
+        pref.edit().putBoolean(MessageConstants.ALREADY_ACHIEVED_GOAL, true).apply();
     }
 
     public static void resetAchievedGoal(Context context) {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
-        pref.edit().putBoolean("AlreadyAchievedGoal", false).apply();
+        pref.edit().putBoolean(MessageConstants.ALREADY_ACHIEVED_GOAL, false).apply();
     }
 
     public static boolean isAchievedGoal(Context context) {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
-        return pref.getBoolean("AlreadyAchievedGoal", false);
+        return pref.getBoolean(MessageConstants.ALREADY_ACHIEVED_GOAL, false);
     }
 
     public static void setAchievedWaterGoal(Context context) {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
-        pref.edit().putBoolean("AlreadyAchievedWaterGoal", true).apply();
+        pref.edit().putBoolean(MessageConstants.ALREADY_ACHIEVED_WATER_GOAL, true).apply();
     }
 
     public static void resetAchievedWaterGoal(Context context) {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
-        pref.edit().putBoolean("AlreadyAchievedWaterGoal", false).apply();
+        pref.edit().putBoolean(MessageConstants.ALREADY_ACHIEVED_WATER_GOAL, false).apply();
     }
 
     public static boolean isAchievedWaterGoal(Context context) {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
-        return pref.getBoolean("AlreadyAchievedWaterGoal", false);
+        return pref.getBoolean(MessageConstants.ALREADY_ACHIEVED_WATER_GOAL, false);
     }
 
     public static void setWaterReminder(Context context, boolean enable, String starttime, String endTime, String interval) {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
         // All four values go into one editor and one apply, so they are written together.
         SharedPreferences.Editor edit = pref.edit();
-        edit.putBoolean("WaterEnable", enable);
-        edit.putString("WaterStartTime", starttime);
-        edit.putString("WaterEndTime", endTime);
-        edit.putString("WaterInterval", interval);
+        edit.putBoolean(MessageConstants.WATER_ENABLE, enable);
+        edit.putString(MessageConstants.WATER_START_TIME, starttime);
+        edit.putString(MessageConstants.WATER_END_TIME, endTime);
+        edit.putString(MessageConstants.WATER_INTERVAL, interval);
         edit.apply();
     }
 
     public static boolean isWaterReminderEnable(Context context) {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
-        return pref.getBoolean("WaterEnable", false);
+        return pref.getBoolean(MessageConstants.WATER_ENABLE, false);
     }
 
     public static String getWaterStartTime(Context context) {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
         // Times are stored as "H:mm" text, and the interval as minutes text (see setupWaterAlarm).
-        return pref.getString("WaterStartTime", "8:00");
+        return pref.getString(MessageConstants.WATER_START_TIME, "8:00");
     }
 
     public static String getWaterEndTime(Context context) {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
-        return pref.getString("WaterEndTime", "23:00");
+        return pref.getString(MessageConstants.WATER_END_TIME, "23:00");
     }
 
     public static String getWaterInterval(Context context) {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
-        return pref.getString("WaterInterval", "60");
+        return pref.getString(MessageConstants.WATER_INTERVAL, "60");
     }
 
     public static void setupWaterAlarm(Context context, int hour_24, int min, boolean isPushNotification) {
@@ -1320,7 +1321,7 @@ public class NotificationUtils{
             Intent intent = new Intent(context, RNPushNotificationPublisher.class);
             // 13000 is the notification id, the value of the "id" extra and the request code.
             // deleteWaterNotification cancels by the same number.
-            int notificationId = 13000;
+            int notificationId = MessageConstants.WATER_NOTIFICATION_ID;
             intent.putExtra("id", String.valueOf(notificationId));
             intent.putExtra("autoCancel", false);
             intent.putExtra("title", r.getString(R.string.notification_water_title));
@@ -1342,7 +1343,7 @@ public class NotificationUtils{
             alarmTime.set(Calendar.MILLISECOND, 0);
 
             Intent intent = new Intent(context, EventReceiver.class);
-            intent.setAction("com.galdador.android.notification.action_close_water_notification");
+            intent.setAction(MessageConstants.ACTION_CLOSE_WATER_NOTIFICATION);
             // If that time has passed, the close broadcast is sent at once and the alarm is set
             // for tomorrow.
             if (now.after(alarmTime)) {
@@ -1352,7 +1353,7 @@ public class NotificationUtils{
 
             // Request code 1100 with this action must match closeWaterAlarm so that it can cancel
             // this alarm.
-            pi = PendingIntent.getBroadcast(context, 1100, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            pi = PendingIntent.getBroadcast(context, MessageConstants.WATER_ALARM_ID, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         }
 
         // From KitKat on, set() may be deferred and batched, so setExact keeps the given time.
@@ -1366,9 +1367,9 @@ public class NotificationUtils{
 
     public static void closeWaterAlarm(Context context) {
         Intent intent = new Intent(context, EventReceiver.class);
-        intent.setAction("com.galdador.android.notification.action_close_water_notification");
+        intent.setAction(MessageConstants.ACTION_CLOSE_WATER_NOTIFICATION);
         // Same component, action and request code as the non-push branch of setupWaterAlarm.
-        PendingIntent pi = PendingIntent.getBroadcast(context, 1100, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pi = PendingIntent.getBroadcast(context, MessageConstants.WATER_ALARM_ID, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         am.cancel(pi);
         // The repeating reminder that the close handler armed stops too.
@@ -1378,12 +1379,12 @@ public class NotificationUtils{
     public static void deleteWaterNotification(Context context) {
         Log.d(TAG, "call deleteWaterNotification");
         NotificationManager nManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        nManager.cancel(13000);
+        nManager.cancel(MessageConstants.WATER_NOTIFICATION_ID);
 
         Intent notificationIntent = new Intent(context, RNPushNotificationPublisher.class);
         // PendingIntent matching ignores extras, so this plain intent with the same component and
         // request code 13000 finds the one built in setupWaterAlarm.
-        PendingIntent pi = PendingIntent.getBroadcast(context, 13000, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pi = PendingIntent.getBroadcast(context, MessageConstants.WATER_NOTIFICATION_ID, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         am.cancel(pi);
     }
@@ -1391,19 +1392,19 @@ public class NotificationUtils{
     public static void deleteOngoingNotification(Context context) {
         Log.d(TAG, "call deleteOngoingNotification");
         NotificationManager nManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        nManager.cancel(19000);
+        nManager.cancel(MessageConstants.ONGOING_NOTIFICATION_ID);
     }
 
     public static void deleteEyestrainNotification(Context context) {
         Log.d(TAG, "call deleteEyestrainNotification");
         NotificationManager nManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        nManager.cancel(11000);
+        nManager.cancel(MessageConstants.EYESTRAIN_NOTIFICATION_ID);
     }
 
     public static void deleteUVNotification(Context context) {
         Log.d(TAG, "call deleteUVNotification");
         NotificationManager nManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        nManager.cancel(15000);
+        nManager.cancel(MessageConstants.UV_NOTIFICATION_ID);
     }
 
     public static boolean isPaired(Context context)
@@ -1460,7 +1461,7 @@ public class NotificationUtils{
         }
 
         // com.android.phone is put first unless a launcher entry already added it.
-        if(!packageNameSet.contains("com.android.phone")){
+        if(!packageNameSet.contains(MessageListenerModule.PHONE_CALL_KEY)){
             String appName = "com.android.phone;";
             totalApp = appName + totalApp;
         }
@@ -1470,36 +1471,36 @@ public class NotificationUtils{
 
     public static void setConnectIcon(Context context, boolean isShow) {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
-        pref.edit().putBoolean("ShowConnectIcon", isShow).apply();
+        pref.edit().putBoolean(MessageConstants.SHOW_CONNECT_ICON, isShow).apply();
     }
 
     public static boolean isShowConnectIcon(Context context) {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
-        return pref.getBoolean("ShowConnectIcon", false);
+        return pref.getBoolean(MessageConstants.SHOW_CONNECT_ICON, false);
     }
 
-    public static boolean getFCMLintenerStatus(Context context){
+    public static boolean getFCMListenerStatus(Context context){
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
-        return pref.getBoolean("FCMListenerStatus", false);
+        return pref.getBoolean(MessageConstants.FCM_LISTENER_STATUS, false);
     }
 
-    public static void setFCMLintenerStatus(Context context, boolean status) {
+    public static void setFCMListenerStatus(Context context, boolean status) {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
-        pref.edit().putBoolean("FCMListenerStatus", status).apply();
+        pref.edit().putBoolean(MessageConstants.FCM_LISTENER_STATUS, status).apply();
     }
 
     public static void setGroupNotification(Context context, boolean send) {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
-        pref.edit().putBoolean("SendGroupNotification", send).apply();
+        pref.edit().putBoolean(MessageConstants.SEND_GROUP_NOTIFICATION, send).apply();
     }
 
     public static boolean getGroupNotification(Context context) {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
-        return pref.getBoolean("SendGroupNotification", false);
+        return pref.getBoolean(MessageConstants.SEND_GROUP_NOTIFICATION, false);
     }
 
     public static String getFCMToken(Context context){
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
-        return pref.getString("FCM_TOKEN", "");
+        return pref.getString(SharedPrefHelper.KEY_FCM_TOKEN, "");
     }
 }

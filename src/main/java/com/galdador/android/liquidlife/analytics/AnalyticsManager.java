@@ -149,11 +149,11 @@ public class AnalyticsManager extends ReactContextBaseJavaModule implements Acti
         int intDuration = visitDuration.intValue();
         String visitDurationInterval = handleTimeInterval(intDuration);
 
-        AnalyticsEvent newsTagEvent = analytics.getEventClient().createEvent("Activity Visit Duration")
+        AnalyticsEvent visitDurationEvent = analytics.getEventClient().createEvent("Activity Visit Duration")
                 .withAttribute(activityName, visitDurationInterval)
                 .withAttribute(activityName + "_raw", String.valueOf(visitDuration))
                 .withMetric("TimeToComplete", timeToComplete);
-        analytics.getEventClient().recordEvent(newsTagEvent);
+        analytics.getEventClient().recordEvent(visitDurationEvent);
     }
 
     private String handleTimeInterval (int time) {

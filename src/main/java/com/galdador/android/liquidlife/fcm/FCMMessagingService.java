@@ -7,7 +7,6 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
-import android.media.RingtoneManager;
 import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
@@ -15,6 +14,7 @@ import android.util.Log;
 import com.galdador.android.liquidlife.MainActivity;
 import com.galdador.android.liquidlife.MainApplication;
 import com.galdador.android.liquidlife.R;
+import com.galdador.android.message.MessageConstants;
 import com.galdador.android.message.NotificationUtils;
 import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.WritableMap;
@@ -55,8 +55,8 @@ public class FCMMessagingService extends FirebaseMessagingService {
                     // Your app is in foreground.
                     Log.d(TAG, "Message group: " + msg_group);
                     WritableMap eventParams = Arguments.createMap();
-                    eventParams.putString("NotificationMessage", "NotificationGroupPage");
-                    NotificationUtils.sendEventToJS(getApplicationContext(), "getRemoteNotificationMessage", eventParams);
+                    eventParams.putString("NotificationMessage", MessageConstants.NOTIFICATION_GROUP);
+                    NotificationUtils.sendEventToJS(getApplicationContext(), MessageConstants.GET_REMOTE_NOTIFICATION_MESSAGE, eventParams);
                 } else {
                     // Your app is in background.
                     sendNotification("group");
@@ -74,11 +74,11 @@ public class FCMMessagingService extends FirebaseMessagingService {
                     String title = remoteMessage.getData().get("title");
                     String body = remoteMessage.getData().get("body");
                     String url = remoteMessage.getData().get("url_android");
-                    eventParams.putString("NotificationMessage", "NotificationNotice");
+                    eventParams.putString("NotificationMessage", MessageConstants.NOTIFICATION_NOTICE);
                     eventParams.putString("Title", title);
                     eventParams.putString("Body", body);
                     eventParams.putString("Url", url);
-                    NotificationUtils.sendEventToJS(getApplicationContext(), "getRemoteNotificationMessage", eventParams);
+                    NotificationUtils.sendEventToJS(getApplicationContext(), MessageConstants.GET_REMOTE_NOTIFICATION_MESSAGE, eventParams);
                 }
             }
 
@@ -91,11 +91,11 @@ public class FCMMessagingService extends FirebaseMessagingService {
                     String strPromotion = remoteMessage.getData().get("promotion");
                     String strTitle = remoteMessage.getData().get("title");
                     String strContent = remoteMessage.getData().get("content");
-                    eventParams.putString("NotificationMessage", "NotificationPromotion");
+                    eventParams.putString("NotificationMessage", MessageConstants.NOTIFICATION_PROMOTION);
                     eventParams.putString("Promotion", strPromotion);
                     eventParams.putString("Title", strTitle);
                     eventParams.putString("Content", strContent);
-                    NotificationUtils.sendEventToJS(getApplicationContext(), "getRemoteNotificationMessage", eventParams);
+                    NotificationUtils.sendEventToJS(getApplicationContext(), MessageConstants.GET_REMOTE_NOTIFICATION_MESSAGE, eventParams);
                 }
             }
         }
@@ -126,8 +126,8 @@ public class FCMMessagingService extends FirebaseMessagingService {
         Log.d(TAG, "Short lived task is done.");
         if (type.compareTo("group") == 0) {
             WritableMap eventParams = Arguments.createMap();
-            eventParams.putString("NotificationMessage", "NotificationGroupPage");
-            NotificationUtils.sendEventToJS(getApplicationContext(), "getRemoteNotificationMessage", eventParams);
+            eventParams.putString("NotificationMessage", MessageConstants.NOTIFICATION_GROUP);
+            NotificationUtils.sendEventToJS(getApplicationContext(), MessageConstants.GET_REMOTE_NOTIFICATION_MESSAGE, eventParams);
         }
     }
 
@@ -154,7 +154,6 @@ public class FCMMessagingService extends FirebaseMessagingService {
             PendingIntent pendingIntent = PendingIntent.getActivity(this, uniqueInt, intent,
                     PendingIntent.FLAG_ONE_SHOT);
 
-            RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
                     .setSmallIcon(R.drawable.icon_notification)
                     .setContentTitle(strTitle)
