@@ -19,9 +19,9 @@ public class BLEEventReceiver extends MyBroadcastReceiver {
     @Override
     public String[] actions() {
         return new String[] {
-                "com.galdador.android.liquidlife.ble.SYSTEMSERVICE_CHANGE",
-                "com.galdador.android.liquidlife.ble.APPDATASERVICE_CHANGE",
-                "com.galdador.android.liquidlife.ble.HEALTHDATASERVICE_CHANGE"
+                BleConstants.ACTION_BLE_SYSTEMSERVICE_CHANGE,
+                BleConstants.ACTION_BLE_APPDATASERVICE_CHANGE,
+                BleConstants.ACTION_BLE_HEALTHDATASERVICE_CHANGE
         };
     }
 
@@ -32,15 +32,15 @@ public class BLEEventReceiver extends MyBroadcastReceiver {
 
         // A switch on a String throws if the intent has no action.
         switch(action) {
-            case "com.galdador.android.liquidlife.ble.SYSTEMSERVICE_CHANGE":
+            case BleConstants.ACTION_BLE_SYSTEMSERVICE_CHANGE:
                 // -1 is used when the extra is absent, and it matches no case below, so nothing
                 // further happens.
-                int commandID = intent.getIntExtra("system_commandID", -1);
-                String value = intent.getStringExtra("system_value");
+                int commandID = intent.getIntExtra(BleConstants.EXTRA_DATA_SYSTEM_COMMANDID, -1);
+                String value = intent.getStringExtra(BleConstants.EXTRA_DATA_SYSTEM_VALUE);
                 Log.d(TAG, "BLEEventReceiver: ACTION_BLE_SYSTEMSERVICE_CHANGE commandID:"+commandID + ",value:" + value);
 
                 switch(commandID) {
-                    case 4108: { // forget device
+                    case BleConstants.SYSTEM_EVENT_FORGET_DEVICE: { // forget device
                         Log.d(TAG, "BLEEventReceiver: ACTION_BLE_SYSTEMSERVICE_CHANGE-SYSTEM_EVENT_FORGET_DEVICE");
                         try {
                             // Waits one second before broadcasting completion. This blocks the
@@ -49,44 +49,44 @@ public class BLEEventReceiver extends MyBroadcastReceiver {
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
-                        Intent forgetDoneIntent = new Intent("com.galdador.bumper.ACTION_FORGETDEVICE_COMPLETE");
+                        Intent forgetDoneIntent = new Intent(BleConstants.ACTION_FORGETDEVICE_COMPLETE);
                         context.sendBroadcast(forgetDoneIntent);
                         break;
                     }
                     // Factory reset is only logged.
-                    case 4107: { // factory reset
+                    case BleConstants.SYSTEM_EVENT_FACTORY_RESET: { // factory reset
                         Log.d(TAG, "BLEEventReceiver: ACTION_BLE_SYSTEMSERVICE_CHANGE-SYSTEM_EVENT_FACTORY_RESET");
                         break;
                     }
-                    case 4101: { // find phone
+                    case BleConstants.SYSTEM_EVENT_FINDPHONE: { // find phone
                         Log.d(TAG, "BLEEventReceiver: ACTION_BLE_SYSTEMSERVICE_CHANGE-SYSTEM_EVENT_FINDPHONE");
                         NotificationUtils.showFindMyPhoneNotification(context);
                         break;
                     }
                     // These three command IDs are passed on to GomoreService with the whole
                     // intent.
-                    case 4111:
-                    case 4112:
-                    case 4124: {
+                    case BleConstants.SYSTEM_EVENT_SPORTMODE_RUNNING:
+                    case BleConstants.SYSTEM_EVENT_SPORTMODE_CYCLING:
+                    case BleConstants.SYSTEM_EVENT_QUESTIONNAIRE: {
                         GomoreService.handleBleSystemEvent(context, intent);
                         break;
                     }
-                    case 4103: { // bug report request
+                    case BleConstants.SYSTEM_EVENT_BUGREPORT_REQUEST: { // bug report request
                         // A bug report request is forwarded to BLEService as an action started
                         // through MyService.startService.
-                        Intent l_Service = new Intent(context, BLEService.class);
-                        l_Service.setAction("com.galdador.bumper.ble.ACTION_BLESERVICE_BUGREPORT");
-                        MyService.startService(context, l_Service);
+                        Intent bugReportIntent = new Intent(context, BLEService.class);
+                        bugReportIntent.setAction(BleConstants.ACTION_BLESERVICE_BUGREPORT);
+                        MyService.startService(context, bugReportIntent);
                         break;
                     }
                 }
                 break;
             // App-data and health changes are only logged.
-            case "com.galdador.android.liquidlife.ble.APPDATASERVICE_CHANGE":
+            case BleConstants.ACTION_BLE_APPDATASERVICE_CHANGE:
                 Log.d(TAG, "BLEEventReceiver: ACTION_BLE_APPDATASERVICE_CHANGE");
                 break;
 
-            case "com.galdador.android.liquidlife.ble.HEALTHDATASERVICE_CHANGE":
+            case BleConstants.ACTION_BLE_HEALTHDATASERVICE_CHANGE:
                 Log.d(TAG, "BLEEventReceiver: ACTION_BLE_HEALTHDATASERVICE_CHANGE");
                 break;
         }

@@ -90,7 +90,7 @@ public class BLEService extends Service {
     private HandlerThread mSecondThread;
     private HealthFitWriter fitWriter;
 
-    int mConnectionState = 0;
+    int mConnectionState = BleConstants.STATE_DISCONNECTED;
     private static final Object mTZLock = new Object();
     private static final Object mResetLock = new Object();
     private static final Object mBondingLock = new Object();
@@ -212,7 +212,7 @@ public class BLEService extends Service {
         }
 
         try {
-            if (mConnectionState < 3) {
+            if (mConnectionState < BleConstants.STATE_SERVICE_DISCOVERED) {
                 Log.d(TAG, "[setCharacteristicNotification] return");
                 return false;
             }
@@ -221,7 +221,7 @@ public class BLEService extends Service {
             String log = "notify-enable:" + enabled + "  ,notifyState isSuccess:" + notifyState;
 
             // Client Characteristic Configuration descriptor
-            BluetoothGattDescriptor descriptor = characteristic.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
+            BluetoothGattDescriptor descriptor = characteristic.getDescriptor(UUID.fromString(BleUUID.CLIENT_CHARACTERISTIC_CONFIG));
             if (enabled) {
                 descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
             } else {
@@ -250,7 +250,7 @@ public class BLEService extends Service {
         }
 
         try {
-            if (mConnectionState >= 3) {
+            if (mConnectionState >= BleConstants.STATE_SERVICE_DISCOVERED) {
                 characteristic.setValue(value);
                 boolean status = mBluetoothGatt.writeCharacteristic(characteristic);
                 Log.d(TAG, "[writeCharacteristic]-isSuccess:" + status + "  "
@@ -267,7 +267,7 @@ public class BLEService extends Service {
 
     private static IntentFilter makePairingIntentFilter() {
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.galdador.bumper.ACTION_PAIRING_STAGE");
+        intentFilter.addAction(BleConstants.ACTION_PAIRING_STAGE);
         return intentFilter;
     }
 
@@ -276,14 +276,14 @@ public class BLEService extends Service {
         @Override
         public String[] actions() {
             return new String[]{
-                    "com.galdador.bumper.ACTION_PAIRING_STAGE"
+                    BleConstants.ACTION_PAIRING_STAGE
             };
         }
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent.getAction().equals("com.galdador.bumper.ACTION_PAIRING_STAGE")) {
-                int state = intent.getIntExtra("pairdevice_state", -1);
+            if (intent.getAction().equals(BleConstants.ACTION_PAIRING_STAGE)) {
+                int state = intent.getIntExtra(BleConstants.EXTRA_DATA_PAIREDDEVICE_STATE, -1);
 
                 try {
                     Log.d(TAG, "mPairingReceiver: ACTION_PAIRING_STAGE In:" + state);
@@ -344,7 +344,7 @@ public class BLEService extends Service {
                     }
                 } else if (state == BluetoothDevice.BOND_NONE) {
                     Log.d(TAG, "[Bond] ACTION_BOND_STATE_CHANGED-BOND_NONE state:" + getConnectState());
-                    if (pairState == 1 && getConnectState() == 0) {
+                    if (pairState == 1 && getConnectState() == BleConstants.STATE_DISCONNECTED) {
                         connect();
                     }
                 }  else if (state == BluetoothDevice.BOND_BONDING) {
@@ -556,19 +556,19 @@ public class BLEService extends Service {
                     + ", versionName:1.02.0384");
 
             if (newState == BluetoothProfile.STATE_CONNECTED && status == BluetoothGatt.GATT_SUCCESS) {
-                mConnectionState = 2;
-                intentAction = "com.galdador.bumper.bluetooth.le.ACTION_GATT_CONNECTED";
+                mConnectionState = BleConstants.STATE_CONNECTED;
+                intentAction = BleConstants.ACTION_GATT_CONNECTED;
 
                 broadcastUpdate(intentAction);
                 onStateChange_Connect();
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
-                mConnectionState = 0;
+                mConnectionState = BleConstants.STATE_DISCONNECTED;
 
                 if(IsPaired()) {
-                    intentAction = "com.galdador.bumper.bluetooth.le.ACTION_GATT_DISCONNECTED";
+                    intentAction = BleConstants.ACTION_GATT_DISCONNECTED;
                     broadcastUpdate(intentAction);
                 } else {
-                    intentAction = "com.galdador.bumper.bluetooth.le.ACTION_BLE_UNPAIRED";
+                    intentAction = BleConstants.ACTION_BLE_UNPAIRED;
                     broadcastUpdate(intentAction);
                 }
                 onStateChange_Disconnect();
@@ -589,11 +589,11 @@ public class BLEService extends Service {
 
             Log.w(TAG, "[--Client--] onServicesDiscovered received: " + status);
             if (status == BluetoothGatt.GATT_SUCCESS && isAllServicesDiscovered()) {
-                mConnectionState = 3;
+                mConnectionState = BleConstants.STATE_SERVICE_DISCOVERED;
                 mThreadHandler.post (new Runnable() {
                     @Override
                     public void run() {
-                        broadcastUpdate("com.galdador.bumper.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED");
+                        broadcastUpdate(BleConstants.ACTION_GATT_SERVICES_DISCOVERED);
                         onServiceDiscoveredCB();
                     }
                 });
@@ -636,7 +636,7 @@ public class BLEService extends Service {
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 Log.d(TAG, "===========>[onCharacteristicRead]-OK-"
                         + BleUUID.UUIDTable.get(characteristic.getUuid().toString()));
-                broadcastUpdate ("com.galdador.bumper.bluetooth.le.ACTION_GATT_ONCHARACTERISTICREAD",
+                broadcastUpdate (BleConstants.ACTION_GATT_ONCHARACTERISTICREAD,
                         status,
                         characteristic.getUuid().toString(),
                         BleUtils.byteToString(characteristic.getValue()));
@@ -654,7 +654,7 @@ public class BLEService extends Service {
                 Log.d(TAG,"===========>[onCharacteristicWrite]-OK-Qsize:" + txQueue.size() + "/"
                         + BleUUID.UUIDTable.get(characteristic.getUuid().toString()));
 
-                broadcastUpdate ("com.galdador.bumper.bluetooth.le.ACTION_GATT_ONCHARACTERISTICWRITE",
+                broadcastUpdate (BleConstants.ACTION_GATT_ONCHARACTERISTICWRITE,
                         status,
                         characteristic.getUuid().toString(),
                         BleUtils.byteToString(characteristic.getValue()));
@@ -662,7 +662,7 @@ public class BLEService extends Service {
                 // Check some command in onCharacteristicWrite
                 if (characteristic.getValue() != null) {
                     if (characteristic.getUuid().toString().equals
-                            ("00002b10-7223-11e5-aeb0-0002a5d5c51b")) {
+                            (BleUUID.SYSTEM_CONTROL_POINT)) {
                         int action = BluetoothLeDataParsing.parseSystemCommand(characteristic.getValue());
 
                         // SYSTEM_COMMAND_TRIGGER_FACTORY_RESET & SYSTEM_COMMAND_SETUP_FAIL
@@ -673,7 +673,7 @@ public class BLEService extends Service {
                             }
                         }
                     } else if (characteristic.getUuid().toString().equals
-                            ("00002b05-7223-11e5-aeb0-0002a5d5c51b")) {
+                            (BleUUID.HEALTH_CONTROL_POINT)) {
                         byte[] bytes = characteristic.getValue();
                         if (bytes.length == 2 && bytes[0] == 4 && bytes[1] == 1) {
                             mRawStepCount = 0;
@@ -712,7 +712,7 @@ public class BLEService extends Service {
                                       BluetoothGattDescriptor descriptor,
                                       int status) {
             if (status == BluetoothGatt.GATT_SUCCESS) {
-                broadcastUpdate ("com.galdador.bumper.bluetooth.le.ACTION_GATT_ONDESCRIPTOTWRITE",
+                broadcastUpdate (BleConstants.ACTION_GATT_ONDESCRIPTOTWRITE,
                         status,
                         descriptor.getCharacteristic().getUuid().toString(),
                         BleUtils.byteToString(descriptor.getValue()));
@@ -850,7 +850,7 @@ public class BLEService extends Service {
         Log.d(TAG, "[onCharacteristicChanged] data length:" + data.length
                 + ", stringBuilder:" + stringBuilder + ", uuid:" + characteristic.getUuid().toString());
 
-        if (characteristic.getUuid().toString().equals("00002b11-7223-11e5-aeb0-0002a5d5c51b")) {
+        if (characteristic.getUuid().toString().equals(BleUUID.SYSTEM_NOTIFICATION)) {
             if (data.length < 2) {
                 Log.d(TAG, "[onCharacteristicChanged] SYSTEM_SERVICE data too short:" + data.length);
                 return;
@@ -871,10 +871,10 @@ public class BLEService extends Service {
                 int valueInt = BytesProcess.byteToint8(srcValue);
 
                 switch (commandInt) {
-                    case 4111:
-                    case 4112:
+                    case BleConstants.SYSTEM_EVENT_SPORTMODE_RUNNING:
+                    case BleConstants.SYSTEM_EVENT_SPORTMODE_CYCLING:
                         result = String.valueOf(valueInt);
-                        Log.d(TAG, "SYSTEM EVENT SPORTMODE " + (commandInt == 4111 ? "RUNNING" : "CYCLING") + ":" + result);
+                        Log.d(TAG, "SYSTEM EVENT SPORTMODE " + (commandInt == BleConstants.SYSTEM_EVENT_SPORTMODE_RUNNING ? "RUNNING" : "CYCLING") + ":" + result);
                         if (srcValue.length == 8) {
                             byte[] eValueBytes = new byte[4];
                             System.arraycopy(srcValue, 0, eValueBytes, 0, 4);
@@ -886,47 +886,47 @@ public class BLEService extends Service {
                             Log.d(TAG, "sport event value: " + eValue + ", timestampIDInt: " + timestampIDInt);
                         }
                         break;
-                    case 4124:
+                    case BleConstants.SYSTEM_EVENT_QUESTIONNAIRE:
                         result = String.valueOf(valueInt);
                         Log.d(TAG, "SYSTEM EVENT QUESTIONNAIRE:" + result);
                         break;
-                    case 4125:
+                    case BleConstants.SYSTEM_EVENT_BP_RESULT:
                         result = String.valueOf(valueInt);
                         Log.d(TAG, "SYSTEM EVENT BP RESULT:" + result);
                         break;
-                    case 16384:
+                    case BleConstants.SYSTEM_COMMAND_GET_BATTERY_LEVEL:
                         Log.d(TAG, "SYSTEM_SERVICE BATTERY_LEVEL:" + valueInt);
                         result = String.valueOf(valueInt);
                         break;
-                    case 16385:
+                    case BleConstants.SYSTEM_COMMAND_GET_BATTERY_STATUS:
                         Log.d(TAG, "SYSTEM_SERVICE BATTERY_STATUE:" + valueInt);
                         result = String.valueOf(valueInt);
                         break;
-                    case 16386:
+                    case BleConstants.SYSTEM_COMMAND_GET_MANUFACTURE:
                         Log.d(TAG, "SYSTEM_SERVICE MANUFACTURE:" + result);
                         break;
-                    case 16387:
+                    case BleConstants.SYSTEM_COMMAND_GET_MODELNUMBER:
                         Log.d(TAG, "SYSTEM_SERVICE MODELNUMBER:" + result);
                         break;
-                    case 16388:
+                    case BleConstants.SYSTEM_COMMAND_GET_SERIALNUMBER_HIGH:
                         Log.d(TAG, "SYSTEM_SERVICE SERIALNUMBER_HIGH:" + result);
                         break;
-                    case 16389:
+                    case BleConstants.SYSTEM_COMMAND_GET_SERIALNUMBER_LOW:
                         Log.d(TAG, "SYSTEM_SERVICE SERIALNUMBER_LOW:" + result);
                         break;
-                    case 16390:
+                    case BleConstants.SYSTEM_COMMAND_GET_HARDWARE:
                         Log.d(TAG, "SYSTEM_SERVICE HARDWARE:" + result);
                         break;
-                    case 16391:
+                    case BleConstants.SYSTEM_COMMAND_GET_FIREWARE:
                         Log.d(TAG, "SYSTEM_SERVICE FIREWARE:" + result);
                         break;
-                    case 16392:
+                    case BleConstants.SYSTEM_COMMAND_GET_SOFTWARE:
                         Log.d(TAG, "SYSTEM_SERVICE SOFTWARE:" + result);
                         break;
-                    case 16393:
+                    case BleConstants.SYSTEM_COMMAND_GET_BOOTLOADER:
                         Log.d(TAG, "SYSTEM_SERVICE BOOTLOADER:" + result);
                         break;
-                    case 16394:
+                    case BleConstants.SYSTEM_COMMAND_GET_LOGREPORT:
                         int logEnd = 0;
                         while (logEnd < srcValue.length && srcValue[logEnd] != (byte) 0xff) logEnd++;
                         result = new String(srcValue, 0, logEnd, StandardCharsets.UTF_8);
@@ -958,29 +958,29 @@ public class BLEService extends Service {
                         break;
                 }
 
-                if (commandInt != 16394) {
+                if (commandInt != BleConstants.SYSTEM_COMMAND_GET_LOGREPORT) {
                     BLEDBConstants.DeviceInfo.updateDeviceInfoFromCP (mContext, commandInt, result);
                     broadcastSystemService(commandInt, result);
                 }
             } else {
-                if (commandInt == 4108) {
+                if (commandInt == BleConstants.SYSTEM_EVENT_FORGET_DEVICE) {
                     // clear all Info
                     Log.d(TAG, "SYSTEM_EVENT_FORGET_DEVICE");
                     clearDeviceInfo(false);
-                } else if (commandInt == 12298) {
+                } else if (commandInt == BleConstants.SYSTEM_COMMAND_START_TO_DFU) {
                     Log.d(TAG, "SYSTEM EVENT START TO DFU");
                     // 1. Enable FOTA state so the end of the batch data gets reported.
                     setFotaEnabledState(true);
                     // 2. Re-subscribe to health batch notifications.
                     setServiceNotification(3, false);
                     setServiceNotification(3, true);
-                } else if (commandInt == 12299) {
+                } else if (commandInt == BleConstants.SYSTEM_COMMAND_STOP_TO_DFU) {
                     Log.d(TAG, "SYSTEM EVENT STOP TO DFU");
                 }
                 broadcastSystemService(commandInt, result);
             }
 
-        } else if (characteristic.getUuid().toString().equals("00002b01-7223-11e5-aeb0-0002a5d5c51b")) {
+        } else if (characteristic.getUuid().toString().equals(BleUUID.APPDATA_NOTIFICATION)) {
             String result = "";
             if (data.length < 3) {
                 Log.d(TAG, "*APPData Service* data too short:" + data.length);
@@ -1035,7 +1035,7 @@ public class BLEService extends Service {
 
                                 if (tz != null) {
                                     String timezoneID = tz.getTimezone();
-                                    String tzName = tz.getDiplayName();
+                                    String tzName = tz.getDisplayName();
 
                                     Log.d(TAG, "Store timezone ID: " + timezoneID + ", index: " + index + ", tzName:" + tzName);
                                     SPDbTool.SecondTimeZoneSP.setSecondTimeZoneSP(mContext, index, timezoneID, tzName);
@@ -1241,7 +1241,7 @@ public class BLEService extends Service {
                 broadcastAppDataService(appDataIDInt, 1, errorCodeInt, result);
 
             }
-        }  else if (characteristic.getUuid().toString().equals("00002b06-7223-11e5-aeb0-0002a5d5c51b")) {
+        }  else if (characteristic.getUuid().toString().equals(BleUUID.HEALTH_DATA_NOTIFICATION)) {
             String result = "";
 
             if (data.length < 2) {
@@ -1357,7 +1357,7 @@ public class BLEService extends Service {
                 broadcastHealthDataService(healthDataIDInt, result);
             }
 
-        } else if (characteristic.getUuid().toString().equals("00002b07-7223-11e5-aeb0-0002a5d5c51b")) {
+        } else if (characteristic.getUuid().toString().equals(BleUUID.HEALTH_BATCH_NOTIFICATION)) {
             if (data != null && data.length >= 6) {
                 int i = 0;
 
@@ -1440,7 +1440,7 @@ public class BLEService extends Service {
 
                 } while (data.length - i >= 6);
             }
-        }  else if (characteristic.getUuid().toString().equals("00002b16-7223-11e5-aeb0-0002a5d5c51b")) {
+        }  else if (characteristic.getUuid().toString().equals(BleUUID.NOTIFICATION_CONTROL_POINT)) {
             Log.d(TAG, "*Notification Service* !!!");
             if (data.length < 5) {
                 Log.d(TAG, "*Notification Service* data too short:" + data.length);
@@ -1773,7 +1773,7 @@ public class BLEService extends Service {
 
     private synchronized void keepConnect() {
         Log.d(TAG, "keepConnect mConnectionState:" + mConnectionState);
-        if (mConnectionState == 0) {
+        if (mConnectionState == BleConstants.STATE_DISCONNECTED) {
             mThreadHandler.removeCallbacks(mConnectTimer);
             mThreadHandler.post(mConnectTimer);
         }
@@ -1825,12 +1825,12 @@ public class BLEService extends Service {
         try {
             if (mBluetoothAdapter != null
                     && mBluetoothGatt != null
-                    && mConnectionState == 3) {
+                    && mConnectionState == BleConstants.STATE_SERVICE_DISCOVERED) {
                 Log.d(TAG, "[forgetDevice] - SYSTEM_COMMAND_TRIGGER_FACTORY_RESET");
                 mThreadHandler.removeCallbacksAndMessages(null);
                 txQueue.clear();
 
-                setSystemCommand(12294);
+                setSystemCommand(BleConstants.SYSTEM_COMMAND_TRIGGER_FACTORY_RESET);
                 synchronized(mResetLock) {
                     Log.d(TAG, "mResetLock-lock");
                     mResetLock.wait(10000);
@@ -1860,7 +1860,7 @@ public class BLEService extends Service {
                     mContext,
                     0);
 
-            String intent = "com.galdador.bumper.ACTION_FORGETDEVICE_COMPLETE";
+            String intent = BleConstants.ACTION_FORGETDEVICE_COMPLETE;
             broadcastUpdate(intent);
 
         } catch (InterruptedException e) {
@@ -1877,9 +1877,9 @@ public class BLEService extends Service {
         try {
             if (isSendError && mBluetoothAdapter != null
                     && mBluetoothGatt != null
-                    && mConnectionState == 3) {
+                    && mConnectionState == BleConstants.STATE_SERVICE_DISCOVERED) {
                 Log.d(TAG, "[clearDeviceInfo] - SYSTEM_COMMAND_SETUP_FAIL");
-                setSystemCommand(12290);
+                setSystemCommand(BleConstants.SYSTEM_COMMAND_SETUP_FAIL);
                 synchronized(mResetLock) {
                     Log.d(TAG, "mResetLock-lock");
                     mResetLock.wait(10000);
@@ -1946,7 +1946,7 @@ public class BLEService extends Service {
             return;
         }
 
-        if (mConnectionState == 0
+        if (mConnectionState == BleConstants.STATE_DISCONNECTED
                 && mBluetoothGatt == null) {
             Log.d(TAG, "[--Client--] connectGatt");
             mThreadHandler.removeCallbacksAndMessages(null);
@@ -1957,7 +1957,7 @@ public class BLEService extends Service {
 
                     synchronized(mGattObjectLock) {
                         Log.d(TAG, "[--Client--] connectGatt Sync");
-                        if (mConnectionState == 0
+                        if (mConnectionState == BleConstants.STATE_DISCONNECTED
                                 && mBluetoothGatt == null) {
                             isAutoConnect = false;
                             mBluetoothGatt =
@@ -2007,7 +2007,7 @@ public class BLEService extends Service {
         @Override
         public void run() {
             Log.d(TAG, "[--Client--] mConnectTimer In");
-            if (mConnectionState == 0) {
+            if (mConnectionState == BleConstants.STATE_DISCONNECTED) {
                 connect();
             } else {
                 Log.d(TAG, "[--Client--] mConnectTimer return / mConnectionState:" + mConnectionState);
@@ -2106,7 +2106,7 @@ public class BLEService extends Service {
         Log.d(TAG, "enter getLogReport");
         mLogReport = "";
         try {
-            setSystemCommand(16394);
+            setSystemCommand(BleConstants.SYSTEM_COMMAND_GET_LOGREPORT);
             synchronized (mLogReportLock) {
                 Log.d(TAG, "mLogReportLock-lock");
                 mLogReportLock.wait(60000);
@@ -2137,7 +2137,7 @@ public class BLEService extends Service {
         mLogFileName = filename;
         Log.d(TAG, "[startLogReport] mLogReport =" + mLogReport + ", mLogFileName = " + mLogFileName);
         try {
-            setSystemCommand(16394);
+            setSystemCommand(BleConstants.SYSTEM_COMMAND_GET_LOGREPORT);
             mThreadHandler.removeCallbacks(syncLogToServerTask);
             mThreadHandler.postDelayed(syncLogToServerTask, 15 * 60 * 1000);
             synchronized (mLogReportLock) {
@@ -2151,7 +2151,7 @@ public class BLEService extends Service {
 
     private void initServiceSetting() {
         if (mBluetoothAdapter == null || mBluetoothGatt == null
-                || mConnectionState != 3) {
+                || mConnectionState != BleConstants.STATE_SERVICE_DISCOVERED) {
             Log.d(TAG, "initServiceSetting return");
             return;
         }
@@ -2162,8 +2162,8 @@ public class BLEService extends Service {
 
         int pairState = SPDbTool.PairStepSP.getPairStepSP(mContext);
         if (pairState == 1) {
-            setSystemCommand(16384);
-            setSystemCommand(16385);
+            setSystemCommand(BleConstants.SYSTEM_COMMAND_GET_BATTERY_LEVEL);
+            setSystemCommand(BleConstants.SYSTEM_COMMAND_GET_BATTERY_STATUS);
         } else {
             Log.d(TAG, "initServiceSetting initial setting");
             setTimeService();
@@ -2218,27 +2218,27 @@ public class BLEService extends Service {
 
     private void broadcastUpdate(final String action, int status, String UUID, String value) {
         final Intent intent = new Intent(action);
-        intent.putExtra("callback_status", status);
-        intent.putExtra("callback_uuid", UUID);
-        intent.putExtra("callback_value", value);
+        intent.putExtra(BleConstants.EXTRA_DATA_STATUS, status);
+        intent.putExtra(BleConstants.EXTRA_DATA_UUID, UUID);
+        intent.putExtra(BleConstants.EXTRA_DATA_VALUE, value);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         sendBroadcast(intent);
     }
 
     private void broadcastSystemService(int commandID, String value) {
-        final Intent intent = new Intent("com.galdador.android.liquidlife.ble.SYSTEMSERVICE_CHANGE");
-        intent.putExtra("system_commandID", commandID);
-        intent.putExtra("system_value", value);
+        final Intent intent = new Intent(BleConstants.ACTION_BLE_SYSTEMSERVICE_CHANGE);
+        intent.putExtra(BleConstants.EXTRA_DATA_SYSTEM_COMMANDID, commandID);
+        intent.putExtra(BleConstants.EXTRA_DATA_SYSTEM_VALUE, value);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         sendBroadcast(intent);
     }
 
     private void broadcastAppDataService(int appdataID, int type, int errorCode, String value) {
-        final Intent intent = new Intent("com.galdador.android.liquidlife.ble.APPDATASERVICE_CHANGE");
-        intent.putExtra("appdata_appID", appdataID);
-        intent.putExtra("appdata_type", type);
-        intent.putExtra("appdata_errorcode", errorCode);
-        intent.putExtra("appdata_value", value);
+        final Intent intent = new Intent(BleConstants.ACTION_BLE_APPDATASERVICE_CHANGE);
+        intent.putExtra(BleConstants.EXTRA_DATA_APPDATA_APPID, appdataID);
+        intent.putExtra(BleConstants.EXTRA_DATA_APPDATA_TYPE, type);
+        intent.putExtra(BleConstants.EXTRA_DATA_APPDATA_ERRORCODE, errorCode);
+        intent.putExtra(BleConstants.EXTRA_DATA_APPDATA_VALUE, value);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         sendBroadcast(intent);
     }
@@ -2248,24 +2248,24 @@ public class BLEService extends Service {
 
         if (healthdataID != 7) {
             CustomizeType.HealthCurrentData.mergeData(getBaseContext(), healthdataID, value);
-            final Intent intent_old = new Intent("com.galdador.android.liquidlife.ble.HEALTHDATASERVICE_CHANGE");
-            intent_old.putExtra("healthdata_healthID", healthdataID);
-            intent_old.putExtra("healthdata_value", value);
+            final Intent intent_old = new Intent(BleConstants.ACTION_BLE_HEALTHDATASERVICE_CHANGE);
+            intent_old.putExtra(BleConstants.EXTRA_DATA_HEALTHDATA_HEALTHID, healthdataID);
+            intent_old.putExtra(BleConstants.EXTRA_DATA_HEALTHDATA_VALUE, value);
             intent_old.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             sendBroadcast(intent_old);
         }
         else if (healthdataID == 7) {
             CustomizeType.HealthCurrentData current = CustomizeType.HealthCurrentData.mergeData(getBaseContext(), healthdataID, value);
-            final Intent intent_current = new Intent("com.galdador.android.liquidlife.ble.HEALTHCURRENT_CHANGE");
-            intent_current.putExtra("healthdata_current", current);
+            final Intent intent_current = new Intent(BleConstants.ACTION_BLE_HEALTHCURRENT_CHANGE);
+            intent_current.putExtra(BleConstants.EXTRA_DATA_HEALTHDATA_CURRENT, current);
             intent_current.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             sendBroadcast(intent_current);
         }
     }
 
     private void broadcastHealthBatchService(boolean stopped) {
-        final Intent intent = new Intent("com.galdador.android.liquidlife.ble.HEALTHBATCHSERVICE_CHANGE");
-        intent.putExtra("healthBatch_stopped", stopped);
+        final Intent intent = new Intent(BleConstants.ACTION_BLE_HEALTHBATCHSERVICE_CHANGE);
+        intent.putExtra(BleConstants.EXTRA_DATA_HEALTHBATCH_STOPPED, stopped);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         sendBroadcast(intent);
     }
@@ -2274,7 +2274,7 @@ public class BLEService extends Service {
     private void pairingFail(int state) {
         Log.d(TAG, "[Pair] pairingFail state:" + state);
         clearDeviceInfo(true);
-        String intent = "com.galdador.bumper.bluetooth.le.ACTION_BLE_UNPAIRED";
+        String intent = BleConstants.ACTION_BLE_UNPAIRED;
         broadcastUpdate(intent);
     }
 
@@ -2317,7 +2317,7 @@ public class BLEService extends Service {
 
     private synchronized void test() {
         if (mBluetoothAdapter == null || mBluetoothGatt == null
-                || mConnectionState != 3)
+                || mConnectionState != BleConstants.STATE_SERVICE_DISCOVERED)
             return;
     }
 
@@ -2327,38 +2327,38 @@ public class BLEService extends Service {
         BluetoothGattService mBluetoothGattService = null;
         BluetoothGattCharacteristic mCharacteristic = null;
         if (mBluetoothAdapter == null || mBluetoothGatt == null
-                || mConnectionState != 3)
+                || mConnectionState != BleConstants.STATE_SERVICE_DISCOVERED)
             return;
 
         switch (type) {
             case 0:
-                mBluetoothGattService = mBluetoothGatt.getService(UUID.fromString ("00001832-7223-11e5-aeb0-0002a5d5c51b"));
+                mBluetoothGattService = mBluetoothGatt.getService(UUID.fromString (BleUUID.SYSTEM_SERVICE));
                 if (mBluetoothGattService != null) {
-                    mCharacteristic = mBluetoothGattService.getCharacteristic(UUID.fromString( "00002b11-7223-11e5-aeb0-0002a5d5c51b"));
+                    mCharacteristic = mBluetoothGattService.getCharacteristic(UUID.fromString( BleUUID.SYSTEM_NOTIFICATION));
                 }
                 break;
             case 1:
-                mBluetoothGattService = mBluetoothGatt.getService(UUID.fromString ("00001830-7223-11e5-aeb0-0002a5d5c51b"));
+                mBluetoothGattService = mBluetoothGatt.getService(UUID.fromString (BleUUID.APPDATA_SERVICE));
                 if (mBluetoothGattService != null) {
-                    mCharacteristic = mBluetoothGattService.getCharacteristic(UUID.fromString( "00002b01-7223-11e5-aeb0-0002a5d5c51b"));
+                    mCharacteristic = mBluetoothGattService.getCharacteristic(UUID.fromString( BleUUID.APPDATA_NOTIFICATION));
                 }
                 break;
             case 2:
-                mBluetoothGattService = mBluetoothGatt.getService(UUID.fromString ("00001831-7223-11e5-aeb0-0002a5d5c51b"));
+                mBluetoothGattService = mBluetoothGatt.getService(UUID.fromString (BleUUID.HEALTH_SERVICE));
                 if (mBluetoothGattService != null) {
-                    mCharacteristic = mBluetoothGattService.getCharacteristic(UUID.fromString( "00002b06-7223-11e5-aeb0-0002a5d5c51b"));
+                    mCharacteristic = mBluetoothGattService.getCharacteristic(UUID.fromString( BleUUID.HEALTH_DATA_NOTIFICATION));
                 }
                 break;
             case 3:
-                mBluetoothGattService = mBluetoothGatt.getService(UUID.fromString ("00001831-7223-11e5-aeb0-0002a5d5c51b"));
+                mBluetoothGattService = mBluetoothGatt.getService(UUID.fromString (BleUUID.HEALTH_SERVICE));
                 if (mBluetoothGattService != null) {
-                    mCharacteristic = mBluetoothGattService.getCharacteristic(UUID.fromString( "00002b07-7223-11e5-aeb0-0002a5d5c51b"));
+                    mCharacteristic = mBluetoothGattService.getCharacteristic(UUID.fromString( BleUUID.HEALTH_BATCH_NOTIFICATION));
                 }
                 break;
             case 4:
-                mBluetoothGattService = mBluetoothGatt.getService(UUID.fromString ("00001833-7223-11e5-aeb0-0002a5d5c51b"));
+                mBluetoothGattService = mBluetoothGatt.getService(UUID.fromString (BleUUID.NOTIFICATION_SERVICE));
                 if (mBluetoothGattService != null) {
-                    mCharacteristic = mBluetoothGattService.getCharacteristic(UUID.fromString( "00002b16-7223-11e5-aeb0-0002a5d5c51b"));
+                    mCharacteristic = mBluetoothGattService.getCharacteristic(UUID.fromString( BleUUID.NOTIFICATION_CONTROL_POINT));
                 }
                 break;
             default:
@@ -2374,12 +2374,12 @@ public class BLEService extends Service {
 
     private void setSystemCommand(int command) {
         if (mBluetoothAdapter == null || mBluetoothGatt == null
-                || mConnectionState != 3)
+                || mConnectionState != BleConstants.STATE_SERVICE_DISCOVERED)
             return;
 
-        BluetoothGattService mBluetoothGattService = mBluetoothGatt.getService(UUID.fromString ("00001832-7223-11e5-aeb0-0002a5d5c51b"));
+        BluetoothGattService mBluetoothGattService = mBluetoothGatt.getService(UUID.fromString (BleUUID.SYSTEM_SERVICE));
         if (mBluetoothGattService != null) {
-            BluetoothGattCharacteristic mCharacteristic = mBluetoothGattService.getCharacteristic(UUID.fromString ("00002b10-7223-11e5-aeb0-0002a5d5c51b"));
+            BluetoothGattCharacteristic mCharacteristic = mBluetoothGattService.getCharacteristic(UUID.fromString (BleUUID.SYSTEM_CONTROL_POINT));
             if (mCharacteristic != null) {
                 byte[] value = BluetoothLeDataParsing.createByteSystemCommand(command);
                 writeCharacteristic(mCharacteristic, value);
@@ -2390,23 +2390,23 @@ public class BLEService extends Service {
 
     private void getAllSystemInfo() {
         if (mBluetoothAdapter == null || mBluetoothGatt == null
-                || mConnectionState != 3)
+                || mConnectionState != BleConstants.STATE_SERVICE_DISCOVERED)
             return;
 
-        setSystemCommand(16384);
-        setSystemCommand(16385);
-        setSystemCommand(16386);
-        setSystemCommand(16387);
-        setSystemCommand(16388);
-        setSystemCommand(16389);
-        setSystemCommand(16390);
-        setSystemCommand(16391);
-        setSystemCommand(16392);
-        setSystemCommand(16393);
+        setSystemCommand(BleConstants.SYSTEM_COMMAND_GET_BATTERY_LEVEL);
+        setSystemCommand(BleConstants.SYSTEM_COMMAND_GET_BATTERY_STATUS);
+        setSystemCommand(BleConstants.SYSTEM_COMMAND_GET_MANUFACTURE);
+        setSystemCommand(BleConstants.SYSTEM_COMMAND_GET_MODELNUMBER);
+        setSystemCommand(BleConstants.SYSTEM_COMMAND_GET_SERIALNUMBER_HIGH);
+        setSystemCommand(BleConstants.SYSTEM_COMMAND_GET_SERIALNUMBER_LOW);
+        setSystemCommand(BleConstants.SYSTEM_COMMAND_GET_HARDWARE);
+        setSystemCommand(BleConstants.SYSTEM_COMMAND_GET_FIREWARE);
+        setSystemCommand(BleConstants.SYSTEM_COMMAND_GET_SOFTWARE);
+        setSystemCommand(BleConstants.SYSTEM_COMMAND_GET_BOOTLOADER);
     }
 
     private void testSystemCommand() {
-        int command = 16384;
+        int command = BleConstants.SYSTEM_COMMAND_GET_BATTERY_LEVEL;
         for (int i =0; i < 10; ++i) {
             int method = command + i;
             setSystemCommand(method);
@@ -2416,7 +2416,7 @@ public class BLEService extends Service {
 
     private void getAPPDataInfo(int type) {
         if (mBluetoothAdapter == null || mBluetoothGatt == null
-                || mConnectionState != 3)
+                || mConnectionState != BleConstants.STATE_SERVICE_DISCOVERED)
             return;
 
         byte[] value = { (byte) type, 0x01, BytesProcess.int8ToByte(0) };
@@ -2427,7 +2427,7 @@ public class BLEService extends Service {
 
     private void setAPPDataInfo(int type, int appdata) {
         if (mBluetoothAdapter == null || mBluetoothGatt == null
-                || mConnectionState != 3) {
+                || mConnectionState != BleConstants.STATE_SERVICE_DISCOVERED) {
 
             Log.d(TAG, "setAPPDataInfo mBluetoothAdapter or mBluetoothGatt is null or connection is not service discover");
             return;
@@ -2524,7 +2524,7 @@ public class BLEService extends Service {
 
     private void getAlarmInfo(int index) {
         if (mBluetoothAdapter == null || mBluetoothGatt == null
-                || mConnectionState != 3)
+                || mConnectionState != BleConstants.STATE_SERVICE_DISCOVERED)
             return;
 
         Log.d(TAG, "getAlarmInfo index:" + index);
@@ -2537,7 +2537,7 @@ public class BLEService extends Service {
 
     private void setAlarmInfo(int type, int index, int epochtime, int repeat, int enable) {
         if (mBluetoothAdapter == null || mBluetoothGatt == null
-                || mConnectionState != 3) {
+                || mConnectionState != BleConstants.STATE_SERVICE_DISCOVERED) {
 
             Log.d(TAG, "setAlarmInfo mBluetoothAdapter or mBluetoothGatt is null or connection is not service discover");
             return;
@@ -2597,7 +2597,7 @@ public class BLEService extends Service {
 
     private void getTimeZoneInfo(int index) {
         if (mBluetoothAdapter == null || mBluetoothGatt == null
-                || mConnectionState != 3)
+                || mConnectionState != BleConstants.STATE_SERVICE_DISCOVERED)
             return;
 
         Log.d(TAG, "getTimeZoneInfo index:" + index);
@@ -2609,7 +2609,7 @@ public class BLEService extends Service {
 
     private void setTimeZoneInfo(int type, int index, int UTCtime, int DSToffset, String tzDisplayName) {
         if (mBluetoothAdapter == null || mBluetoothGatt == null
-                || mConnectionState != 3) {
+                || mConnectionState != BleConstants.STATE_SERVICE_DISCOVERED) {
 
             Log.d(TAG, "setTimeZoneInfo mBluetoothAdapter or mBluetoothGatt is null or connection is not service discover");
             return;
@@ -2697,7 +2697,7 @@ public class BLEService extends Service {
 
     private void getReminderInfo(int index) {
         if (mBluetoothAdapter == null || mBluetoothGatt == null
-                || mConnectionState != 3)
+                || mConnectionState != BleConstants.STATE_SERVICE_DISCOVERED)
             return;
 
         Log.d(TAG, "getReminderInfo index:" + index);
@@ -2710,7 +2710,7 @@ public class BLEService extends Service {
 
     private void setReminderInfo(int type, int index, int reminderType, int startTime, int endTime, int repeatPeriod, int enable) {
         if (mBluetoothAdapter == null || mBluetoothGatt == null
-                || mConnectionState != 3) {
+                || mConnectionState != BleConstants.STATE_SERVICE_DISCOVERED) {
 
             Log.d(TAG, "setReminderInfo mBluetoothAdapter or mBluetoothGatt is null or connection is not service discover");
             return;
@@ -2782,7 +2782,7 @@ public class BLEService extends Service {
 
     private void setReminderDescription(int index, int offset, String label) {
         if (mBluetoothAdapter == null || mBluetoothGatt == null
-                || mConnectionState != 3) {
+                || mConnectionState != BleConstants.STATE_SERVICE_DISCOVERED) {
 
             Log.d(TAG, "setReminderDescription mBluetoothAdapter or mBluetoothGatt is null or connection is not service discover");
             return;
@@ -2833,7 +2833,7 @@ public class BLEService extends Service {
 
     private void setTimeService() {
         if (mBluetoothAdapter == null || mBluetoothGatt == null
-                || mConnectionState != 3) {
+                || mConnectionState != BleConstants.STATE_SERVICE_DISCOVERED) {
 
             Log.d(TAG, "setTimeZoneInfo mBluetoothAdapter or mBluetoothGatt is null or connection is not service discover");
             return;
@@ -2879,7 +2879,7 @@ public class BLEService extends Service {
                 secondDST = timezone.getDSTSavings() / 1000;
             }
 
-            String secondDisplayName = secondTimezone.getDiplayName();
+            String secondDisplayName = secondTimezone.getDisplayName();
 
             Log.d(TAG, "setTimeService-SecondTimeZoneSP-not null-add, secondTimezone:" + secondTimezone.toString()
                     + ", secondRawOffset:" + secondRawOffset + ", secondDST:" + secondDST + ", secondDisplayName: " + secondDisplayName);
@@ -2918,12 +2918,12 @@ public class BLEService extends Service {
 
     private void setAPPData(byte[] value) {
         if (mBluetoothAdapter == null || mBluetoothGatt == null
-                || mConnectionState != 3 || value == null)
+                || mConnectionState != BleConstants.STATE_SERVICE_DISCOVERED || value == null)
             return;
 
-        BluetoothGattService mBluetoothGattService = mBluetoothGatt.getService(UUID.fromString ("00001830-7223-11e5-aeb0-0002a5d5c51b"));
+        BluetoothGattService mBluetoothGattService = mBluetoothGatt.getService(UUID.fromString (BleUUID.APPDATA_SERVICE));
         if (mBluetoothGattService != null) {
-            BluetoothGattCharacteristic mCharacteristic = mBluetoothGattService.getCharacteristic(UUID.fromString ("00002b00-7223-11e5-aeb0-0002a5d5c51b"));
+            BluetoothGattCharacteristic mCharacteristic = mBluetoothGattService.getCharacteristic(UUID.fromString (BleUUID.APPDATA_CONTROL_POINT));
             if (mCharacteristic != null) {
                 Log.d(TAG, "setAPPData hex value:" + BleUtils.byteToStringBuilder(value));
                 writeCharacteristic(mCharacteristic, value);
@@ -3037,7 +3037,7 @@ public class BLEService extends Service {
 
     private void setHealthDataInfo(int type, boolean enable) {
         if (mBluetoothAdapter == null || mBluetoothGatt == null
-                || mConnectionState != 3) {
+                || mConnectionState != BleConstants.STATE_SERVICE_DISCOVERED) {
             return;
         }
         Log.d(TAG, "setHealthDataInfo type:" + type + ", enable:" + enable);
@@ -3046,9 +3046,9 @@ public class BLEService extends Service {
         value[0] = (byte)type;
         value[1] = enable ? (byte)1:(byte)0;
 
-        BluetoothGattService mBluetoothGattService = mBluetoothGatt.getService(UUID.fromString ("00001831-7223-11e5-aeb0-0002a5d5c51b"));
+        BluetoothGattService mBluetoothGattService = mBluetoothGatt.getService(UUID.fromString (BleUUID.HEALTH_SERVICE));
         if (mBluetoothGattService != null) {
-            BluetoothGattCharacteristic mCharacteristic = mBluetoothGattService.getCharacteristic(UUID.fromString ("00002b05-7223-11e5-aeb0-0002a5d5c51b"));
+            BluetoothGattCharacteristic mCharacteristic = mBluetoothGattService.getCharacteristic(UUID.fromString (BleUUID.HEALTH_CONTROL_POINT));
             if (mCharacteristic != null) {
                 Log.d(TAG, "setHealthDataInfo hex value:" + BleUtils.byteToStringBuilder(value));
                 writeCharacteristic(mCharacteristic, value);
@@ -3060,7 +3060,7 @@ public class BLEService extends Service {
 
     private void setRawDataInfo(int type, boolean enable, String index) {
         if (mBluetoothAdapter == null || mBluetoothGatt == null
-                || mConnectionState != 3) {
+                || mConnectionState != BleConstants.STATE_SERVICE_DISCOVERED) {
             return;
         }
         Log.d(TAG, "setRawDataInfo type:" + type + ", enable:" + enable + ", index:" + index);
@@ -3077,9 +3077,9 @@ public class BLEService extends Service {
         value[0] = (byte)type;
         value[1] = enable ? (byte)1:(byte)0;
 
-        BluetoothGattService mBluetoothGattService = mBluetoothGatt.getService(UUID.fromString ("00001831-7223-11e5-aeb0-0002a5d5c51b"));
+        BluetoothGattService mBluetoothGattService = mBluetoothGatt.getService(UUID.fromString (BleUUID.HEALTH_SERVICE));
         if (mBluetoothGattService != null) {
-            BluetoothGattCharacteristic mCharacteristic = mBluetoothGattService.getCharacteristic(UUID.fromString ("00002b05-7223-11e5-aeb0-0002a5d5c51b"));
+            BluetoothGattCharacteristic mCharacteristic = mBluetoothGattService.getCharacteristic(UUID.fromString (BleUUID.HEALTH_CONTROL_POINT));
             if (mCharacteristic != null) {
                 Log.d(TAG, "setHealthDataInfo hex value:" + BleUtils.byteToStringBuilder(value));
                 writeCharacteristic(mCharacteristic, value);
@@ -3091,7 +3091,7 @@ public class BLEService extends Service {
 
     private void testHealthDataService() {
         if (mBluetoothAdapter == null || mBluetoothGatt == null
-                || mConnectionState != 3) {
+                || mConnectionState != BleConstants.STATE_SERVICE_DISCOVERED) {
 
             return;
         }
@@ -3154,16 +3154,16 @@ public class BLEService extends Service {
 
     private void setNotificationSourceInfo(int eventID, int eventFlag, int categoryID, int categoryCount, int notificationID) {
         if (mBluetoothAdapter == null || mBluetoothGatt == null
-                || mConnectionState != 3) {
+                || mConnectionState != BleConstants.STATE_SERVICE_DISCOVERED) {
             return;
         }
 
         Log.d(TAG, "setNotificationInfo eventID:" + eventID + ", eventFlag:" + eventFlag + ", categoryID:" + categoryID + ", categoryCount:" + categoryCount + ", notificationID:" + notificationID);
         byte[] value = {(byte) (eventID & 0xFF) , (byte) (eventFlag & 0xFF), (byte) (categoryID & 0xFF), (byte)categoryCount, (byte) (notificationID & 0xFF), (byte) ((notificationID >> 8) & 0xFF), (byte) ((notificationID >> 16) & 0xFF), (byte) ((notificationID >> 24) & 0xFF) };
 
-        BluetoothGattService service = mBluetoothGatt.getService(UUID.fromString ("00001833-7223-11e5-aeb0-0002a5d5c51b"));
+        BluetoothGattService service = mBluetoothGatt.getService(UUID.fromString (BleUUID.NOTIFICATION_SERVICE));
         if (service != null) {
-            BluetoothGattCharacteristic mCharacteristic = service.getCharacteristic(UUID.fromString ("00002b15-7223-11e5-aeb0-0002a5d5c51b"));
+            BluetoothGattCharacteristic mCharacteristic = service.getCharacteristic(UUID.fromString (BleUUID.NOTIFICATION_SOURCE));
             if (mCharacteristic != null) {
                 Log.d(TAG, "setNotificationSourceInfo hex value:" + BleUtils.byteToStringBuilder(value));
                 writeCharacteristic(mCharacteristic, value);
@@ -3175,12 +3175,12 @@ public class BLEService extends Service {
 
     private void setNotificationData(byte[] value) {
         if (mBluetoothAdapter == null || mBluetoothGatt == null
-                || mConnectionState != 3 || value == null)
+                || mConnectionState != BleConstants.STATE_SERVICE_DISCOVERED || value == null)
             return;
 
-        BluetoothGattService mBluetoothGattService = mBluetoothGatt.getService(UUID.fromString ("00001833-7223-11e5-aeb0-0002a5d5c51b"));
+        BluetoothGattService mBluetoothGattService = mBluetoothGatt.getService(UUID.fromString (BleUUID.NOTIFICATION_SERVICE));
         if (mBluetoothGattService != null) {
-            BluetoothGattCharacteristic mCharacteristic = mBluetoothGattService.getCharacteristic(UUID.fromString ("00002b17-7223-11e5-aeb0-0002a5d5c51b"));
+            BluetoothGattCharacteristic mCharacteristic = mBluetoothGattService.getCharacteristic(UUID.fromString (BleUUID.NOTIFICATION_DATA));
             if (mCharacteristic != null) {
 
                 if (value.length <= 20) {
@@ -3231,7 +3231,7 @@ public class BLEService extends Service {
 
     private void testNotificationService() {
         if (mBluetoothAdapter == null || mBluetoothGatt == null
-                || mConnectionState != 3) {
+                || mConnectionState != BleConstants.STATE_SERVICE_DISCOVERED) {
             return;
         }
 
@@ -3391,62 +3391,62 @@ public class BLEService extends Service {
             if (type == null && SPDbTool.PairStepSP.getPairStepSP(mContext) == 2) {
                 Log.d(TAG, "onStartCommand connect");
                 keepConnect();
-            } else if (type != null && type.equals("com.galdador.android.liquidlife.ble.notifications.write")) {
+            } else if (type != null && type.equals(BleConstants.ACTION_NOTIFICATION_WRITE)) {
                 Log.d(TAG, "onStartCommand ACTION_NOTIFICATION_WRITE");
 
                 Bundle b = intent.getExtras();
                 if (b != null) {
                     writeNotificationDataFromNService(b.getInt("nid",-1), b.getString("title"), b.getString("subtitle"), b.getString("message"), b.getString("size"), b.getString("data"), b.getString("plabel"), b.getString("nlabel"), b.getInt("count", -1), b.getInt("category", -1), b.getInt("eid", -1), b.getInt("eflag",-1), b.getInt("ecategory", -1), b.getInt("ecount",-1), b.getInt("enid",-1));
                 }
-            } else if (type != null && type.equals("com.galdador.android.liquidlife.ble.notifications.remove")) {
+            } else if (type != null && type.equals(BleConstants.ACTION_NOTIFICATION_REMOVE)) {
                 Log.d(TAG, "onStartCommand ACTION_NOTIFICATION_REMOVE");
 
                 Bundle b = intent.getExtras();
                 if (b != null) {
                     removeNotificationDataFromNService(b.getInt("nid",-1), b.getInt("eid", -1), b.getInt("eflag",-1), b.getInt("ecategory", -1), b.getInt("ecount",-1), b.getInt("enid",-1));
                 }
-            } else if (type != null && type.equals("com.galdador.bumper.ble.ACTION_BLESERVICE_BUGREPORT") && getConnectState() >= 2) {
+            } else if (type != null && type.equals(BleConstants.ACTION_BLESERVICE_BUGREPORT) && getConnectState() >= BleConstants.STATE_CONNECTED) {
                 Log.d(TAG, "onStartCommand BLESERVICE_BUGREPORT");
 
-            } else if (type != null && type.equals("com.galdador.bumper.ble.ACTION_BLESERVICE_TIMECHANGE") && getConnectState() >= 2) {
+            } else if (type != null && type.equals(BleConstants.ACTION_BLESERVICE_TIMECHANGE) && getConnectState() >= BleConstants.STATE_CONNECTED) {
                 Log.d(TAG, "onStartCommand ACTION_BLESERVICE_TIMECHANGE");
                 setTimeService();
                 setTimeFormatInfo();
                 setupDateChangeAlarm(this);
-            } else if (type != null && type.equals("com.galdador.bumper.ble.ACTION_BLESERVICE_LANGUAGECHANGE") && getConnectState() >= 2) {
+            } else if (type != null && type.equals(BleConstants.ACTION_BLESERVICE_LANGUAGECHANGE) && getConnectState() >= BleConstants.STATE_CONNECTED) {
                 Log.d(TAG, "onStartCommand ACTION_BLESERVICE_LANGUAGECHANGE");
                 setMultilingualService();
-            } else if (type != null && "com.galdador.bumper.bluetooth.le.ACTION_BT_CLOSING".equals(type)) {
+            } else if (type != null && BleConstants.ACTION_BT_CLOSING.equals(type)) {
                 Log.d(TAG, "onStartCommand ACTION_BT_CLOSING");
 
                 closeGattClientNoDelaySleep();
-            } else if (type != null && "com.galdador.bumper.bluetooth.le.ACTION_BT_CLOSED_MANUALLY".equals(type)) {
+            } else if (type != null && BleConstants.ACTION_BT_CLOSED_MANUALLY.equals(type)) {
                 Log.d(TAG, "onStartCommand ACTION_BT_CLOSED_MANUALLY");
 
-                mConnectionState = 0;
+                mConnectionState = BleConstants.STATE_DISCONNECTED;
                 closeAll();
                 if(IsPaired()) {
-                    String intentAction = "com.galdador.bumper.bluetooth.le.ACTION_GATT_DISCONNECTED";
+                    String intentAction = BleConstants.ACTION_GATT_DISCONNECTED;
                     broadcastUpdate(intentAction);
                 } else {
-                    String intentAction = "com.galdador.bumper.bluetooth.le.ACTION_BLE_UNPAIRED";
+                    String intentAction = BleConstants.ACTION_BLE_UNPAIRED;
                     broadcastUpdate(intentAction);
                 }
 
-            } else if (type != null && "com.galdador.bumper.bluetooth.le.ACTION_BT_CLOSED".equals(type)) {
+            } else if (type != null && BleConstants.ACTION_BT_CLOSED.equals(type)) {
                 Log.d(TAG, "onStartCommand ACTION_BT_CLOSED");
 
-                mConnectionState = 0;
+                mConnectionState = BleConstants.STATE_DISCONNECTED;
                 closeGattClient();
                 closeAll();
                 if(IsPaired()) {
-                    String intentAction = "com.galdador.bumper.bluetooth.le.ACTION_GATT_DISCONNECTED";
+                    String intentAction = BleConstants.ACTION_GATT_DISCONNECTED;
                     broadcastUpdate(intentAction);
                 } else {
-                    String intentAction = "com.galdador.bumper.bluetooth.le.ACTION_BLE_UNPAIRED";
+                    String intentAction = BleConstants.ACTION_BLE_UNPAIRED;
                     broadcastUpdate(intentAction);
                 }
-            } else if (type != null && "com.galdador.bumper.bluetooth.le.ACTION_FOTA_BT_CLOSED".equals(type)) {
+            } else if (type != null && BleConstants.ACTION_FOTA_BT_CLOSED.equals(type)) {
                 Log.d(TAG, "onStartCommand ACTION_FOTA_BT_CLOSED");
                 closeGattClient();
             }
@@ -3487,7 +3487,7 @@ public class BLEService extends Service {
                 Log.e(TAG, "[--Client--] closeGatt Exception: ", e);
             }
 
-            mConnectionState = 0;
+            mConnectionState = BleConstants.STATE_DISCONNECTED;
             mBluetoothGatt = null;
         }
 
@@ -3505,7 +3505,7 @@ public class BLEService extends Service {
     public static void setupDateChangeAlarm(Context context) {
 
         Intent intent = new Intent(context, BypassReceiver.class);
-        intent.setAction("com.galdador.android.liquidlife.ble.DATECHANGE");
+        intent.setAction(BleConstants.ACTION_BLE_DATECHANGE);
 
         Calendar c;
         c = Calendar.getInstance();
@@ -3525,7 +3525,7 @@ public class BLEService extends Service {
     private void removeDateChangeAlarm() {
 
         Intent intent = new Intent(this, BypassReceiver.class);
-        intent.setAction("com.galdador.android.liquidlife.ble.DATECHANGE");
+        intent.setAction(BleConstants.ACTION_BLE_DATECHANGE);
         PendingIntent pi = PendingIntent.getBroadcast(this, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         AlarmManager am = (AlarmManager) getSystemService(ALARM_SERVICE);

@@ -176,7 +176,7 @@ public class BleManager extends ReactContextBaseJavaModule implements ActivityEv
         // intent. Does nothing while Bluetooth is off.
         if(bleInitial()) {
             Intent i = new Intent(mContext, BLEService.class);
-            i.setAction("com.galdador.bumper.bluetooth.le.ACTION_BT_CLOSED");
+            i.setAction(BleConstants.ACTION_BT_CLOSED);
             MyService.startService(mContext, i);
 
             mHandler.postDelayed(new Runnable() {
@@ -305,7 +305,7 @@ public class BleManager extends ReactContextBaseJavaModule implements ActivityEv
                     mBluetoothDevices.clear();
 
                     WritableMap map = Arguments.createMap();
-                    sendEvent("onStopScan", map);
+                    sendEvent(BleConstants.SCAN_STOPSCAN_EVENTNAME, map);
                 }
             }
         }
@@ -334,10 +334,10 @@ public class BleManager extends ReactContextBaseJavaModule implements ActivityEv
                 Log.v(TAG, "onLeScan: " + device.getName() + ", rssi: " + rssi + ", address: " + device.getAddress());
 
                 WritableMap params = Arguments.createMap();
-                params.putString("name", device.getName());
-                params.putString("address", device.getAddress());
-                params.putInt("rssi", rssi);
-                sendEvent("onLeScan", params);
+                params.putString(BleConstants.SCAN_DEVICENAME_NAME, device.getName());
+                params.putString(BleConstants.SCAN_ADDRESS_NAME, device.getAddress());
+                params.putInt(BleConstants.SCAN_RSSI_NAME, rssi);
+                sendEvent(BleConstants.SCAN_SCAN_EVENTNAME, params);
             }
         }
 
@@ -383,7 +383,7 @@ public class BleManager extends ReactContextBaseJavaModule implements ActivityEv
                 mBluetoothDevices.clear();
 
                 WritableMap map = Arguments.createMap();
-                sendEvent("onStopScan", map);
+                sendEvent(BleConstants.SCAN_STOPSCAN_EVENTNAME, map);
             }
         }
     }
@@ -395,9 +395,9 @@ public class BleManager extends ReactContextBaseJavaModule implements ActivityEv
     private void onPairingStage(int pairStage) {
         Log.d(TAG, "[Pair] onPairingStage:" + pairStage);
 
-        Intent intent = new Intent("com.galdador.bumper.ACTION_PAIRING_STAGE");
+        Intent intent = new Intent(BleConstants.ACTION_PAIRING_STAGE);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        intent.putExtra("pairdevice_state", pairStage);
+        intent.putExtra(BleConstants.EXTRA_DATA_PAIREDDEVICE_STATE, pairStage);
         mContext.sendBroadcast(intent);
     }
 
@@ -419,9 +419,9 @@ public class BleManager extends ReactContextBaseJavaModule implements ActivityEv
             mRepairAPPData = null;
         }
 
-        Intent intent = new Intent("com.galdador.bumper.ACTION_PAIRING_STAGE");
+        Intent intent = new Intent(BleConstants.ACTION_PAIRING_STAGE);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        intent.putExtra("pairdevice_state", pairStage);
+        intent.putExtra(BleConstants.EXTRA_DATA_PAIREDDEVICE_STATE, pairStage);
         mContext.sendBroadcast(intent);
     }
 
@@ -442,7 +442,7 @@ public class BleManager extends ReactContextBaseJavaModule implements ActivityEv
             mPairingHandler.removeCallbacks(mPairTimer);
             // 180000 ms is 180 s; if result 0 has not arrived by then, mPairTimer reports 23.
             // Removing first keeps a single pending timer when pairDevice is called again.
-            mPairingHandler.postDelayed(mPairTimer, 180000); //180 sec
+            mPairingHandler.postDelayed(mPairTimer, BleConstants.PAIRING_TIMEOUT); //180 sec
         }
         else if(progressId == FIRST_STEP){  //Battery Power Check
             mCurrentPairingStep = FIRST_STEP;
@@ -454,7 +454,7 @@ public class BleManager extends ReactContextBaseJavaModule implements ActivityEv
             mCurrentPairingStep = SECOND_STEP;
             onPairingStage(12);
 
-            setSystemCommand(12288);
+            setSystemCommand(BleConstants.SYSTEM_COMMAND_SETUP_START);
         }
         else if(progressId == THIRD_STEP) { // ble setting
             mCurrentPairingStep = THIRD_STEP;
@@ -466,7 +466,7 @@ public class BleManager extends ReactContextBaseJavaModule implements ActivityEv
             mCurrentPairingStep = FINAL_STEP;
             onPairingStage(15);
 
-            setSystemCommand(12289);
+            setSystemCommand(BleConstants.SYSTEM_COMMAND_SETUP_END);
         }
     }
 
@@ -666,11 +666,11 @@ public class BleManager extends ReactContextBaseJavaModule implements ActivityEv
             }
 
             WritableMap map = Arguments.createMap();
-            map.putString("state", stringState);
-            map.putInt("state_value", state);
+            map.putString(BleConstants.BTSTATECHANGE_STATE_NAME, stringState);
+            map.putInt(BleConstants.BTSTATECHANGE_STATEVALUE_NAME, state);
 
             Log.d(TAG, "state:"+state+",stringState"+stringState);
-            sendEvent("onBTStateChange", map);
+            sendEvent(BleConstants.BTSTATECHANGE_EVENTNAME, map);
         }
     }
 
@@ -829,7 +829,7 @@ public class BleManager extends ReactContextBaseJavaModule implements ActivityEv
         }
         else {
             try {
-                if(mBluetoothLeService.getConnectState() == -1) {
+                if(mBluetoothLeService.getConnectState() == BleConstants.STATE_UNPAIRED) {
                     callback.invoke(1); //op fail
                 }
                 else {
@@ -1258,7 +1258,7 @@ public class BleManager extends ReactContextBaseJavaModule implements ActivityEv
             int index = tz.getIndex();
             String tzId = tz.getTimezone();
             String am_pm = "";
-            String displayName = tz.getDiplayName();
+            String displayName = tz.getDisplayName();
             int hour;
             int minutes;
             int ampm_id;
@@ -1529,7 +1529,7 @@ public class BleManager extends ReactContextBaseJavaModule implements ActivityEv
         }
         else {
             try {
-                if(mBluetoothLeService.getConnectState() != 0) {
+                if(mBluetoothLeService.getConnectState() != BleConstants.STATE_DISCONNECTED) {
                     callback.invoke(1); //op fail
                 }
                 else {
@@ -1623,8 +1623,8 @@ public class BleManager extends ReactContextBaseJavaModule implements ActivityEv
         }
 
         WritableMap params = Arguments.createMap();
-        params.putString("db_healthdata", result);
-        sendEvent("getHealthData", params);
+        params.putString(BleConstants.EXTRA_DATA_DB_HEALTHDATA, result);
+        sendEvent(BleConstants.DB_HEALTHDATA_EVENTNAME, params);
     }
 
     @ReactMethod
@@ -1641,8 +1641,8 @@ public class BleManager extends ReactContextBaseJavaModule implements ActivityEv
         }
 
         WritableMap params = Arguments.createMap();
-        params.putString("db_healthdata", result);
-        sendEvent("getHealthData", params);
+        params.putString(BleConstants.EXTRA_DATA_DB_HEALTHDATA, result);
+        sendEvent(BleConstants.DB_HEALTHDATA_EVENTNAME, params);
     }
 
     /**
@@ -1681,8 +1681,8 @@ public class BleManager extends ReactContextBaseJavaModule implements ActivityEv
             String result = JSONUtils.DeviceInfoToJSON(deviceInfo).toString();
 
             WritableMap params = Arguments.createMap();
-            params.putString("db_deviceinfo", result);
-            sendEvent("getDeviceInfo", params);
+            params.putString(BleConstants.EXTRA_DATA_DB_DEVICEINFO, result);
+            sendEvent(BleConstants.DB_DEVICEINFO_EVENTNAME, params);
         }
     }
 
@@ -1886,10 +1886,10 @@ public class BleManager extends ReactContextBaseJavaModule implements ActivityEv
         @Override
         public String[] actions() {
             return new String[]{
-                    "com.galdador.android.liquidlife.ble.SYSTEMSERVICE_CHANGE",
-                    "com.galdador.bumper.bluetooth.le.ACTION_GATT_ONCHARACTERISTICWRITE",
-                    "com.galdador.bumper.bluetooth.le.ACTION_GATT_DISCONNECTED",
-                    "com.galdador.bumper.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED"
+                    BleConstants.ACTION_BLE_SYSTEMSERVICE_CHANGE,
+                    BleConstants.ACTION_GATT_ONCHARACTERISTICWRITE,
+                    BleConstants.ACTION_GATT_DISCONNECTED,
+                    BleConstants.ACTION_GATT_SERVICES_DISCOVERED
             };
         }
 
@@ -1903,58 +1903,58 @@ public class BleManager extends ReactContextBaseJavaModule implements ActivityEv
             int pairState = SPDbTool.PairStepSP.getPairStepSP(mContext);
             if(pairState == 1) {
                 switch (action) {
-                    case "com.galdador.android.liquidlife.ble.SYSTEMSERVICE_CHANGE": {
+                    case BleConstants.ACTION_BLE_SYSTEMSERVICE_CHANGE: {
                         Log.d(TAG, "mReceiver-ACTION_BLE_SYSTEMSERVICE_CHANGE");
 
                         // Device events move pairing on. 16385 (battery status) runs FIRST_STEP.
                         // 4109 sends stage 14 and runs FINAL_STEP. 4110 ends with result 24 and
                         // 4113 with result 30. 16384 only records the level.
-                        int commandID = intent.getIntExtra("system_commandID", -1);
-                        if (commandID == 16384) {
+                        int commandID = intent.getIntExtra(BleConstants.EXTRA_DATA_SYSTEM_COMMANDID, -1);
+                        if (commandID == BleConstants.SYSTEM_COMMAND_GET_BATTERY_LEVEL) {
                             // system_value arrives as a decimal string, and Integer.valueOf throws
                             // NumberFormatException if it is missing or not numeric.
-                            mCurrentBatteryLevel = Integer.valueOf(intent.getStringExtra("system_value"));
+                            mCurrentBatteryLevel = Integer.valueOf(intent.getStringExtra(BleConstants.EXTRA_DATA_SYSTEM_VALUE));
                             Log.d(TAG, "mReceiver-SYSTEM_COMMAND_GET_BATTERY_LEVEL:" + mCurrentBatteryLevel);
-                        } else if (commandID == 16385) {
-                            mCurrentBatteryStatus = Integer.valueOf(intent.getStringExtra("system_value"));
+                        } else if (commandID == BleConstants.SYSTEM_COMMAND_GET_BATTERY_STATUS) {
+                            mCurrentBatteryStatus = Integer.valueOf(intent.getStringExtra(BleConstants.EXTRA_DATA_SYSTEM_VALUE));
                             Log.d(TAG, "mReceiver-SYSTEM_COMMAND_GET_BATTERY_STATUS:" + mCurrentBatteryStatus);
 
                             runPairStep(FIRST_STEP);
-                        } else if (commandID == 4109) {
+                        } else if (commandID == BleConstants.SYSTEM_EVENT_SETUP_COMPLETE) {
                             Log.d(TAG, "mReceiver-SYSTEM_EVENT_SETUP_COMPLETE");
 
                             onPairingStage(14);
                             runPairStep(FINAL_STEP);
-                        } else if (commandID == 4110) {
+                        } else if (commandID == BleConstants.SYSTEM_EVENT_SETUP_FAIL) {
                             Log.d(TAG, "mReceiver-SYSTEM_EVENT_SETUP_FAIL");
 
                             onPairingResult(24);
-                        } else if (commandID == 4113) {
+                        } else if (commandID == BleConstants.SYSTEM_EVENT_SETUP_ALREADY) {
                             Log.d(TAG, "mReceiver-SYSTEM_EVENT_SETUP_ALREADY");
 
                             onPairingResult(30);
                         }
                         break;
                     }
-                    case "com.galdador.bumper.bluetooth.le.ACTION_GATT_ONCHARACTERISTICWRITE": {
+                    case BleConstants.ACTION_GATT_ONCHARACTERISTICWRITE: {
                         Log.d(TAG, "mReceiver-ACTION_GATT_ONCHARACTERISTICWRITE");
                         // A non-zero write status on any characteristic fails pairing with 26. A
                         // zero status on a different UUID is ignored.
-                        int status = intent.getIntExtra("callback_status", -1);
-                        String uuidString = intent.getStringExtra("callback_uuid");
+                        int status = intent.getIntExtra(BleConstants.EXTRA_DATA_STATUS, -1);
+                        String uuidString = intent.getStringExtra(BleConstants.EXTRA_DATA_UUID);
                         // status 0 is a successful GATT write
-                        if (status == 0 && uuidString.equals("00002b10-7223-11e5-aeb0-0002a5d5c51b")) {
+                        if (status == 0 && uuidString.equals(BleUUID.SYSTEM_CONTROL_POINT)) {
                             // The written value is read back as a 16-bit command. Only 12288 and
                             // 12289, the two commands runPairStep sends, advance pairing: 12288
                             // runs THIRD_STEP and 12289 reports result 0.
-                            String value = intent.getStringExtra("callback_value");        /* ble callback & write char */
+                            String value = intent.getStringExtra(BleConstants.EXTRA_DATA_VALUE);        /* ble callback & write char */
                             byte[] data = BleUtils.hexStringToByteArray(value);
                             int systemCommand = BytesProcess.byteToint16(data);
 
-                            if (systemCommand == 12288) {
+                            if (systemCommand == BleConstants.SYSTEM_COMMAND_SETUP_START) {
                                 Log.d(TAG, "mReceiver-Setup start");
                                 runPairStep(THIRD_STEP);
-                            } else if (systemCommand == 12289) {
+                            } else if (systemCommand == BleConstants.SYSTEM_COMMAND_SETUP_END) {
                                 Log.d(TAG, "mReceiver-Setup end");
                                 onPairingResult(0);
                             }
@@ -1965,14 +1965,14 @@ public class BleManager extends ReactContextBaseJavaModule implements ActivityEv
                         }
                         break;
                     }
-                    case "com.galdador.bumper.bluetooth.le.ACTION_GATT_DISCONNECTED": {
+                    case BleConstants.ACTION_GATT_DISCONNECTED: {
                         Log.d(TAG, "mReceiver-ACTION_GATT_DISCONNECTED");
                         // Any GATT disconnect while the stored step is 1 ends pairing with 22.
                         onPairingResult(22);
 
                         break;
                     }
-                    case "com.galdador.bumper.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED": {
+                    case BleConstants.ACTION_GATT_SERVICES_DISCOVERED: {
                         Log.d(TAG, "mReceiver-ACTION_GATT_SERVICES_DISCOVERED");
                         break;
                     }
@@ -1985,7 +1985,7 @@ public class BleManager extends ReactContextBaseJavaModule implements ActivityEv
         @Override
         public String[] actions() {
             return new String[]{
-                    "com.galdador.android.liquidlife.ble.ACTION_REPAIR_LEAPWARE"};
+                    BleConstants.ACTION_REPAIR_LEAPWARE};
         }
 
         @Override
@@ -1993,7 +1993,7 @@ public class BleManager extends ReactContextBaseJavaModule implements ActivityEv
             final String action = intent.getAction();
 
             switch(action) {
-                case "com.galdador.android.liquidlife.ble.ACTION_REPAIR_LEAPWARE": {
+                case BleConstants.ACTION_REPAIR_LEAPWARE: {
                     Log.d(TAG, "mRepairReceiver-ACTION_REPAIR_LEAPWARE");
                     rePairLeapWare();
                     break;
@@ -2348,8 +2348,8 @@ public class BleManager extends ReactContextBaseJavaModule implements ActivityEv
             if (data.minValue != null)
                 minArr.pushInt(data.minValue);
 
-            if (data.maxVvalue != null)
-                maxArr.pushInt(data.maxVvalue);
+            if (data.maxValue != null)
+                maxArr.pushInt(data.maxValue);
 
             if (data.avgValue != null)
                 avgArr.pushInt(data.avgValue);
@@ -2422,8 +2422,8 @@ public class BleManager extends ReactContextBaseJavaModule implements ActivityEv
             if (data.minValue != null)
                 minArr.pushInt(data.minValue);
 
-            if (data.maxVvalue != null)
-                maxArr.pushInt(data.maxVvalue);
+            if (data.maxValue != null)
+                maxArr.pushInt(data.maxValue);
 
             if (data.avgValue != null)
                 avgArr.pushInt(data.avgValue);
@@ -2546,8 +2546,8 @@ public class BleManager extends ReactContextBaseJavaModule implements ActivityEv
         CustomizeType.HealthCurrentData current = CustomizeType.HealthCurrentData
                 .onDateChanged(mContext, false);
 
-        Intent intent = new Intent("com.galdador.android.liquidlife.ble.HEALTHCURRENT_CHANGE");
-        intent.putExtra("healthdata_current", current);
+        Intent intent = new Intent(BleConstants.ACTION_BLE_HEALTHCURRENT_CHANGE);
+        intent.putExtra(BleConstants.EXTRA_DATA_HEALTHDATA_CURRENT, current);
         mContext.sendBroadcast(intent);
 
         boolean enableVal = GomoreProfile.isEnabled(mContext);
@@ -2567,7 +2567,7 @@ public class BleManager extends ReactContextBaseJavaModule implements ActivityEv
         mContext.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
                 .emit("onSteminaLevelUpdated", params);
         mContext.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
-                .emit("onHealthCurrentChange", current.toReactMap());
+                .emit(BleConstants.BLE_HEALTHCURRENT_CHANGE_EVENTNAME, current.toReactMap());
     }
 
     @ReactMethod

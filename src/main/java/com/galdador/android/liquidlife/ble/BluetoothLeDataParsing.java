@@ -19,8 +19,8 @@ public class BluetoothLeDataParsing {
      * first.
      */
     public static byte[] createByteUTC() {
-        long currendtTime = System.currentTimeMillis() / 1000;
-        byte[] utcTime = BytesProcess.longToByte(currendtTime);
+        long currentTime = System.currentTimeMillis() / 1000;
+        byte[] utcTime = BytesProcess.longToByte(currentTime);
         byte[] value = {
                 0,
                 0,

@@ -30,20 +30,20 @@ public class BypassReceiver extends MyBroadcastReceiver {
     @Override
     public String[] actions() {
         return new String[]{
-                "com.galdador.bumper.bluetooth.le.ACTION_GATT_CONNECTED",
-                "com.galdador.bumper.bluetooth.le.ACTION_GATT_CONNECTING",
-                "com.galdador.bumper.bluetooth.le.ACTION_GATT_DISCONNECTED",
-                "com.galdador.bumper.bluetooth.le.ACTION_BLE_UNPAIRED",
-                "com.galdador.bumper.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED",
-                "com.galdador.bumper.ACTION_PAIRING_STAGE",
-                "com.galdador.bumper.ACTION_FORGETDEVICE_COMPLETE",
-                "com.galdador.bumper.bluetooth.le.ACTION_GATT_ONCHARACTERISTICREAD",
-                "com.galdador.bumper.bluetooth.le.ACTION_GATT_ONCHARACTERISTICWRITE",
-                "com.galdador.bumper.bluetooth.le.ACTION_GATT_ONDESCRIPTOTWRITE",
-                "com.galdador.android.liquidlife.ble.SYSTEMSERVICE_CHANGE",
-                "com.galdador.android.liquidlife.ble.APPDATASERVICE_CHANGE",
-                "com.galdador.android.liquidlife.ble.HEALTHDATASERVICE_CHANGE",
-                "com.galdador.android.liquidlife.ble.HEALTHCURRENT_CHANGE",
+                BleConstants.ACTION_GATT_CONNECTED,
+                BleConstants.ACTION_GATT_CONNECTING,
+                BleConstants.ACTION_GATT_DISCONNECTED,
+                BleConstants.ACTION_BLE_UNPAIRED,
+                BleConstants.ACTION_GATT_SERVICES_DISCOVERED,
+                BleConstants.ACTION_PAIRING_STAGE,
+                BleConstants.ACTION_FORGETDEVICE_COMPLETE,
+                BleConstants.ACTION_GATT_ONCHARACTERISTICREAD,
+                BleConstants.ACTION_GATT_ONCHARACTERISTICWRITE,
+                BleConstants.ACTION_GATT_ONDESCRIPTOTWRITE,
+                BleConstants.ACTION_BLE_SYSTEMSERVICE_CHANGE,
+                BleConstants.ACTION_BLE_APPDATASERVICE_CHANGE,
+                BleConstants.ACTION_BLE_HEALTHDATASERVICE_CHANGE,
+                BleConstants.ACTION_BLE_HEALTHCURRENT_CHANGE,
                 BluetoothAdapter.ACTION_STATE_CHANGED
         };
     }
@@ -57,51 +57,51 @@ public class BypassReceiver extends MyBroadcastReceiver {
         switch (action) {
             // JS reads "connected" as a scale: -1 unpaired, 0 disconnected, 1 connecting, 2
             // connected, 3 services discovered.
-            case "com.galdador.bumper.bluetooth.le.ACTION_GATT_CONNECTED": {
+            case BleConstants.ACTION_GATT_CONNECTED: {
                 WritableMap params = Arguments.createMap();
                 params.putString("msg", "Connected to GATT server.");
-                params.putInt("connected", 2);
-                sendEventToJS(context, "onConnectionStateChange", params);
+                params.putInt(BleConstants.CONNECTION_STATE_NAME, 2);
+                sendEventToJS(context, BleConstants.CONNECTION_EVENTNAME, params);
                 break;
             }
-            case "com.galdador.bumper.bluetooth.le.ACTION_GATT_CONNECTING": {
+            case BleConstants.ACTION_GATT_CONNECTING: {
                 WritableMap params = Arguments.createMap();
                 params.putString("msg", "Connecting.");
-                params.putInt("connected", 1);
-                sendEventToJS(context, "onConnectionStateChange", params);
+                params.putInt(BleConstants.CONNECTION_STATE_NAME, 1);
+                sendEventToJS(context, BleConstants.CONNECTION_EVENTNAME, params);
                 break;
             }
-            case "com.galdador.bumper.bluetooth.le.ACTION_GATT_DISCONNECTED": {
+            case BleConstants.ACTION_GATT_DISCONNECTED: {
                 WritableMap params = Arguments.createMap();
                 params.putString("msg", "Disconnected from GATT server.");
-                params.putInt("connected", 0);
-                sendEventToJS(context, "onConnectionStateChange", params);
+                params.putInt(BleConstants.CONNECTION_STATE_NAME, 0);
+                sendEventToJS(context, BleConstants.CONNECTION_EVENTNAME, params);
                 break;
             }
-            case "com.galdador.bumper.bluetooth.le.ACTION_BLE_UNPAIRED": {
+            case BleConstants.ACTION_BLE_UNPAIRED: {
                 WritableMap params = Arguments.createMap();
                 params.putString("msg", "ble unpaired.");
-                params.putInt("connected", -1);
-                sendEventToJS(context, "onConnectionStateChange", params);
+                params.putInt(BleConstants.CONNECTION_STATE_NAME, -1);
+                sendEventToJS(context, BleConstants.CONNECTION_EVENTNAME, params);
                 break;
             }
-            case "com.galdador.bumper.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED": {
+            case BleConstants.ACTION_GATT_SERVICES_DISCOVERED: {
                 WritableMap params = Arguments.createMap();
                 params.putString("msg", "onServicesDiscovered.");
-                params.putInt("connected", 3);
-                sendEventToJS(context, "onConnectionStateChange", params);
+                params.putInt(BleConstants.CONNECTION_STATE_NAME, 3);
+                sendEventToJS(context, BleConstants.CONNECTION_EVENTNAME, params);
                 break;
             }
-            case "com.galdador.bumper.ACTION_PAIRING_STAGE": {
+            case BleConstants.ACTION_PAIRING_STAGE: {
                 WritableMap params = Arguments.createMap();
                 // -1 is passed on when the extra is absent.
-                params.putInt("pairdevice_state", intent.getIntExtra("pairdevice_state", -1));
-                sendEventToJS(context, "onPairedDevice", params);
+                params.putInt(BleConstants.EXTRA_DATA_PAIREDDEVICE_STATE, intent.getIntExtra(BleConstants.EXTRA_DATA_PAIREDDEVICE_STATE, -1));
+                sendEventToJS(context, BleConstants.PAIREDDEVICE_EVENTNAME, params);
                 break;
             }
-            case "com.galdador.bumper.ACTION_FORGETDEVICE_COMPLETE": {
+            case BleConstants.ACTION_FORGETDEVICE_COMPLETE: {
                 WritableMap params = Arguments.createMap();
-                sendEventToJS(context, "onForgetDevice", params);
+                sendEventToJS(context, BleConstants.FORGETDEVICE_EVENTNAME, params);
                 break;
             }
 
@@ -109,63 +109,63 @@ public class BypassReceiver extends MyBroadcastReceiver {
             // callback_type tells JS which GATT callback fired: 0 characteristic read, 1
             // characteristic write, 2 descriptor write. Status is -1 when absent, and uuid and
             // value may be null.
-            case "com.galdador.bumper.bluetooth.le.ACTION_GATT_ONCHARACTERISTICREAD": {
+            case BleConstants.ACTION_GATT_ONCHARACTERISTICREAD: {
                 WritableMap params = Arguments.createMap();
-                params.putInt("callback_type", 0);
-                params.putInt("callback_status", intent.getIntExtra("callback_status", -1));
-                params.putString("callback_uuid", intent.getStringExtra("callback_uuid"));
-                params.putString("callback_value", intent.getStringExtra("callback_value"));
-                sendEventToJS(context, "onBLEOperationCallback", params);
+                params.putInt(BleConstants.EXTRA_DATA_CALLBACK_TYPE, 0);
+                params.putInt(BleConstants.EXTRA_DATA_STATUS, intent.getIntExtra(BleConstants.EXTRA_DATA_STATUS, -1));
+                params.putString(BleConstants.EXTRA_DATA_UUID, intent.getStringExtra(BleConstants.EXTRA_DATA_UUID));
+                params.putString(BleConstants.EXTRA_DATA_VALUE, intent.getStringExtra(BleConstants.EXTRA_DATA_VALUE));
+                sendEventToJS(context, BleConstants.BLE_OPERATION_CALLBACK_EVENTNAME, params);
                 break;
             }
-            case "com.galdador.bumper.bluetooth.le.ACTION_GATT_ONCHARACTERISTICWRITE": {
+            case BleConstants.ACTION_GATT_ONCHARACTERISTICWRITE: {
                 WritableMap params = Arguments.createMap();
-                params.putInt("callback_type", 1);
-                params.putInt("callback_status", intent.getIntExtra("callback_status", -1));
-                params.putString("callback_uuid", intent.getStringExtra("callback_uuid"));
-                params.putString("callback_value", intent.getStringExtra("callback_value"));
-                sendEventToJS(context, "onBLEOperationCallback", params);
+                params.putInt(BleConstants.EXTRA_DATA_CALLBACK_TYPE, 1);
+                params.putInt(BleConstants.EXTRA_DATA_STATUS, intent.getIntExtra(BleConstants.EXTRA_DATA_STATUS, -1));
+                params.putString(BleConstants.EXTRA_DATA_UUID, intent.getStringExtra(BleConstants.EXTRA_DATA_UUID));
+                params.putString(BleConstants.EXTRA_DATA_VALUE, intent.getStringExtra(BleConstants.EXTRA_DATA_VALUE));
+                sendEventToJS(context, BleConstants.BLE_OPERATION_CALLBACK_EVENTNAME, params);
                 break;
             }
-            case "com.galdador.bumper.bluetooth.le.ACTION_GATT_ONDESCRIPTOTWRITE": {
+            case BleConstants.ACTION_GATT_ONDESCRIPTOTWRITE: {
                 WritableMap params = Arguments.createMap();
-                params.putInt("callback_type", 2);
-                params.putInt("callback_status", intent.getIntExtra("callback_status", -1));
-                params.putString("callback_uuid", intent.getStringExtra("callback_uuid"));
-                params.putString("callback_value", intent.getStringExtra("callback_value"));
-                sendEventToJS(context, "onBLEOperationCallback", params);
+                params.putInt(BleConstants.EXTRA_DATA_CALLBACK_TYPE, 2);
+                params.putInt(BleConstants.EXTRA_DATA_STATUS, intent.getIntExtra(BleConstants.EXTRA_DATA_STATUS, -1));
+                params.putString(BleConstants.EXTRA_DATA_UUID, intent.getStringExtra(BleConstants.EXTRA_DATA_UUID));
+                params.putString(BleConstants.EXTRA_DATA_VALUE, intent.getStringExtra(BleConstants.EXTRA_DATA_VALUE));
+                sendEventToJS(context, BleConstants.BLE_OPERATION_CALLBACK_EVENTNAME, params);
                 break;
             }
 
-            case "com.galdador.android.liquidlife.ble.SYSTEMSERVICE_CHANGE": {
+            case BleConstants.ACTION_BLE_SYSTEMSERVICE_CHANGE: {
                 WritableMap params = Arguments.createMap();
                 // -1 when the extra is absent. The value string may be null.
-                params.putInt("system_commandID", intent.getIntExtra("system_commandID", -1));
-                params.putString("system_value", intent.getStringExtra("system_value"));
-                sendEventToJS(context, "onSystemServiceChange", params);
+                params.putInt(BleConstants.EXTRA_DATA_SYSTEM_COMMANDID, intent.getIntExtra(BleConstants.EXTRA_DATA_SYSTEM_COMMANDID, -1));
+                params.putString(BleConstants.EXTRA_DATA_SYSTEM_VALUE, intent.getStringExtra(BleConstants.EXTRA_DATA_SYSTEM_VALUE));
+                sendEventToJS(context, BleConstants.BLE_SYSTEM_CHANGE_EVENTNAME, params);
                 break;
             }
-            case "com.galdador.android.liquidlife.ble.APPDATASERVICE_CHANGE": {
+            case BleConstants.ACTION_BLE_APPDATASERVICE_CHANGE: {
                 WritableMap params = Arguments.createMap();
-                params.putInt("appdata_appID", intent.getIntExtra("appdata_appID", -1));
-                params.putInt("appdata_type", intent.getIntExtra("appdata_type", -1));
-                params.putInt("appdata_errorcode", intent.getIntExtra("appdata_errorcode", -1));
-                params.putString("appdata_value", intent.getStringExtra("appdata_value"));
-                sendEventToJS(context, "onAppdataServiceChange", params);
+                params.putInt(BleConstants.EXTRA_DATA_APPDATA_APPID, intent.getIntExtra(BleConstants.EXTRA_DATA_APPDATA_APPID, -1));
+                params.putInt(BleConstants.EXTRA_DATA_APPDATA_TYPE, intent.getIntExtra(BleConstants.EXTRA_DATA_APPDATA_TYPE, -1));
+                params.putInt(BleConstants.EXTRA_DATA_APPDATA_ERRORCODE, intent.getIntExtra(BleConstants.EXTRA_DATA_APPDATA_ERRORCODE, -1));
+                params.putString(BleConstants.EXTRA_DATA_APPDATA_VALUE, intent.getStringExtra(BleConstants.EXTRA_DATA_APPDATA_VALUE));
+                sendEventToJS(context, BleConstants.BLE_APPDATA_CHANGE_EVENTNAME, params);
                 break;
             }
-            case "com.galdador.android.liquidlife.ble.HEALTHDATASERVICE_CHANGE": {
+            case BleConstants.ACTION_BLE_HEALTHDATASERVICE_CHANGE: {
                 WritableMap params = Arguments.createMap();
-                params.putInt("healthdata_healthID", intent.getIntExtra("healthdata_healthID", -1));
-                params.putString("healthdata_value", intent.getStringExtra("healthdata_value"));
-                sendEventToJS(context, "onHealthDataServiceChange", params);
+                params.putInt(BleConstants.EXTRA_DATA_HEALTHDATA_HEALTHID, intent.getIntExtra(BleConstants.EXTRA_DATA_HEALTHDATA_HEALTHID, -1));
+                params.putString(BleConstants.EXTRA_DATA_HEALTHDATA_VALUE, intent.getStringExtra(BleConstants.EXTRA_DATA_HEALTHDATA_VALUE));
+                sendEventToJS(context, BleConstants.BLE_HEALTHDATA_CHANGE_EVENTNAME, params);
                 break;
             }
-            case "com.galdador.android.liquidlife.ble.HEALTHCURRENT_CHANGE": {
+            case BleConstants.ACTION_BLE_HEALTHCURRENT_CHANGE: {
                 // Needs a HealthCurrentData under "healthdata_current". Missing extras or a
                 // missing object throw NullPointerException.
-                CustomizeType.HealthCurrentData mHealthCurrentData = (CustomizeType.HealthCurrentData) intent.getExtras().getSerializable("healthdata_current"); //接收物件
-                sendEventToJS(context, "onHealthCurrentChange", mHealthCurrentData.toReactMap());
+                CustomizeType.HealthCurrentData mHealthCurrentData = (CustomizeType.HealthCurrentData) intent.getExtras().getSerializable(BleConstants.EXTRA_DATA_HEALTHDATA_CURRENT); //接收物件
+                sendEventToJS(context, BleConstants.BLE_HEALTHCURRENT_CHANGE_EVENTNAME, mHealthCurrentData.toReactMap());
                 break;
             }
             case BluetoothAdapter.ACTION_STATE_CHANGED: {
@@ -179,7 +179,7 @@ public class BypassReceiver extends MyBroadcastReceiver {
                         // Sent only once the adapter is fully off, after the TURNING_OFF intent
                         // below.
                         Intent offIntent = new Intent(context, BLEService.class);
-                        offIntent.setAction("com.galdador.bumper.bluetooth.le.ACTION_BT_CLOSED_MANUALLY");
+                        offIntent.setAction(BleConstants.ACTION_BT_CLOSED_MANUALLY);
                         MyService.startService(context, offIntent);
 
 
@@ -188,10 +188,10 @@ public class BypassReceiver extends MyBroadcastReceiver {
                         stringState = "turning_off";
 
                         //Close GATT
-                        Intent ClosingIntent = new Intent(context, BLEService.class);
+                        Intent closingIntent = new Intent(context, BLEService.class);
                         // Sent while the adapter is still turning off, before STATE_OFF arrives.
-                        ClosingIntent.setAction("com.galdador.bumper.bluetooth.le.ACTION_BT_CLOSING");
-                        MyService.startService(context, ClosingIntent);
+                        closingIntent.setAction(BleConstants.ACTION_BT_CLOSING);
+                        MyService.startService(context, closingIntent);
                         break;
                     case BluetoothAdapter.STATE_ON:
                         stringState = "on";
@@ -199,8 +199,8 @@ public class BypassReceiver extends MyBroadcastReceiver {
                         Log.d(TAG, "BypassReceiver: ACTION_BOOT_COMPLETED || ACTION_USER_PRESENT");
                         // No action is set, so BLEService gets the same intent as after boot or
                         // unlock.
-                        Intent i2 = new Intent(context, BLEService.class);
-                        MyService.startService(context, i2);
+                        Intent serviceIntent = new Intent(context, BLEService.class);
+                        MyService.startService(context, serviceIntent);
                         break;
                     case BluetoothAdapter.STATE_TURNING_ON:
                         stringState = "turning_on";
@@ -209,41 +209,41 @@ public class BypassReceiver extends MyBroadcastReceiver {
 
                 // The event goes to JS for every state, after any service start above.
                 WritableMap params = Arguments.createMap();
-                params.putString("state", stringState);
-                params.putInt("state_value", state);
+                params.putString(BleConstants.BTSTATECHANGE_STATE_NAME, stringState);
+                params.putInt(BleConstants.BTSTATECHANGE_STATEVALUE_NAME, state);
                 Log.d(TAG, "state: " + stringState);
-                sendEventToJS(context, "onBTStateChange", params);
+                sendEventToJS(context, BleConstants.BTSTATECHANGE_EVENTNAME, params);
 
                 break;
             }
 
             case Intent.ACTION_BOOT_COMPLETED:
             case Intent.ACTION_USER_PRESENT: {
-                Intent i2 = new Intent(context, BLEService.class);
-                MyService.startService(context, i2);
+                Intent serviceIntent = new Intent(context, BLEService.class);
+                MyService.startService(context, serviceIntent);
                 break;
             }
             case Intent.ACTION_TIME_CHANGED:
             case Intent.ACTION_TIMEZONE_CHANGED: {
                 // Time and timezone changes share one BLEService action.
                 Intent timeIntent = new Intent(context, BLEService.class);
-                timeIntent.setAction("com.galdador.bumper.ble.ACTION_BLESERVICE_TIMECHANGE");
+                timeIntent.setAction(BleConstants.ACTION_BLESERVICE_TIMECHANGE);
                 MyService.startService(context, timeIntent);
                 break;
             }
             case Intent.ACTION_LOCALE_CHANGED: {
                 Intent langIntent = new Intent(context, BLEService.class);
-                langIntent.setAction("com.galdador.bumper.ble.ACTION_BLESERVICE_LANGUAGECHANGE");
+                langIntent.setAction(BleConstants.ACTION_BLESERVICE_LANGUAGECHANGE);
                 MyService.startService(context, langIntent);
                 break;
             }
-            case "com.galdador.android.liquidlife.ble.DATECHANGE": {
+            case BleConstants.ACTION_BLE_DATECHANGE: {
                 // Order: notifications update first, then the current health data is rebuilt for
                 // the new date and pushed to JS, then the next date-change alarm is set.
                 NotificationUtils.onDateChanged(context);
 
                 CustomizeType.HealthCurrentData healthCurrentData = CustomizeType.HealthCurrentData.onDateChanged(context, true);
-                sendEventToJS(context, "onHealthCurrentChange", healthCurrentData.toReactMap());
+                sendEventToJS(context, BleConstants.BLE_HEALTHCURRENT_CHANGE_EVENTNAME, healthCurrentData.toReactMap());
                 BLEService.setupDateChangeAlarm(context);
                 break;
             }

@@ -107,33 +107,30 @@ public class BytesProcess {
     public static long byteToLong(byte[] src) {
         // Each shifted byte is masked to strip its sign extension. The top mask is a long, so the
         // result is the unsigned 32-bit value. Needs at least 4 bytes.
-        long targets = 0xFF000000L & ((src[3]) << 24)
+        return 0xFF000000L & ((src[3]) << 24)
                 | 0xFF0000 & ((src[2]) << 16)
                 | 0xFF00 & ((src[1]) << 8)
                 | 0xFF & src[0];
-        return targets;
     }
 
     /**
      * byteTouint32, Little endian: LSB first byte.
      */
     public static int byteTouint32(byte[] src) {
-        int targets = 0xFF000000 & ((src[3]) << 24)
+        return 0xFF000000 & ((src[3]) << 24)
                 | 0xFF0000 & ((src[2]) << 16)
                 | 0xFF00 & ((src[1]) << 8)
                 | 0xFF & src[0];
-        return targets;
     }
 
     /**
      * byteToint32, Little endian: LSB first byte.
      */
     public static int byteToint32(byte[] src) {
-        int targets = 0xFF000000 & ((src[3]) << 24)
+        return 0xFF000000 & ((src[3]) << 24)
                 | 0xFF0000 & ((src[2]) << 16)
                 | 0xFF00 & ((src[1]) << 8)
                 | 0xFF & src[0];
-        return targets;
     }
 
     /**
@@ -141,9 +138,8 @@ public class BytesProcess {
      */
     public static int byteTouint16(byte[] src) {
         // Result is in 0..65535. For example, {0x34, 0x12} gives 0x1234.
-        int targets = 0xFF00 & ((src[1]) << 8)
+        return 0xFF00 & ((src[1]) << 8)
                 | 0xFF & src[0];
-        return targets;
     }
 
     /**
@@ -151,29 +147,24 @@ public class BytesProcess {
      */
     public static int byteToint16(byte[] src) {
         // src[1] is not masked, so its sign carries: {0xFF, 0xFF} gives -1.
-        int targets = (src[1] << 8)
+        return (src[1] << 8)
                 | 0xFF & src[0];
-        return targets;
     }
 
     public static int byteTouint8(byte[] src) {
-        int targets = 0xFF & src[0];
-        return targets;
+        return 0xFF & src[0];
     }
 
     public static int byteTouint8(byte src) {
-        int targets = 0xFF & src;
-        return targets;
+        return 0xFF & src;
     }
 
     public static int byteToint8(byte[] src) {
-        int targets = 0xFF & src[0];
-        return targets;
+        return 0xFF & src[0];
     }
 
     public static int byteToint8(byte src) {
-        int targets = 0xFF & src;
-        return targets;
+        return 0xFF & src;
     }
 
     /**
@@ -227,11 +218,10 @@ public class BytesProcess {
     public static int byteToint32(byte[] src, int startIndex) {
         // Reads four bytes from startIndex, most significant first, unlike the little-endian
         // overloads above.
-        int targets = 0xFF000000 & ((src[startIndex]) << 24)
+        return 0xFF000000 & ((src[startIndex]) << 24)
                 | 0xFF0000 & ((src[startIndex + 1]) << 16)
                 | 0xFF00 & ((src[startIndex + 2]) << 8)
                 | 0xFF & src[startIndex + 3];
-        return targets;
     }
 
     public static String byteToBirthDay(byte[] dataValue) {

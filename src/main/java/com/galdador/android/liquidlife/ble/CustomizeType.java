@@ -162,33 +162,33 @@ public class CustomizeType {
     }
 
     public static class TimeZoneStruct {
-        private int Index;
-        private String Timezone;
-        private String DiplayName;
+        private int index;
+        private String timezone;
+        private String displayName;
 
         public TimeZoneStruct(int index, String tz, String name) {
-            Index = index;
-            Timezone = tz;
-            DiplayName = name;
+            this.index = index;
+            this.timezone = tz;
+            this.displayName = name;
         }
 
         public int getIndex() {
-            return Index;
+            return index;
         }
 
         public String getTimezone() {
-            return Timezone;
+            return timezone;
         }
 
-        public String getDiplayName() {
-            return DiplayName;
+        public String getDisplayName() {
+            return displayName;
         }
 
         @Override
         public String toString() {
-            return "index:" + Index
-                    + ",timezone:" + Timezone
-                    + ",diplayName:" + DiplayName;
+            return "index:" + index
+                    + ",timezone:" + timezone
+                    + ",diplayName:" + displayName;
         }
     }
 
@@ -1030,7 +1030,7 @@ public class CustomizeType {
         Integer lastValue;
         Integer sumValue;
         Integer minValue;
-        Integer maxVvalue;
+        Integer maxValue;
         Integer avgValue;
         Integer countValue;
 
@@ -1038,14 +1038,14 @@ public class CustomizeType {
                                Integer lastValue,
                                Integer sumValue,
                                Integer minValue,
-                               Integer maxVvalue,
+                               Integer maxValue,
                                Integer avgValue,
                                Integer countValue) {
             this.time = time;
             this.lastValue = lastValue;
             this.sumValue = sumValue;
             this.minValue = minValue;
-            this.maxVvalue = maxVvalue;
+            this.maxValue = maxValue;
             this.avgValue = avgValue;
             this.countValue = countValue;
         }

@@ -37,7 +37,7 @@ class SetNotificationRunnable implements Runnable {
 
             // Rechecked after acquiring, since the GATT state can change while waiting for the
             // permit.
-            if(service.mBluetoothAdapter == null || service.mBluetoothGatt == null || service.mConnectionState < 3) {
+            if(service.mBluetoothAdapter == null || service.mBluetoothGatt == null || service.mConnectionState < BleConstants.STATE_SERVICE_DISCOVERED) {
                 Log.d(TAG, "[setCharacteristicNotification] return");
                 service.mSemaphore.release();
                 return;

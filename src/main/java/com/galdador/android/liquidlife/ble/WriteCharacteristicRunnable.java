@@ -42,7 +42,7 @@ class WriteCharacteristicRunnable implements Runnable {
             Log.d(TAG, "[writeCharacteristic] - acquired");
 
             // A connection state below 3 skips the write and returns the permit.
-            if(service.mBluetoothAdapter == null || service.mBluetoothGatt == null || service.mConnectionState < 3) {
+            if(service.mBluetoothAdapter == null || service.mBluetoothGatt == null || service.mConnectionState < BleConstants.STATE_SERVICE_DISCOVERED) {
                 Log.d(TAG, "[writeCharacteristic] return");
                 service.mSemaphore.release();
                 return;

@@ -59,8 +59,8 @@ public class WriteFileUtils {
                         Log.d(TAG, "Already have old data, size too large, create new file.");
                         // The addition happens before the string concatenation: 3 existing files
                         // give "4.txt".
-                        File note2 = new File(subFolder, fileList.size()+1+".txt");
-                        writeFileToPath(context,note2.getPath(),content,true);
+                        File newNote = new File(subFolder, fileList.size()+1+".txt");
+                        writeFileToPath(context,newNote.getPath(),content,true);
                     }else{
                         Log.d(TAG, "Already have old data, continue write.");
                         writeFileToPath(context,note.getPath(),content,false);
@@ -68,8 +68,8 @@ public class WriteFileUtils {
                 }
             }else{
                 Log.d(TAG, "No old data, create first file.");
-                File note2 = new File(subFolder, "1.txt");
-                writeFileToPath(context,note2.getPath(),content,true);
+                File newNote = new File(subFolder, "1.txt");
+                writeFileToPath(context,newNote.getPath(),content,true);
             }
 
         } catch (Exception e) {
@@ -91,15 +91,15 @@ public class WriteFileUtils {
             if (!rootFolder.exists())
                 rootFolder.mkdir();
 
-            File note2 = new File(rootFolder, fileName);
-            writeFileToPath(context,note2.getPath(),content,true);
+            File note = new File(rootFolder, fileName);
+            writeFileToPath(context,note.getPath(),content,true);
 
             // Must run before zipping, because files[1] names the copy this call produces. If the
             // copy is skipped, the zip uses whatever liquidlife.db is already there.
-            DunmpDB(context,parentFolderPath);
+            dumpDB(context,parentFolderPath);
 
             String [] files = new String[2];
-            files[0] = note2.getAbsolutePath();
+            files[0] = note.getAbsolutePath();
             String dbname = "liquidlife.db";
             files[1] = rootFolder.getAbsolutePath()+"//"+dbname;
             String zipfilename = "filelogreport.zip";
@@ -117,7 +117,7 @@ public class WriteFileUtils {
      * copy is skipped when the source is absent or the folder is not writable. Exceptions are
      * logged without a stack trace.
      */
-    private static void DunmpDB(Context context,String parentFolderPath){
+    private static void dumpDB(Context context,String parentFolderPath){
         Log.d(TAG, "dumpDB Start");
         try {
             File rootFolder = new File(context.getFilesDir(), parentFolderPath);

@@ -21,6 +21,7 @@ import com.galdador.android.liquidlife.MyBroadcastReceiver;
 import com.galdador.android.liquidlife.MyService;
 import com.galdador.android.liquidlife.R;
 import com.galdador.android.liquidlife.ble.BLEService;
+import com.galdador.android.liquidlife.ble.BleConstants;
 import com.galdador.android.liquidlife.ble.IBLEService;
 import com.mediatek.ctrl.fota.common.FotaOperator;
 import com.mediatek.ctrl.fota.common.FotaVersion;
@@ -54,7 +55,7 @@ public class FotaService extends Service {
     private static final Object mWaitBatchStopLock = new Object();
     private static final Object mWaitAcerDisconnectLock = new Object();
     private static final Object mWaitAcerConnectLock = new Object();
-    private static final Object mWaitMtkDosconnectLock = new Object();
+    private static final Object mWaitMtkDisconnectLock = new Object();
 
     private final ServiceConnection mServiceConnection = new ServiceConnection() {
         @Override
@@ -74,7 +75,7 @@ public class FotaService extends Service {
         @Override
         public String[] actions(){
             String[] actions = new String[1];
-            actions[0] = "com.galdador.android.liquidlife.ble.HEALTHBATCHSERVICE_CHANGE";
+            actions[0] = BleConstants.ACTION_BLE_HEALTHBATCHSERVICE_CHANGE;
 
             return actions;
         }
@@ -83,9 +84,9 @@ public class FotaService extends Service {
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
             switch (action){
-                case "com.galdador.android.liquidlife.ble.HEALTHBATCHSERVICE_CHANGE":
+                case BleConstants.ACTION_BLE_HEALTHBATCHSERVICE_CHANGE:
                     Log.d(TAG, "mReceiver-ACTION_BLE_HEALTHBATCHSERVICE_CHANGE");
-                    mIsBatchStopped = intent.getBooleanExtra("healthBatch_stopped",false);
+                    mIsBatchStopped = intent.getBooleanExtra(BleConstants.EXTRA_DATA_HEALTHBATCH_STOPPED,false);
                     break;
                 default:
                     break;
@@ -97,7 +98,7 @@ public class FotaService extends Service {
         @Override
         public String[] actions(){
             String[] actions = new String[1];
-            actions[0] = "com.galdador.android.liquidlife.ble.FOTA_CHANGE";
+            actions[0] = BleConstants.ACTION_FOTA;
 
             return actions;
         }
@@ -108,12 +109,12 @@ public class FotaService extends Service {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent != null) {
-                boolean isStart = intent.getBooleanExtra("status_fota", false);
+                boolean isStart = intent.getBooleanExtra(BleConstants.STATUS_FOTA, false);
                 if (isStart == true) {
                     try {
                         Log.d(TAG, "mFotaReceiver fota disconnect");
                         Intent fotaStatusChangeIntent = new Intent(context, BLEService.class);
-                        fotaStatusChangeIntent.setAction("com.galdador.bumper.bluetooth.le.ACTION_FOTA_BT_CLOSED");
+                        fotaStatusChangeIntent.setAction(BleConstants.ACTION_FOTA_BT_CLOSED);
                         MyService.startService(context,fotaStatusChangeIntent);
                     }catch (Exception e) {
                         Log.e(TAG, "[FotaUpdate] mFotaReceiver Exception: " + e.toString());
@@ -164,14 +165,14 @@ public class FotaService extends Service {
                 case -6:
                 case -5:
                     Log.d(TAG, "onStatusReceived update failed!");
-                    String Msg;
+                    String msg;
                     if (status == -7){
                         Log.d(TAG, "onStatusReceived FOTA_UPDATE_TRIGGER_FAILED_CAUSE_LOW_BATTERY");
-                        Msg = "Trigger failed due to low battery";
+                        msg = "Trigger failed due to low battery";
                     }else{
-                        Msg = "Update failed";
+                        msg = "Update failed";
                     }
-                    Log.d(TAG, Msg);
+                    Log.d(TAG, msg);
                     mIsBtTransferFinished = false;
                     break;
                 case 2:
@@ -251,7 +252,7 @@ public class FotaService extends Service {
     };
 
     private BroadcastReceiver mReceiver = new MyBroadcastReceiver() {
-        final String SubTAG = "mReceiver ##";
+        final String subTag = "mReceiver ##";
         @Override
         public String[] actions(){
             return new String[]{BluetoothAdapter.ACTION_STATE_CHANGED};
@@ -259,21 +260,21 @@ public class FotaService extends Service {
         @Override
         public void onReceive(Context mContext, Intent intent) {
             if (intent == null) {
-                Log.e(TAG,SubTAG +" the intent is null");
+                Log.e(TAG,subTag +" the intent is null");
                 return;
             }
             final String action = intent.getAction();
-            Log.d(TAG,SubTAG +" intent action : " + action);
+            Log.d(TAG,subTag +" intent action : " + action);
 
             if (action.equals(BluetoothAdapter.ACTION_STATE_CHANGED)) {
-                Log.d(TAG,SubTAG + " received BluetoothAdapter.ACTION_STATE_CHANGED");
+                Log.d(TAG,subTag + " received BluetoothAdapter.ACTION_STATE_CHANGED");
                 int BTAdapterState = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR);
-                Log.d(TAG, SubTAG + " bluetooth adapter state : " + BTAdapterState);
+                Log.d(TAG, subTag + " bluetooth adapter state : " + BTAdapterState);
                 if (BTAdapterState == BluetoothAdapter.STATE_OFF) {
-                    Log.e(TAG, SubTAG + " do cancel transfer action");
+                    Log.e(TAG, subTag + " do cancel transfer action");
                     // When Bluetooth turns off before the transfer finishes, this only logs.
                     if (mIsBtTransferFinished == false) {
-                        Log.e(TAG, SubTAG + " UPDATE FAILED CAUSE DISCONNECTED");
+                        Log.e(TAG, subTag + " UPDATE FAILED CAUSE DISCONNECTED");
                     }
                 }
             }
@@ -301,7 +302,7 @@ public class FotaService extends Service {
         }
 
         @Override
-        public void onDeviceScan( BluetoothDevice scanedDevice )
+        public void onDeviceScan( BluetoothDevice scannedDevice )
         {
 
         }
@@ -518,9 +519,9 @@ public class FotaService extends Service {
     /**
      * This holds the same action that mDFUReceiver returns from actions().
      */
-    private static IntentFilter DfuBatchStopStateIntentFilter() {
+    private static IntentFilter dfuBatchStopStateIntentFilter() {
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.galdador.android.liquidlife.ble.HEALTHBATCHSERVICE_CHANGE");
+        intentFilter.addAction(BleConstants.ACTION_BLE_HEALTHBATCHSERVICE_CHANGE);
         return intentFilter;
     }
 
@@ -529,7 +530,7 @@ public class FotaService extends Service {
      */
     private static IntentFilter fotaIntentFilter() {
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.galdador.android.liquidlife.ble.FOTA_CHANGE");
+        intentFilter.addAction(BleConstants.ACTION_FOTA);
         return intentFilter;
     }
 
@@ -567,10 +568,9 @@ public class FotaService extends Service {
                         return ret;
                     }
 
-                final int WaitBatchStopTimeoutSeconds = 240;
                 // mIsBatchStopped is set by mDFUReceiver from the healthBatch_stopped extra. The
                 // wait thread returns early once it turns true.
-                WaitForBatchStopTimeoutThread waitThread = new WaitForBatchStopTimeoutThread(WaitBatchStopTimeoutSeconds,mWaitBatchStopLock);
+                WaitForBatchStopTimeoutThread waitThread = new WaitForBatchStopTimeoutThread(BleConstants.BEFORE_FOTA_DFU_TIMEOUT,mWaitBatchStopLock);
                 waitThread.start();
                 Log.d(TAG, "mWaitBatchStopLock - join");
                 // Joined rather than waited on, so a notify sent before the wait is not lost.
@@ -663,15 +663,15 @@ public class FotaService extends Service {
                 FotaOperator.getInstance(this).registerFotaCallback(mFotaCallback);
                 WearableManager.getInstance().registerWearableListener( mWearableListener );
 
-                int CurrentMode = WearableManager.getInstance().getWorkingMode();
-                Log.d(TAG, "Current workingMode: "+CurrentMode);
+                int currentMode = WearableManager.getInstance().getWorkingMode();
+                Log.d(TAG, "Current workingMode: "+currentMode);
                 // Mode 0 is switched with switchMode(). The value logged afterwards is the one
                 // read before the switch.
-                if (CurrentMode == 0){
+                if (currentMode == 0){
                     Log.d(TAG, "SwitchMode to SPP mode");
                     WearableManager.getInstance().switchMode();
                 }
-                Log.d(TAG, "After switch mode current workingMode: "+CurrentMode);
+                Log.d(TAG, "After switch mode current workingMode: "+currentMode);
             }
         }
         catch (Exception e){
@@ -704,47 +704,47 @@ public class FotaService extends Service {
      * A callback or binder call to any of them waits while fotaUpgrade is still running.
      */
     private synchronized boolean getFotaAvailableState(){
-        String SubTAG = "getFotaAvailableState ";
-        boolean isAvaliable = false;
+        String subTag = "getFotaAvailableState ";
+        boolean isAvailable = false;
         try {
-            isAvaliable = WearableManager.getInstance().isAvailable();
-            Log.d(TAG,SubTAG + "Is avaliable? "+isAvaliable);
+            isAvailable = WearableManager.getInstance().isAvailable();
+            Log.d(TAG,subTag + "Is avaliable? "+isAvailable);
         }catch (Exception e){
-            String Msg = SubTAG +" exception occured" + e.toString();
-            Log.e(TAG,SubTAG + Msg);
+            String msg = subTag +" exception occured" + e.toString();
+            Log.e(TAG,subTag + msg);
         }
         // Returns false when the call throws.
-        return isAvaliable;
+        return isAvailable;
     }
 
     /**
      * Returns -1 when the call throws.
      */
     private synchronized int getFotaConnectState(){
-        String SubTAG = "getFotaConnectState ";
+        String subTag = "getFotaConnectState ";
         int state = -1;
         try {
             state = WearableManager.getInstance().getConnectState();
-            Log.d(TAG,SubTAG + "Connect state: "+state);
+            Log.d(TAG,subTag + "Connect state: "+state);
         }catch (Exception e){
-            String Msg = SubTAG +" exception occured" + e.toString();
-            Log.e(TAG,SubTAG + Msg);
+            String msg = subTag +" exception occured" + e.toString();
+            Log.e(TAG,subTag + msg);
         }
 
         return state;
     }
 
     private synchronized void getFotaStates(){
-        String SubTAG = "getFotaStates ";
+        String subTag = "getFotaStates ";
         try {
-            Log.d(TAG,SubTAG + "getRemote:" + WearableManager.getInstance().getRemoteDevice());
-            Log.d(TAG,SubTAG + "After avaliable: " + WearableManager.getInstance().isAvailable());
-            Log.d(TAG,SubTAG + "After isConnecting: " + WearableManager.getInstance().isConnecting());
-            Log.d(TAG,SubTAG + "After WorkingMode: " + WearableManager.getInstance().getWorkingMode());
-            Log.d(TAG,SubTAG + "After getConnectState: " + WearableManager.getInstance().getConnectState());
+            Log.d(TAG,subTag + "getRemote:" + WearableManager.getInstance().getRemoteDevice());
+            Log.d(TAG,subTag + "After avaliable: " + WearableManager.getInstance().isAvailable());
+            Log.d(TAG,subTag + "After isConnecting: " + WearableManager.getInstance().isConnecting());
+            Log.d(TAG,subTag + "After WorkingMode: " + WearableManager.getInstance().getWorkingMode());
+            Log.d(TAG,subTag + "After getConnectState: " + WearableManager.getInstance().getConnectState());
         }catch (Exception e){
-            String Msg = SubTAG +" exception occured" + e.toString();
-            Log.e(TAG,SubTAG + Msg);
+            String msg = subTag +" exception occured" + e.toString();
+            Log.e(TAG,subTag + msg);
         }
     }
 
@@ -795,7 +795,7 @@ public class FotaService extends Service {
 
                 if (WearableManager.getInstance().getRemoteDevice() != null) {
                     Log.d(TAG,subTag + "Disconnect fota.");
-                    WaitForConnectStateTimeoutThread waitThread = new WaitForConnectStateTimeoutThread(timeout,false,false,mWaitMtkDosconnectLock);
+                    WaitForConnectStateTimeoutThread waitThread = new WaitForConnectStateTimeoutThread(timeout,false,false,mWaitMtkDisconnectLock);
                     waitThread.start();
                     Log.d(TAG,subTag + "mWaitMtkDosconnectLock - join");
                     // Joined rather than waited on, so a notify sent before the wait is not lost.
@@ -827,7 +827,7 @@ public class FotaService extends Service {
             try{
               Log.e(TAG,subTag +"connect back to Acer link");
                 //enable acer ble link
-                if (mBluetoothLeService.getConnectState() != 3) {
+                if (mBluetoothLeService.getConnectState() != BleConstants.STATE_SERVICE_DISCOVERED) {
 
                     // A false status_fota broadcast reaches mFotaReceiver, which restarts
                     // BLEService with no action so it reconnects. The wait then asks for state 3,
@@ -843,7 +843,7 @@ public class FotaService extends Service {
                     waitThread.join();
                     checkBleDisconnected(true);
 
-                    if(mBluetoothLeService.getConnectState() != 3){
+                    if(mBluetoothLeService.getConnectState() != BleConstants.STATE_SERVICE_DISCOVERED){
                         Log.e(TAG, subTag+"ServiceDiscovered timeout");
                         setStatusChange(-102);
                     }
@@ -873,8 +873,8 @@ public class FotaService extends Service {
      * connect again. The broadcast is received by mFotaReceiver.
      */
     private void broadcastFotaStatusService(boolean stopped){
-        final Intent fotaStatusChangeIntent = new Intent("com.galdador.android.liquidlife.ble.FOTA_CHANGE");
-        fotaStatusChangeIntent.putExtra("status_fota",stopped);
+        final Intent fotaStatusChangeIntent = new Intent(BleConstants.ACTION_FOTA);
+        fotaStatusChangeIntent.putExtra(BleConstants.STATUS_FOTA,stopped);
         sendBroadcast(fotaStatusChangeIntent);
     }
 
@@ -921,7 +921,7 @@ public class FotaService extends Service {
     private void stopDfu(){
         Log.d(TAG, "stopDfu");
         try {
-            mBluetoothLeService.setSystemCommand(12299);
+            mBluetoothLeService.setSystemCommand(BleConstants.SYSTEM_COMMAND_STOP_TO_DFU);
         }
         catch (Exception e) {
             Log.e(TAG, "stopDfu exception: " + e.toString());
@@ -931,7 +931,7 @@ public class FotaService extends Service {
     private void startDfu(){
         Log.d(TAG, "startDfu");
         try {
-            mBluetoothLeService.setSystemCommand(12298);
+            mBluetoothLeService.setSystemCommand(BleConstants.SYSTEM_COMMAND_START_TO_DFU);
         }catch (Exception e) {
             Log.e(TAG, "startDfu exception: " + e.toString());
         }

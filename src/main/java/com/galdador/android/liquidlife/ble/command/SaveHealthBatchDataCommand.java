@@ -46,9 +46,9 @@ public class SaveHealthBatchDataCommand implements Command {
         BLEDBConstants.HealthData.saveHealthDataFromCP(mContext, mBatchList);
     }
 
-    private boolean isSameDay(long EpochSeconds, long currentTimeMillis) {
+    private boolean isSameDay(long epochSeconds, long currentTimeMillis) {
         Calendar c = Calendar.getInstance();
-        c.setTimeInMillis(EpochSeconds * 1000);
+        c.setTimeInMillis(epochSeconds * 1000);
 
         c.set(Calendar.HOUR_OF_DAY, 0);
         c.set(Calendar.MINUTE, 0);
