@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.provider.BaseColumns;
 import android.text.TextUtils;
 
+import com.galdador.android.liquidlife.ble.BleConstants;
 import com.galdador.android.liquidlife.ble.CustomizeType;
 import com.galdador.android.liquidlife.ble.CustomizeType.BugReportStruct;
 import com.galdador.android.liquidlife.ble.CustomizeType.HealthDataChart;
@@ -28,7 +29,7 @@ public final class BLEDBConstants {
     public static final ProjectionMap sDeviceInfoProjectionMap = ProjectionMap.builder()
             .add(DeviceInfoColumns._ID)
             .add(DeviceInfoColumns.MANUFACTURER_NAME)
-            .add(DeviceInfoColumns.MODEL_NAMBER)
+            .add(DeviceInfoColumns.MODEL_NUMBER)
             .add(DeviceInfoColumns.SERIAL_NUMBER_HIGH)
             .add(DeviceInfoColumns.SERIAL_NUMBER_LOW)
             .add(DeviceInfoColumns.HARDWARE_REVISION)
@@ -42,7 +43,7 @@ public final class BLEDBConstants {
         public static final String TABLE_NAME = "deviceinfo";
 
         public static final String MANUFACTURER_NAME = "manufacture_name";
-        public static final String MODEL_NAMBER = "model_number";
+        public static final String MODEL_NUMBER = "model_number";
         public static final String SERIAL_NUMBER_HIGH = "serial_number_high";
         public static final String SERIAL_NUMBER_LOW = "serial_number_low";
         public static final String HARDWARE_REVISION = "hardware_revision";
@@ -65,7 +66,7 @@ public final class BLEDBConstants {
          * _ID is not in this projection, although sDeviceInfoProjectionMap includes it.
          */
         public static final String[] PROJECTION = new String[] {
-                DeviceInfoColumns.MANUFACTURER_NAME, DeviceInfoColumns.MODEL_NAMBER,
+                DeviceInfoColumns.MANUFACTURER_NAME, DeviceInfoColumns.MODEL_NUMBER,
                 DeviceInfoColumns.SERIAL_NUMBER_HIGH, DeviceInfoColumns.SERIAL_NUMBER_LOW,
                 DeviceInfoColumns.HARDWARE_REVISION, DeviceInfoColumns.FIRMWARE_REVISION,
                 DeviceInfoColumns.SOFTWARE_REVISION, DeviceInfoColumns.BOOTLOADER_REVISION,
@@ -84,7 +85,7 @@ public final class BLEDBConstants {
                 deviceInfo.manufacture_name = c.getString(c
                         .getColumnIndex(DeviceInfoColumns.MANUFACTURER_NAME));
                 deviceInfo.model_number = c.getString(c
-                        .getColumnIndex(DeviceInfoColumns.MODEL_NAMBER));
+                        .getColumnIndex(DeviceInfoColumns.MODEL_NUMBER));
                 deviceInfo.serial_number_high = c.getString(c
                         .getColumnIndex(DeviceInfoColumns.SERIAL_NUMBER_HIGH));
                 deviceInfo.serial_number_low = c.getString(c
@@ -121,7 +122,7 @@ public final class BLEDBConstants {
             if (manufacturename != null && !manufacturename.equals(""))
                 cv.put(DeviceInfoColumns.MANUFACTURER_NAME, manufacturename);
             if (modelnum != null && !modelnum.equals(""))
-                cv.put(DeviceInfoColumns.MODEL_NAMBER, modelnum);
+                cv.put(DeviceInfoColumns.MODEL_NUMBER, modelnum);
             if (serialnumH != null && !serialnumH.equals(""))
                 cv.put(DeviceInfoColumns.SERIAL_NUMBER_HIGH, serialnumH);
             if (serialnumL != null && !serialnumL.equals(""))
@@ -145,30 +146,30 @@ public final class BLEDBConstants {
             // Each command code writes exactly one column. An unrecognised code leaves cv empty,
             // and the size check below then skips the update.
             switch (commandInt) {
-            case 16386:
+            case BleConstants.SYSTEM_COMMAND_GET_MANUFACTURE:
                 // value is stored as given, even when it is null or empty, unlike the
                 // nine-argument overload.
                 cv.put(DeviceInfoColumns.MANUFACTURER_NAME, value);
                 break;
-            case 16387:
-                cv.put(DeviceInfoColumns.MODEL_NAMBER, value);
+            case BleConstants.SYSTEM_COMMAND_GET_MODELNUMBER:
+                cv.put(DeviceInfoColumns.MODEL_NUMBER, value);
                 break;
-            case 16388:
+            case BleConstants.SYSTEM_COMMAND_GET_SERIALNUMBER_HIGH:
                 cv.put(DeviceInfoColumns.SERIAL_NUMBER_HIGH, value);
                 break;
-            case 16389:
+            case BleConstants.SYSTEM_COMMAND_GET_SERIALNUMBER_LOW:
                 cv.put(DeviceInfoColumns.SERIAL_NUMBER_LOW, value);
                 break;
-            case 16390:
+            case BleConstants.SYSTEM_COMMAND_GET_HARDWARE:
                 cv.put(DeviceInfoColumns.HARDWARE_REVISION, value);
                 break;
-            case 16391:
+            case BleConstants.SYSTEM_COMMAND_GET_FIREWARE:
                 cv.put(DeviceInfoColumns.FIRMWARE_REVISION, value);
                 break;
-            case 16392:
+            case BleConstants.SYSTEM_COMMAND_GET_SOFTWARE:
                 cv.put(DeviceInfoColumns.SOFTWARE_REVISION, value);
                 break;
-            case 16393:
+            case BleConstants.SYSTEM_COMMAND_GET_BOOTLOADER:
                 cv.put(DeviceInfoColumns.BOOTLOADER_REVISION, value);
                 break;
             }
@@ -184,7 +185,7 @@ public final class BLEDBConstants {
             ContentResolver cr = context.getContentResolver();
             ContentValues cv = new ContentValues();
             cv.put(DeviceInfoColumns.MANUFACTURER_NAME, "");
-            cv.put(DeviceInfoColumns.MODEL_NAMBER, "");
+            cv.put(DeviceInfoColumns.MODEL_NUMBER, "");
             cv.put(DeviceInfoColumns.SERIAL_NUMBER_HIGH, "");
             cv.put(DeviceInfoColumns.SERIAL_NUMBER_LOW, "");
             cv.put(DeviceInfoColumns.HARDWARE_REVISION, "");
@@ -562,7 +563,7 @@ public final class BLEDBConstants {
                     .append(HealthDataColumns.EPOCHTIME).append(" >=?")
                     .append(" AND ").append(HealthDataColumns.EPOCHTIME).append(" <?");
             // a type of -999 leaves out the type filter
-            if (ty != -999) {
+            if (ty != BleConstants.BATCH_DATA_FLAG_NOT_SPECIFY) {
                 subSql.append(" AND ").append(HealthDataColumns.TYPE)
                         .append("=").append(ty);
             }

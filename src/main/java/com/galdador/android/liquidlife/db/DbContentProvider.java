@@ -137,16 +137,16 @@ public class DbContentProvider extends ContentProvider {
                     + ");"
             );
             ContentValues cv = new ContentValues();
-            cv.put("manufacture_name", "");
-            cv.put("model_number", "");
-            cv.put("serial_number_high", "");
-            cv.put("serial_number_low", "");
-            cv.put("hardware_revision", "");
-            cv.put("firmware_revision", "");
-            cv.put("software_revision", "");
-            cv.put("bootloader_revision", "");
+            cv.put(BLEDBConstants.DeviceInfoColumns.MANUFACTURER_NAME, "");
+            cv.put(BLEDBConstants.DeviceInfoColumns.MODEL_NUMBER, "");
+            cv.put(BLEDBConstants.DeviceInfoColumns.SERIAL_NUMBER_HIGH, "");
+            cv.put(BLEDBConstants.DeviceInfoColumns.SERIAL_NUMBER_LOW, "");
+            cv.put(BLEDBConstants.DeviceInfoColumns.HARDWARE_REVISION, "");
+            cv.put(BLEDBConstants.DeviceInfoColumns.FIRMWARE_REVISION, "");
+            cv.put(BLEDBConstants.DeviceInfoColumns.SOFTWARE_REVISION, "");
+            cv.put(BLEDBConstants.DeviceInfoColumns.BOOTLOADER_REVISION, "");
 
-            db.insert("deviceinfo", null, cv);
+            db.insert(BLEDBConstants.DeviceInfoColumns.TABLE_NAME, null, cv);
         }
 
         private void createAlarmTable(SQLiteDatabase db) {
@@ -253,13 +253,13 @@ public class DbContentProvider extends ContentProvider {
             } else {
                 if (c.moveToFirst()) {
                     do {
-                        String name = c.getString(c.getColumnIndex("contentprovider_sp_name"));
-                        int value_int = c.getInt(c.getColumnIndex("contentprovider_sp_value_int"));
-                        String value_string = c.getString(c.getColumnIndex("contentprovider_sp_string"));
+                        String name = c.getString(c.getColumnIndex(BLEDBConstants.ContentProviderSPColumns.CPSP_NAME));
+                        int value_int = c.getInt(c.getColumnIndex(BLEDBConstants.ContentProviderSPColumns.CPSP_VALUE_INT));
+                        String value_string = c.getString(c.getColumnIndex(BLEDBConstants.ContentProviderSPColumns.CPSP_VALUE_STRING));
                         // Tables from before version 5 have no stringII column.
-                        int stringIIIndex = c.getColumnIndex("contentprovider_sp_stringII");
+                        int stringIIIndex = c.getColumnIndex(BLEDBConstants.ContentProviderSPColumns.CPSP_VALUE_STRINGII);
                         String value_stringII = stringIIIndex < 0 ? "" : c.getString(stringIIIndex);
-                        float value_float = c.getFloat(c.getColumnIndex("contentprovider_sp_float"));
+                        float value_float = c.getFloat(c.getColumnIndex(BLEDBConstants.ContentProviderSPColumns.CPSP_VALUE_FLOAT));
                         CustomizeType.SPCPStruct spcpStruct = new CustomizeType.SPCPStruct(name, value_int, value_string, value_stringII, value_float);
                         Log.d(TAG, "updateSPCPTable: name:" + name + " value_int:" + value_int + " value_string" + value_string + "value_stringII" + value_stringII + " value_float:" + value_float);
                         spcplist.add(spcpStruct);
@@ -274,12 +274,12 @@ public class DbContentProvider extends ContentProvider {
             if ((spcplist != null) && (spcplist.size() > 0)) {
                 for (int i = 0; i < spcplist.size(); i++) {
                     ContentValues insertValues = new ContentValues();
-                    insertValues.put("contentprovider_sp_name", spcplist.get(i).getSPCPName());
-                    insertValues.put("contentprovider_sp_value_int", spcplist.get(i).getSPCPValueInt());
-                    insertValues.put("contentprovider_sp_string", spcplist.get(i).getSPCPValueString());
-                    insertValues.put("contentprovider_sp_stringII", spcplist.get(i).getSPCPValueStringII());
-                    insertValues.put("contentprovider_sp_float", spcplist.get(i).getSPCPValueFloat());
-                    db.insert("contentprovider_sp", null, insertValues);
+                    insertValues.put(BLEDBConstants.ContentProviderSPColumns.CPSP_NAME, spcplist.get(i).getSPCPName());
+                    insertValues.put(BLEDBConstants.ContentProviderSPColumns.CPSP_VALUE_INT, spcplist.get(i).getSPCPValueInt());
+                    insertValues.put(BLEDBConstants.ContentProviderSPColumns.CPSP_VALUE_STRING, spcplist.get(i).getSPCPValueString());
+                    insertValues.put(BLEDBConstants.ContentProviderSPColumns.CPSP_VALUE_STRINGII, spcplist.get(i).getSPCPValueStringII());
+                    insertValues.put(BLEDBConstants.ContentProviderSPColumns.CPSP_VALUE_FLOAT, spcplist.get(i).getSPCPValueFloat());
+                    db.insert(BLEDBConstants.ContentProviderSPColumns.TABLE_NAME, null, insertValues);
                 }
             }
         }
@@ -309,26 +309,26 @@ public class DbContentProvider extends ContentProvider {
     private static final int LOG_DATA = 1000;
 
     static {
-        sUriMatcher.addURI("com.galdador.android.liquidlife.db.DbContentProvider", "deviceinfo", DEVICE_INFO);
+        sUriMatcher.addURI(BLEDBConstants.AUTHORITY, BLEDBConstants.DeviceInfoColumns.TABLE_NAME, DEVICE_INFO);
 
-        sUriMatcher.addURI("com.galdador.android.liquidlife.db.DbContentProvider", "alarm", ALARM_INFO); //content://com.galdador.android.liquidlife.db.DbContentProvider/alarm
-        sUriMatcher.addURI("com.galdador.android.liquidlife.db.DbContentProvider", "alarm/#", ALARM_ID_INFO); //content://com.galdador.android.liquidlife.db.DbContentProvider/alarm/#
+        sUriMatcher.addURI(BLEDBConstants.AUTHORITY, BLEDBConstants.AlarmColumns.TABLE_NAME, ALARM_INFO); //content://com.galdador.android.liquidlife.db.DbContentProvider/alarm
+        sUriMatcher.addURI(BLEDBConstants.AUTHORITY, "alarm/#", ALARM_ID_INFO); //content://com.galdador.android.liquidlife.db.DbContentProvider/alarm/#
 
-        sUriMatcher.addURI("com.galdador.android.liquidlife.db.DbContentProvider", "instances", ALARM_INSTANCES_INFO); //content://com.galdador.android.liquidlife.db.DbContentProvider/instances
-        sUriMatcher.addURI("com.galdador.android.liquidlife.db.DbContentProvider", "instances/#", ALARM_INSTANCES_ID_INFO); //content://com.galdador.android.liquidlife.db.DbContentProvider/instances/#
+        sUriMatcher.addURI(BLEDBConstants.AUTHORITY, "instances", ALARM_INSTANCES_INFO); //content://com.galdador.android.liquidlife.db.DbContentProvider/instances
+        sUriMatcher.addURI(BLEDBConstants.AUTHORITY, "instances/#", ALARM_INSTANCES_ID_INFO); //content://com.galdador.android.liquidlife.db.DbContentProvider/instances/#
 
-        sUriMatcher.addURI("com.galdador.android.liquidlife.db.DbContentProvider", "healthdata", HEALTH_DATA);
-        sUriMatcher.addURI("com.galdador.android.liquidlife.db.DbContentProvider", "healthdata/rawQuery", HEALTH_DATA_RAWQUERY);
+        sUriMatcher.addURI(BLEDBConstants.AUTHORITY, BLEDBConstants.HealthDataColumns.TABLE_NAME, HEALTH_DATA);
+        sUriMatcher.addURI(BLEDBConstants.AUTHORITY, "healthdata/rawQuery", HEALTH_DATA_RAWQUERY);
 
-        sUriMatcher.addURI("com.galdador.android.liquidlife.db.DbContentProvider", "bugreport", BUG_REPORTDATA);
+        sUriMatcher.addURI(BLEDBConstants.AUTHORITY, BLEDBConstants.BugReportColumns.TABLE_NAME, BUG_REPORTDATA);
 
         // Add content provider SP table.
-        sUriMatcher.addURI("com.galdador.android.liquidlife.db.DbContentProvider", "contentprovider_sp", CPSP);
+        sUriMatcher.addURI(BLEDBConstants.AUTHORITY, BLEDBConstants.ContentProviderSPColumns.TABLE_NAME, CPSP);
         // Add workout data table
-        sUriMatcher.addURI("com.galdador.android.liquidlife.db.DbContentProvider", "workout", WORKOUT_DATA);
+        sUriMatcher.addURI(BLEDBConstants.AUTHORITY, BLEDBConstants.WorkoutColumns.TABLE_NAME, WORKOUT_DATA);
 
         // Add logTable
-        sUriMatcher.addURI("com.galdador.android.liquidlife.db.DbContentProvider", "logTable", LOG_DATA);
+        sUriMatcher.addURI(BLEDBConstants.AUTHORITY, BLEDBConstants.LogTableColumns.TABLE_NAME, LOG_DATA);
     }
 
     @Override
@@ -451,7 +451,7 @@ public class DbContentProvider extends ContentProvider {
 
         switch (sUriMatcher.match(uri)) {
             case ALARM_INFO:
-                id = mSqliteDb.insert("alarm", nullColumnHack, values);
+                id = mSqliteDb.insert(BLEDBConstants.AlarmColumns.TABLE_NAME, nullColumnHack, values);
                 returnContentUri = BLEDBConstants.AlarmInfo.CONTENT_URI;
                 break;
             case ALARM_INSTANCES_INFO:
@@ -459,26 +459,26 @@ public class DbContentProvider extends ContentProvider {
                 returnContentUri = DbTableAlarmInstance.CONTENT_URI;
                 break;
             case HEALTH_DATA:
-                id = mSqliteDb.insert("healthdata", nullColumnHack, values);
+                id = mSqliteDb.insert(BLEDBConstants.HealthDataColumns.TABLE_NAME, nullColumnHack, values);
                 returnContentUri = BLEDBConstants.HealthData.CONTENT_URI;
                 break;
             case BUG_REPORTDATA:
-                id = mSqliteDb.insert("bugreport", nullColumnHack, values);
+                id = mSqliteDb.insert(BLEDBConstants.BugReportColumns.TABLE_NAME, nullColumnHack, values);
                 returnContentUri = BLEDBConstants.BugReportData.CONTENT_URI;
                 break;
             // Add content provider SP table.
             case CPSP:
-                id = mSqliteDb.insert("contentprovider_sp", nullColumnHack, values);
+                id = mSqliteDb.insert(BLEDBConstants.ContentProviderSPColumns.TABLE_NAME, nullColumnHack, values);
                 returnContentUri = BLEDBConstants.ContentProviderSP.CONTENT_URI;
                 break;
             // Add workout data table
             case WORKOUT_DATA:
-                id = mSqliteDb.insert("workout", nullColumnHack, values);
+                id = mSqliteDb.insert(BLEDBConstants.WorkoutColumns.TABLE_NAME, nullColumnHack, values);
                 returnContentUri = BLEDBConstants.WorkoutData.CONTENT_URI;
                 break;
             // Add logTable
             case LOG_DATA:
-                id = mSqliteDb.insert("logTable", nullColumnHack, values);
+                id = mSqliteDb.insert(BLEDBConstants.LogTableColumns.TABLE_NAME, nullColumnHack, values);
                 returnContentUri = BLEDBConstants.LogTable.CONTENT_URI;
                 break;
             default:
@@ -513,7 +513,7 @@ public class DbContentProvider extends ContentProvider {
                 try {
                     for (ContentValues cv : values) {
                         try {
-                            newID = mSqliteDb.insertOrThrow("healthdata", null, cv);
+                            newID = mSqliteDb.insertOrThrow(BLEDBConstants.HealthDataColumns.TABLE_NAME, null, cv);
                             if (newID > 0) {
                                 numValues++;
                             }
@@ -532,7 +532,7 @@ public class DbContentProvider extends ContentProvider {
                 mSqliteDb.beginTransaction();
                 try {
                     for (ContentValues cv : values) {
-                        long rowID = mSqliteDb.insertOrThrow("bugreport", null, cv);
+                        long rowID = mSqliteDb.insertOrThrow(BLEDBConstants.BugReportColumns.TABLE_NAME, null, cv);
                         if (rowID <= 0) {
                             throw new SQLException("Failed to insert row into " + uri);
                         }
@@ -549,7 +549,7 @@ public class DbContentProvider extends ContentProvider {
                 try {
                     for (ContentValues cv : values) {
                         try {
-                            newID = mSqliteDb.insertOrThrow("workout", null, cv);
+                            newID = mSqliteDb.insertOrThrow(BLEDBConstants.WorkoutColumns.TABLE_NAME, null, cv);
                             if (newID > 0) {
                                 numValues++;
                             }
@@ -577,13 +577,13 @@ public class DbContentProvider extends ContentProvider {
         int count = 0;
         switch (sUriMatcher.match(uri)) {
             case ALARM_INFO:
-                count = mSqliteDb.delete("alarm", selection, selectionArgs);
+                count = mSqliteDb.delete(BLEDBConstants.AlarmColumns.TABLE_NAME, selection, selectionArgs);
                 break;
             case ALARM_ID_INFO:
                 String alarmId = uri.getLastPathSegment();
                 String selectStr = TextUtils.isEmpty(selection) ? "_id=" + alarmId :
                         "_id=" + alarmId + " AND (" + selection + ")";
-                count = mSqliteDb.delete("alarm", selectStr, selectionArgs);
+                count = mSqliteDb.delete(BLEDBConstants.AlarmColumns.TABLE_NAME, selectStr, selectionArgs);
                 break;
             case ALARM_INSTANCES_INFO:
                 count = mSqliteDb.delete("instances", selection, selectionArgs);
@@ -595,18 +595,18 @@ public class DbContentProvider extends ContentProvider {
                 count = mSqliteDb.delete("instances", selectToStr, selectionArgs);
                 break;
             case HEALTH_DATA:
-                count = mSqliteDb.delete("healthdata", selection, selectionArgs);
+                count = mSqliteDb.delete(BLEDBConstants.HealthDataColumns.TABLE_NAME, selection, selectionArgs);
                 break;
             case BUG_REPORTDATA:
-                count = mSqliteDb.delete("bugreport", selection, selectionArgs);
+                count = mSqliteDb.delete(BLEDBConstants.BugReportColumns.TABLE_NAME, selection, selectionArgs);
                 break;
             // Add workout data table
             case WORKOUT_DATA:
-                count = mSqliteDb.delete("workout", selection, selectionArgs);
+                count = mSqliteDb.delete(BLEDBConstants.WorkoutColumns.TABLE_NAME, selection, selectionArgs);
                 break;
             // Add logTable
             case LOG_DATA:
-                count = mSqliteDb.delete("logTable", selection, selectionArgs);
+                count = mSqliteDb.delete(BLEDBConstants.LogTableColumns.TABLE_NAME, selection, selectionArgs);
                 break;
             default:
                 count = mSqliteDb.delete(uri.getPathSegments().get(0), selection, selectionArgs);
@@ -625,19 +625,19 @@ public class DbContentProvider extends ContentProvider {
 
         switch (sUriMatcher.match(uri)) {
             case DEVICE_INFO:
-                qb.setTables("deviceinfo");
+                qb.setTables(BLEDBConstants.DeviceInfoColumns.TABLE_NAME);
                 qb.setProjectionMap(BLEDBConstants.sDeviceInfoProjectionMap);
                 c = qb.query(mSqliteDb, projection, "_id=1", selectionArgs, null, null, sortOrder);
                 c.setNotificationUri(getContext().getContentResolver(), uri);
                 break;
             case ALARM_INFO:
-                qb.setTables("alarm");
+                qb.setTables(BLEDBConstants.AlarmColumns.TABLE_NAME);
                 qb.setProjectionMap(BLEDBConstants.sAlarmProjectionMap);
                 c = qb.query(mSqliteDb, projection, selection, selectionArgs, null, null, sortOrder);
                 c.setNotificationUri(getContext().getContentResolver(), uri);
                 break;
             case ALARM_ID_INFO:
-                qb.setTables("alarm");
+                qb.setTables(BLEDBConstants.AlarmColumns.TABLE_NAME);
                 qb.appendWhere("_id=");
                 qb.appendWhere(uri.getLastPathSegment());
                 c = qb.query(mSqliteDb, projection, selection, selectionArgs, null, null, sortOrder);
@@ -656,7 +656,7 @@ public class DbContentProvider extends ContentProvider {
                 c.setNotificationUri(getContext().getContentResolver(), uri);
                 break;
             case HEALTH_DATA:
-                qb.setTables("healthdata");
+                qb.setTables(BLEDBConstants.HealthDataColumns.TABLE_NAME);
                 c = qb.query(mSqliteDb, projection, selection, selectionArgs, null, null, sortOrder);
                 c.setNotificationUri(getContext().getContentResolver(), uri);
                 break;
@@ -665,21 +665,21 @@ public class DbContentProvider extends ContentProvider {
                 c.setNotificationUri(getContext().getContentResolver(), uri);
                 break;
             case BUG_REPORTDATA:
-                qb.setTables("bugreport");
+                qb.setTables(BLEDBConstants.BugReportColumns.TABLE_NAME);
                 qb.setProjectionMap(BLEDBConstants.sBugReportDataProjectionMap);
                 c = qb.query(mSqliteDb, projection, selection, selectionArgs, null, null, sortOrder);
                 c.setNotificationUri(getContext().getContentResolver(), uri);
                 break;
             // Add content provider SP table.
             case CPSP:
-                qb.setTables("contentprovider_sp");
+                qb.setTables(BLEDBConstants.ContentProviderSPColumns.TABLE_NAME);
                 qb.setProjectionMap(BLEDBConstants.sCPSPDayProjectionMap);
                 c = qb.query(mSqliteDb, projection, selection, selectionArgs, null, null, sortOrder);
                 c.setNotificationUri(getContext().getContentResolver(), uri);
                 break;
             // Add workout data table
             case WORKOUT_DATA:
-                qb.setTables("workout");
+                qb.setTables(BLEDBConstants.WorkoutColumns.TABLE_NAME);
                 c = qb.query(mSqliteDb, projection, selection, selectionArgs, null, null, sortOrder);
                 c.setNotificationUri(getContext().getContentResolver(), uri);
                 break;
@@ -713,12 +713,12 @@ public class DbContentProvider extends ContentProvider {
 
                 selection = selectionBuilder(selection, mSelection);
 
-                count = mSqliteDb.update("deviceinfo", initialValues, selection, selectionArgs);
+                count = mSqliteDb.update(BLEDBConstants.DeviceInfoColumns.TABLE_NAME, initialValues, selection, selectionArgs);
                 getContext().getContentResolver().notifyChange(uri, null);
                 break;
             case ALARM_ID_INFO:
                 alarmId = uri.getLastPathSegment();
-                count = mSqliteDb.update("alarm", values, "_id=" + alarmId, null);
+                count = mSqliteDb.update(BLEDBConstants.AlarmColumns.TABLE_NAME, values, "_id=" + alarmId, null);
                 getContext().getContentResolver().notifyChange(uri, null);
                 break;
             case ALARM_INSTANCES_ID_INFO:
@@ -732,7 +732,7 @@ public class DbContentProvider extends ContentProvider {
                 } else {
                     initialValues = new ContentValues();
                 }
-                count = mSqliteDb.update("healthdata", initialValues, selection, selectionArgs);
+                count = mSqliteDb.update(BLEDBConstants.HealthDataColumns.TABLE_NAME, initialValues, selection, selectionArgs);
                 getContext().getContentResolver().notifyChange(uri, null);
                 break;
             // Add content provider SP table.
@@ -742,7 +742,7 @@ public class DbContentProvider extends ContentProvider {
                 } else {
                     initialValues = new ContentValues();
                 }
-                count = mSqliteDb.update("contentprovider_sp", initialValues, selection, selectionArgs);
+                count = mSqliteDb.update(BLEDBConstants.ContentProviderSPColumns.TABLE_NAME, initialValues, selection, selectionArgs);
                 getContext().getContentResolver().notifyChange(uri, null);
                 break;
             // Add workout data table
@@ -752,7 +752,7 @@ public class DbContentProvider extends ContentProvider {
                 } else {
                     initialValues = new ContentValues();
                 }
-                count = mSqliteDb.update("workout", initialValues, selection, selectionArgs);
+                count = mSqliteDb.update(BLEDBConstants.WorkoutColumns.TABLE_NAME, initialValues, selection, selectionArgs);
                 getContext().getContentResolver().notifyChange(uri, null);
                 break;
 

@@ -620,8 +620,8 @@ public class SPDbTool {
             // Unlike the other getters, this one never creates the row. A null result means no
             // first timezone is stored, either never set or removed by clearFirstTimeZoneSP.
             int index = 0;
-            String ID = "";
-            String TZ = "";
+            String displayName = "";
+            String timezone = "";
             CustomizeType.TimeZoneStruct result = null;
             
             String where = CPSP_NAME +" = '"+NAME+"'";                
@@ -634,13 +634,13 @@ public class SPDbTool {
                 index   = cur.getInt(cur.getColumnIndex(CPSP_VALUE_INT));
                 // The timezone is kept in the first string column and the display name in the
                 // second. The constructor takes them in the order index, timezone, display name.
-                TZ      = cur.getString(cur.getColumnIndex(CPSP_VALUE_STRING));
-                ID      = cur.getString(cur.getColumnIndex(CPSP_VALUE_STRINGII));
+                timezone    = cur.getString(cur.getColumnIndex(CPSP_VALUE_STRING));
+                displayName = cur.getString(cur.getColumnIndex(CPSP_VALUE_STRINGII));
                 cur.close();
                 
                 // The struct is built only from a row that exists. String values are passed as
                 // read from the cursor.
-                result = new CustomizeType.TimeZoneStruct(index, TZ, ID);
+                result = new CustomizeType.TimeZoneStruct(index, timezone, displayName);
                 
                 Log.d(TAG, "FirstTimeZoneSP-getFirstTimeZoneSP-query:"+result.toString());
             } else {
@@ -811,8 +811,8 @@ public class SPDbTool {
         public synchronized static CustomizeType.TimeZoneStruct getSecondTimeZoneSP(Context context) {
             // Never creates the row. A null result means no second timezone is stored.
             int index = 0;
-            String ID = "";
-            String TZ = "";
+            String displayName = "";
+            String timezone = "";
             CustomizeType.TimeZoneStruct result = null;
             
             String where = CPSP_NAME +" = '"+NAME+"'";                
@@ -825,11 +825,11 @@ public class SPDbTool {
                 index   = cur.getInt(cur.getColumnIndex(CPSP_VALUE_INT));
                 // Same column layout as the first timezone: the timezone is in the first string
                 // column and the display name in the second.
-                TZ      = cur.getString(cur.getColumnIndex(CPSP_VALUE_STRING));
-                ID      = cur.getString(cur.getColumnIndex(CPSP_VALUE_STRINGII));
+                timezone    = cur.getString(cur.getColumnIndex(CPSP_VALUE_STRING));
+                displayName = cur.getString(cur.getColumnIndex(CPSP_VALUE_STRINGII));
                 cur.close();
                 
-                result = new CustomizeType.TimeZoneStruct(index, TZ, ID);
+                result = new CustomizeType.TimeZoneStruct(index, timezone, displayName);
                 
                 Log.d(TAG, "SecondTimeZoneSP-getSecondTimeZoneSP-query:"+result.toString());
             } else {

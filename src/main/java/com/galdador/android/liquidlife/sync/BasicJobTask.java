@@ -78,8 +78,8 @@ public abstract class BasicJobTask implements Runnable {
      * A missing TOKEN_EXPIRE value counts as not expired.
      */
     protected boolean tokenValidate() {
-        String token = SharedPrefHelper.getString(mContext, "TOKEN", "");
-        int isExpire = SharedPrefHelper.getInt(mContext, "TOKEN_EXPIRE", 0);
+        String token = SharedPrefHelper.getString(mContext, SharedPrefHelper.KEY_TOKEN, "");
+        int isExpire = SharedPrefHelper.getInt(mContext, SharedPrefHelper.KEY_TOKEN_EXPIRE, 0);
         Log.i(TAG, "tokenValidate: " + isExpire);
         return !TextUtils.isEmpty(token) && isExpire == 0;
     }
@@ -93,13 +93,13 @@ public abstract class BasicJobTask implements Runnable {
         if (errorCode == 901) {
             Log.e(TAG, "token expire...");
             if (tokenValidate()) {
-                SharedPrefHelper.saveInt(mContext, "TOKEN_EXPIRE", 1);
+                SharedPrefHelper.saveInt(mContext, SharedPrefHelper.KEY_TOKEN_EXPIRE, 1);
 
                 ReactContext reactContext = ((MainApplication)mContext.getApplicationContext()).getReactContext();
                 // The event is emitted only when a live React instance can receive it.
                 if (reactContext != null && reactContext.hasActiveCatalystInstance()) {
                     reactContext.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
-                            .emit("onTokenExpired", true);
+                            .emit(SyncManager.EVENT_TOKEN_EXPIRE, true);
                 }
             }
         }
@@ -108,7 +108,7 @@ public abstract class BasicJobTask implements Runnable {
     protected Map<String, String> getCommonHeaders() {
         Map<String, String> headers = new HashMap<>();
         headers.put("accept", CONTENT_TYPE);
-        String token = SharedPrefHelper.getString(mContext, "TOKEN", "");
+        String token = SharedPrefHelper.getString(mContext, SharedPrefHelper.KEY_TOKEN, "");
         headers.put("liquid-life-access-token", token);
 
         if(TextUtils.isEmpty(token)) {

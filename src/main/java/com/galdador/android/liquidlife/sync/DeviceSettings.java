@@ -48,7 +48,7 @@ public class DeviceSettings implements Serializable {
      * Never returns null. When nothing is stored, the defaults are returned.
      */
     public static DeviceSettings get(final Context context) {
-        DeviceSettings obj = SharedPrefHelper.getObj(context, "DEVICE_SETTINGS", DeviceSettings.class);
+        DeviceSettings obj = SharedPrefHelper.getObj(context, SharedPrefHelper.KEY_DEVICE_SETTINGS, DeviceSettings.class);
         if (obj == null) {
             obj = new DeviceSettings();
         }
@@ -59,19 +59,19 @@ public class DeviceSettings implements Serializable {
      * The JSON keys match the KEY_ constants.
      */
     public JSONObject toJson() throws JSONException {
-        JSONObject jason = new JSONObject();
-        jason.put("clockfaceId", clockfaceId);
-        jason.put("timezoneId", timezoneId);
-        jason.put("quickKey", quickKey);
-        jason.put("themeId", themeId);
+        JSONObject json = new JSONObject();
+        json.put(DeviceSettings.KEY_CLOCK_FACE_ID, clockfaceId);
+        json.put(DeviceSettings.KEY_TIME_ZONE_ID, timezoneId);
+        json.put(DeviceSettings.KEY_QUICK_KEY, quickKey);
+        json.put(DeviceSettings.KEY_THEME_ID, themeId);
 
         JSONArray notifyArr = new JSONArray();
         for (String app : notifications) {
             notifyArr.put(app);
         }
-        jason.put("notifications", notifyArr);
+        json.put(DeviceSettings.KEY_NOTIFICATIONS, notifyArr);
 
-        return jason;
+        return json;
     }
 
     /**
@@ -81,28 +81,28 @@ public class DeviceSettings implements Serializable {
     public static void updateClockFace(final Context context, int clockfaceId) {
         DeviceSettings obj = get(context);
         obj.clockfaceId = clockfaceId;
-        SharedPrefHelper.saveObj(context, "DEVICE_SETTINGS", obj);
+        SharedPrefHelper.saveObj(context, SharedPrefHelper.KEY_DEVICE_SETTINGS, obj);
         UploadDeviceSettingTask.scheduleJob(context);
     }
 
     public static void updateWorldClock(final Context context, String timezoneId) {
         DeviceSettings obj = get(context);
         obj.timezoneId = timezoneId;
-        SharedPrefHelper.saveObj(context, "DEVICE_SETTINGS", obj);
+        SharedPrefHelper.saveObj(context, SharedPrefHelper.KEY_DEVICE_SETTINGS, obj);
         UploadDeviceSettingTask.scheduleJob(context);
     }
 
     public static void updateQuickKey(final Context context, int quickKey) {
         DeviceSettings obj = get(context);
         obj.quickKey = quickKey;
-        SharedPrefHelper.saveObj(context, "DEVICE_SETTINGS", obj);
+        SharedPrefHelper.saveObj(context, SharedPrefHelper.KEY_DEVICE_SETTINGS, obj);
         UploadDeviceSettingTask.scheduleJob(context);
     }
 
     public static void updateTheme(final Context context, int themeId) {
         DeviceSettings obj = get(context);
         obj.themeId = themeId;
-        SharedPrefHelper.saveObj(context, "DEVICE_SETTINGS", obj);
+        SharedPrefHelper.saveObj(context, SharedPrefHelper.KEY_DEVICE_SETTINGS, obj);
         UploadDeviceSettingTask.scheduleJob(context);
     }
 
@@ -120,7 +120,7 @@ public class DeviceSettings implements Serializable {
             obj.notifications.remove(packageName);
         }
 
-        SharedPrefHelper.saveObj(context, "DEVICE_SETTINGS", obj);
+        SharedPrefHelper.saveObj(context, SharedPrefHelper.KEY_DEVICE_SETTINGS, obj);
         UploadDeviceSettingTask.scheduleJob(context);
     }
 }

@@ -87,9 +87,9 @@ public class DownloadRecordTask extends BasicJobTask {
             do {
                 // after is the server's paging cursor. While it is empty, the after parameter is
                 // left out of the request.
-                String url = Config.getWebServiceURL(mContext, "/v2/me/records") + "?timeEnd=" + timeEnd +
+                String url = Config.getWebServiceURL(mContext, Config.WEBSERVICE_RECORDS) + "?timeEnd=" + timeEnd +
                         "&timeStart=" + timeStart + (TextUtils.isEmpty(after) ? "" : ("&after=" + after));
-                RequestHelper.RespModel resp = RequestHelper.getResponse(TAG, url, "GET", null, "application/json", getCommonHeaders());
+                RequestHelper.RespModel resp = RequestHelper.getResponse(TAG, url, "GET", null, CONTENT_TYPE, getCommonHeaders());
                 if (resp.respCode == 200) {
                     try {
                         JSONObject json = new JSONObject(resp.respBody);

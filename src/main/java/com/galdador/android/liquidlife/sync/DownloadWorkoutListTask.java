@@ -71,9 +71,9 @@ public class DownloadWorkoutListTask extends BasicJobTask {
         if (RequestHelper.isNetworkAvailable(mContext)) {
             do {
                 // The after parameter is sent only once the server has returned a "next" cursor.
-                String url = Config.getWebServiceURL(mContext, "/me/workout") + "?timeEnd=" + timeEnd +
+                String url = Config.getWebServiceURL(mContext, Config.WEBSERVICE_WORKOUT) + "?timeEnd=" + timeEnd +
                         "&timeStart=" + timeStart + (TextUtils.isEmpty(after) ? "" : ("&after=" + after));
-                RequestHelper.RespModel resp = RequestHelper.getResponse(TAG, url, "GET", null, "application/json", getCommonHeaders());
+                RequestHelper.RespModel resp = RequestHelper.getResponse(TAG, url, "GET", null, CONTENT_TYPE, getCommonHeaders());
                 if (resp.respCode == 200) {
                     try {
                         JSONObject json = new JSONObject(resp.respBody);

@@ -13,6 +13,7 @@ import android.util.Log;
 import com.galdador.android.liquidlife.MainApplication;
 import com.galdador.android.liquidlife.ble.CustomizeType;
 import com.galdador.android.liquidlife.db.BLEDBConstants;
+import com.galdador.android.liquidlife.gomore.GomoreManager;
 import com.galdador.android.liquidlife.gomore.GomoreProfile;
 import com.galdador.android.liquidlife.gomore.GomoreRequest;
 import com.galdador.android.liquidlife.util.Config;
@@ -183,21 +184,21 @@ public class EditProfileTask extends BasicJobTask {
         String fw = device.software_revision;
 
         boolean isChanged = false;
-        String preDeviceModel = SharedPrefHelper.getString(context, "DEVICE_MODULE", "");
+        String preDeviceModel = SharedPrefHelper.getString(context, SharedPrefHelper.KEY_DEVICE_MODULE, "");
         // Empty values never overwrite stored ones, and a job is scheduled only when a stored
         // value changed. The keys must match those read in handleJob.
         if (!TextUtils.isEmpty(model) && !preDeviceModel.equals(model)) {
-            SharedPrefHelper.saveString(context, "DEVICE_MODULE", model);
+            SharedPrefHelper.saveString(context, SharedPrefHelper.KEY_DEVICE_MODULE, model);
             isChanged = true;
         }
-        String preDeviceSN = SharedPrefHelper.getString(context, "DEVICE_SN", "");
+        String preDeviceSN = SharedPrefHelper.getString(context, SharedPrefHelper.KEY_DEVICE_SN, "");
         if (!TextUtils.isEmpty(sn) && !preDeviceSN.equals(sn)) {
-            SharedPrefHelper.saveString(context, "DEVICE_SN", sn);
+            SharedPrefHelper.saveString(context, SharedPrefHelper.KEY_DEVICE_SN, sn);
             isChanged = true;
         }
-        String preDeviceFW = SharedPrefHelper.getString(context, "DEVICE_FW", "");
+        String preDeviceFW = SharedPrefHelper.getString(context, SharedPrefHelper.KEY_DEVICE_FW, "");
         if (!TextUtils.isEmpty(fw) && !preDeviceFW.equals(fw)) {
-            SharedPrefHelper.saveString(context, "DEVICE_FW", fw);
+            SharedPrefHelper.saveString(context, SharedPrefHelper.KEY_DEVICE_FW, fw);
             isChanged = true;
         }
         if (isChanged) {
@@ -237,12 +238,12 @@ public class EditProfileTask extends BasicJobTask {
     }
 
     public static void updateAppVersion(Context context) {
-        String preAppVersion = SharedPrefHelper.getString(context, "APP_VERSION", "");
+        String preAppVersion = SharedPrefHelper.getString(context, SharedPrefHelper.KEY_APP_VERSION, "");
         String appVersion = "1.02.0384";
         if (!preAppVersion.equals(appVersion)) {
             // Saved before the job runs, because handleJob sends the stored value, not this
             // constant.
-            SharedPrefHelper.saveString(context, "APP_VERSION", appVersion);
+            SharedPrefHelper.saveString(context, SharedPrefHelper.KEY_APP_VERSION, appVersion);
             JobInfo info = getPendingJob(context);
             if (info == null) {
                 info = getJobConfig(context, false, false, false, false, false, true, false);
@@ -277,12 +278,12 @@ public class EditProfileTask extends BasicJobTask {
     protected void handleJob() throws InterruptedIOException {
         Log.d(TAG, "START");
 
-        Profile mProfile = SharedPrefHelper.getObj(mContext, "PROFILE", Profile.class);
+        Profile mProfile = SharedPrefHelper.getObj(mContext, SharedPrefHelper.KEY_PROFILE, Profile.class);
         // Without a stored profile nothing is sent and no retry is scheduled.
         if (mProfile != null) {
-            boolean isSuccessed = false;
+            boolean isSuccess = false;
             boolean isNetworkAvailable = RequestHelper.isNetworkAvailable(mContext);
-            JSONObject jobj = null;
+            JSONObject respJson = null;
             if (isNetworkAvailable) {
                 try {
                     // Starts empty so that only the flagged fields are sent.
@@ -300,7 +301,7 @@ public class EditProfileTask extends BasicJobTask {
                     }
 
                     if (withRestingHR) {
-                        body.put("restingHR", GomoreProfile.getInt(mContext, "gomore_resting_hr", 0));
+                        body.put("restingHR", GomoreProfile.getInt(mContext, GomoreProfile.KEY_RESTING_HR, 0));
                     }
 
                     if (withStaminaLV) {
@@ -309,22 +310,22 @@ public class EditProfileTask extends BasicJobTask {
                     }
 
                     if (withDevice) {
-                        String deviceModel = SharedPrefHelper.getString(mContext, "DEVICE_MODULE", "");
+                        String deviceModel = SharedPrefHelper.getString(mContext, SharedPrefHelper.KEY_DEVICE_MODULE, "");
                         if (!TextUtils.isEmpty(deviceModel)) {
                             body.put("deviceModel", deviceModel);
                         }
-                        String deviceSN = SharedPrefHelper.getString(mContext, "DEVICE_SN", "");
+                        String deviceSN = SharedPrefHelper.getString(mContext, SharedPrefHelper.KEY_DEVICE_SN, "");
                         if (!TextUtils.isEmpty(deviceSN)) {
                             body.put("deviceSN", deviceSN);
                         }
-                        String deviceFW = SharedPrefHelper.getString(mContext, "DEVICE_FW", "");
+                        String deviceFW = SharedPrefHelper.getString(mContext, SharedPrefHelper.KEY_DEVICE_FW, "");
                         if (!TextUtils.isEmpty(deviceFW)) {
                             body.put("deviceFW", deviceFW);
                         }
                     }
 
                     if (withAppVersion) {
-                        String appVersion = SharedPrefHelper.getString(mContext, "APP_VERSION", "");
+                        String appVersion = SharedPrefHelper.getString(mContext, SharedPrefHelper.KEY_APP_VERSION, "");
                         body.put("appVersion", appVersion);
                     }
 
@@ -332,17 +333,17 @@ public class EditProfileTask extends BasicJobTask {
                     // makes Integer.valueOf throw, and the catch below swallows that, so no
                     // request is sent at all.
                     if (withGomoreId || withProfile) {
-                        String gomoreId = GomoreProfile.getString(mContext, "gomore_user_id", "");
+                        String gomoreId = GomoreProfile.getString(mContext, GomoreProfile.KEY_GOMORE_USER_ID, "");
                         if (!TextUtils.isEmpty(gomoreId)) {
                             body.put("gomoreId", Integer.valueOf(gomoreId));
                         }
                     }
 
-                    RequestHelper.RespModel mRespModel = RequestHelper.getResponse(TAG, Config.getWebServiceURL(mContext, "/me/profile"), "PUT", body.toString(), "application/json", getCommonHeaders());
+                    RequestHelper.RespModel mRespModel = RequestHelper.getResponse(TAG, Config.getWebServiceURL(mContext, Config.WEBSERVICE_PROFILE), "PUT", body.toString(), CONTENT_TYPE, getCommonHeaders());
                     // Success needs both HTTP 200 and "success": true in the body.
                     if (mRespModel.respCode == 200) {
-                        jobj = new JSONObject(mRespModel.respBody);
-                        isSuccessed = jobj.getBoolean("success");
+                        respJson = new JSONObject(mRespModel.respBody);
+                        isSuccess = respJson.getBoolean("success");
                     }
                 } catch (Exception e) {
                     Log.e(TAG, "setProfile timeout or json parse error", e);
@@ -351,11 +352,11 @@ public class EditProfileTask extends BasicJobTask {
             ReactContext reactContext = ((MainApplication) mContext.getApplicationContext()).getReactContext();
             if (notify) {
                 WritableMap params = new WritableNativeMap();
-                params.putBoolean("success", isSuccessed);
-                if (!isNetworkAvailable || !isSuccessed) {
+                params.putBoolean("success", isSuccess);
+                if (!isNetworkAvailable || !isSuccess) {
                     // errorCode is 1 without network. Otherwise it is the server's errorCode, or
                     // -1 when there is no parsed body or no such field.
-                    int errorCode = jobj == null ? -1 : jobj.optInt("errorCode", -1);
+                    int errorCode = respJson == null ? -1 : respJson.optInt("errorCode", -1);
                     params.putInt("errorCode", !isNetworkAvailable ? 1 : errorCode);
                 }
                 sendEventToJS(reactContext, EVENT_UPDATE_PROFILE, params);
@@ -367,12 +368,12 @@ public class EditProfileTask extends BasicJobTask {
                 GomoreProfile.UserInfo userInfo = GomoreProfile.getUserInfo(mContext);
                 if (GomoreRequest.ensureLogin(mContext, userInfo)) {
                     boolean gomoreEnabled = GomoreRequest.userEdit(mContext, userInfo, mProfile);
-                    GomoreProfile.saveInt(mContext, "gomore_enabled", gomoreEnabled ? 1 : 0);
+                    GomoreProfile.saveInt(mContext, GomoreProfile.KEY_IS_ENABLED, gomoreEnabled ? 1 : 0);
                     Log.d(TAG, "gomoreEnabled: " + gomoreEnabled);
 
                     WritableMap params = new WritableNativeMap();
                     params.putBoolean("isEnabled", gomoreEnabled);
-                    sendEventToJS(reactContext, "onSteminaLevelUpdated", params);
+                    sendEventToJS(reactContext, GomoreManager.EVENT_STEMINAL_LEVEL, params);
 
                     this.success = true;
                 } else {
@@ -385,7 +386,7 @@ public class EditProfileTask extends BasicJobTask {
             // Only jobs nobody waits on are retried; a notify job reports the failure to JS
             // instead. The retry depends on the PUT result alone, not on the Gomore step, and
             // keeps the same flags.
-            if (!notify && (!isNetworkAvailable || !isSuccessed) && tokenValidate()) {
+            if (!notify && (!isNetworkAvailable || !isSuccess) && tokenValidate()) {
                 // re-schedule if failed
                 Log.d(TAG, "re-schedule 5-10 min");
                 JobScheduler js = (JobScheduler) mContext.getSystemService(Context.JOB_SCHEDULER_SERVICE);

@@ -96,11 +96,11 @@ public class Profile {
     }
 
     public static void onProfileWeightUpdated(Context context, int newWeight) {
-        Profile mProfileObj = SharedPrefHelper.getObj(context, "PROFILE", Profile.class);
+        Profile mProfileObj = SharedPrefHelper.getObj(context, SharedPrefHelper.KEY_PROFILE, Profile.class);
         // Compares in grams. A change schedules a delayed profile update that nobody waits on.
         if (mProfileObj != null && mProfileObj.getWeightG() != newWeight) {
             mProfileObj.setWeight(newWeight);
-            SharedPrefHelper.saveObj(context, "PROFILE", mProfileObj);
+            SharedPrefHelper.saveObj(context, SharedPrefHelper.KEY_PROFILE, mProfileObj);
             EditProfileTask.updateProfile(context, false);
         }
     }

@@ -87,7 +87,7 @@ public class SyncManager extends ReactContextBaseJavaModule {
         // Upper-casing with Locale.US keeps the country code independent of the device's own
         // casing rules.
         profile.countryCode = locale.getCountry().toUpperCase(Locale.US);
-        SharedPrefHelper.saveObj(context, "PROFILE", profile);
+        SharedPrefHelper.saveObj(context, SharedPrefHelper.KEY_PROFILE, profile);
 
         int currentTime = (int) (System.currentTimeMillis() / 1000);
         // The cast truncates, so 70.5 kg becomes 70500 g. A weight of 0 means none is set, and
@@ -122,8 +122,8 @@ public class SyncManager extends ReactContextBaseJavaModule {
 
         Context context = getReactApplicationContext();
         // Store token and user ID
-        SharedPrefHelper.saveString(context, "TOKEN", token);
-        SharedPrefHelper.saveInt(context, "USER_ID", userId);
+        SharedPrefHelper.saveString(context, SharedPrefHelper.KEY_TOKEN, token);
+        SharedPrefHelper.saveInt(context, SharedPrefHelper.KEY_USER_ID, userId);
 
         // Without "weight" no profile is saved. Instead the device-settings flag is set, which
         // stops handleDeviceSettingsFromOldVersion from migrating.
@@ -132,13 +132,13 @@ public class SyncManager extends ReactContextBaseJavaModule {
             Locale locale = context.getResources().getConfiguration().locale;
             profile.countryCode = locale.getCountry().toUpperCase(Locale.US);
 
-            SharedPrefHelper.saveObj(context, "PROFILE", profile);
+            SharedPrefHelper.saveObj(context, SharedPrefHelper.KEY_PROFILE, profile);
             // Rounded to the nearest gram, so 62.3456 kg becomes 62346 g. It is stored in current
             // data as a string.
             int weightG = (int) Math.round((profile.getWeightKG() * 1000.0));
             CustomizeType.HealthCurrentData.mergeData(getReactApplicationContext(), 0x1000, String.valueOf(weightG));
         } else {
-            SharedPrefHelper.saveInt(mContext, "flag_device_settings", 1);
+            SharedPrefHelper.saveInt(mContext, DeviceSettings.FLAG_DEVICE_SETTINGS, 1);
         }
         if (profileMap.hasKey("restingHR")) {
             // A restingHR of 0 is treated as absent, so the stored value is kept.
@@ -146,34 +146,34 @@ public class SyncManager extends ReactContextBaseJavaModule {
                 GomoreProfile.setRestingHR(getReactApplicationContext(), profileMap.getInt("restingHR"));
         }
         if (profileMap.hasKey("staminaLevel")) {
-            GomoreProfile.saveFloat(getReactApplicationContext(), "gomore_stamina_level", (float) profileMap.getDouble("staminaLevel"));
+            GomoreProfile.saveFloat(getReactApplicationContext(), GomoreProfile.KEY_STAMINA_LEVEL, (float) profileMap.getDouble("staminaLevel"));
         }
     }
 
     @ReactMethod
     public void setDeviceSettings(ReadableMap deviceSettingMap) {
         Log.d(TAG, "saveDeviceSettings: " + deviceSettingMap);
-        int clockfaceId = deviceSettingMap.getInt("clockfaceId");
-        String timezoneId = deviceSettingMap.getString("timezoneId");
-        int quickKey = deviceSettingMap.getInt("quickKey");
-        int themeId = deviceSettingMap.getInt("themeId");
+        int clockfaceId = deviceSettingMap.getInt(DeviceSettings.KEY_CLOCK_FACE_ID);
+        String timezoneId = deviceSettingMap.getString(DeviceSettings.KEY_TIME_ZONE_ID);
+        int quickKey = deviceSettingMap.getInt(DeviceSettings.KEY_QUICK_KEY);
+        int themeId = deviceSettingMap.getInt(DeviceSettings.KEY_THEME_ID);
         List<String> notificationList = new ArrayList<>();
-        ReadableArray array = deviceSettingMap.getArray("notifications");
+        ReadableArray array = deviceSettingMap.getArray(DeviceSettings.KEY_NOTIFICATIONS);
         for (int i = 0; i < array.size(); i++) {
             notificationList.add(array.getString(i));
         }
 
         DeviceSettings deviceSettings = new DeviceSettings(clockfaceId, timezoneId, quickKey, themeId, notificationList);
-        SharedPrefHelper.saveObj(mContext, "DEVICE_SETTINGS", deviceSettings);
+        SharedPrefHelper.saveObj(mContext, SharedPrefHelper.KEY_DEVICE_SETTINGS, deviceSettings);
 
         // The flag is set after saving so that the old-version migration never overwrites these
         // settings.
-        SharedPrefHelper.saveInt(mContext, "flag_device_settings", 1);
+        SharedPrefHelper.saveInt(mContext, DeviceSettings.FLAG_DEVICE_SETTINGS, 1);
     }
 
     @ReactMethod
     public void handleDeviceSettingsFromOldVersion(int clockfaceId, String timezoneId, int quickKey, int themeId) {
-        int flag_device_settings = SharedPrefHelper.getInt(mContext, "flag_device_settings", 0);
+        int flag_device_settings = SharedPrefHelper.getInt(mContext, DeviceSettings.FLAG_DEVICE_SETTINGS, 0);
 
         Log.d(TAG, "handleDeviceSettingsFromOldVersion: " + flag_device_settings);
 
@@ -201,9 +201,9 @@ public class SyncManager extends ReactContextBaseJavaModule {
                     }
 
                     DeviceSettings deviceSettings = new DeviceSettings(clockfaceId, timezoneId, quickKey, themeId, notificationList);
-                    SharedPrefHelper.saveObj(mContext, "DEVICE_SETTINGS", deviceSettings);
+                    SharedPrefHelper.saveObj(mContext, SharedPrefHelper.KEY_DEVICE_SETTINGS, deviceSettings);
 
-                    SharedPrefHelper.saveInt(mContext, "flag_device_settings", 1);
+                    SharedPrefHelper.saveInt(mContext, DeviceSettings.FLAG_DEVICE_SETTINGS, 1);
 
                     UploadDeviceSettingTask.scheduleJob(mContext);
 
@@ -219,21 +219,21 @@ public class SyncManager extends ReactContextBaseJavaModule {
     public void updateDeviceSettings(ReadableMap deviceSettingMap) {
         String key = deviceSettingMap.getString("key");
         switch (key) {
-            case "clockfaceId":
+            case DeviceSettings.KEY_CLOCK_FACE_ID:
                 DeviceSettings.updateClockFace(mContext, deviceSettingMap.getInt("value"));
                 break;
-            case "timezoneId":
+            case DeviceSettings.KEY_TIME_ZONE_ID:
                 DeviceSettings.updateWorldClock(mContext, deviceSettingMap.getString("value"));
                 break;
-            case "notifications":
+            case DeviceSettings.KEY_NOTIFICATIONS:
                 ReadableMap readableMap = deviceSettingMap.getMap("value");
                 DeviceSettings.updateNotification(mContext,
                         readableMap.getString("packageName"), readableMap.getBoolean("enabled"));
                 break;
-            case "quickKey":
+            case DeviceSettings.KEY_QUICK_KEY:
                 DeviceSettings.updateQuickKey(mContext, deviceSettingMap.getInt("value"));
                 break;
-            case "themeId":
+            case DeviceSettings.KEY_THEME_ID:
                 DeviceSettings.updateTheme(mContext, deviceSettingMap.getInt("value"));
                 break;
         }
@@ -290,7 +290,7 @@ public class SyncManager extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void setDebug(boolean isDebug) {
-        SharedPrefHelper.saveInt(getReactApplicationContext(), "DEBUG", isDebug ? 1 : 0);
+        SharedPrefHelper.saveInt(getReactApplicationContext(), SharedPrefHelper.KEY_DEBUG, isDebug ? 1 : 0);
         Log.d(TAG, "setDebug: " + isDebug + ", serverHost: " + Config.getServerHost(getReactApplicationContext()));
     }
 
@@ -368,7 +368,7 @@ public class SyncManager extends ReactContextBaseJavaModule {
     public void uploadLogReport(ReadableMap data) {
         Log.d("UploadLogReportTask", "uploadLogReport data = " + data);
         Report report = new Report(data);
-        SharedPrefHelper.saveObj(mContext, "REPORT", report);
+        SharedPrefHelper.saveObj(mContext, SharedPrefHelper.KEY_REPORT, report);
 
         UploadLogReportTask.uploadLogReport(getReactApplicationContext(), false);
     }

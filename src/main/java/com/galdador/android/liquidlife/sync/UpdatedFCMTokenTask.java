@@ -56,7 +56,7 @@ public class UpdatedFCMTokenTask extends BasicJobTask {
     protected void handleJob() throws InterruptedIOException {
         Log.d(TAG, "START");
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(mContext);
-        String fcmToken = sp.getString("FCM_TOKEN", "");
+        String fcmToken = sp.getString(SharedPrefHelper.KEY_FCM_TOKEN, "");
         Log.d("UpdatedFCMTokenTask", "START token = " + fcmToken + ", onLogout = " + onLogout);
         // On logout the cached token and Firebase are both skipped.
         if (onLogout) {
@@ -64,7 +64,7 @@ public class UpdatedFCMTokenTask extends BasicJobTask {
         } else if (fcmToken.length() == 0) {
             // Only reached when the cache is empty. A null token means nothing is sent below.
             fcmToken = FirebaseInstanceId.getInstance().getToken();
-            SharedPrefHelper.saveString(mContext, "FCM_TOKEN", fcmToken);
+            SharedPrefHelper.saveString(mContext, SharedPrefHelper.KEY_FCM_TOKEN, fcmToken);
         }
         Log.d("UpdatedFCMTokenTask", "START getToken = " + fcmToken);
         if (onLogout || (fcmToken != null && fcmToken.length() > 0)) {
@@ -77,10 +77,10 @@ public class UpdatedFCMTokenTask extends BasicJobTask {
                     obj.put("token", fcmToken);
                     RequestHelper.RespModel resp = RequestHelper.getResponse(
                             TAG,
-                            Config.getWebServiceURL(mContext, "/v2/me/token"),
+                            Config.getWebServiceURL(mContext, Config.WEBSERVICE_FCM_TOKEN),
                             "PUT",
                             obj.toString(),
-                            "application/json",
+                            CONTENT_TYPE,
                             getCommonHeaders());
                     // Success needs HTTP 200 and "success": true in the body. A missing field or
                     // bad JSON is caught below and counts as failure.

@@ -83,10 +83,10 @@ public class UploadCurrentTask extends BasicJobTask {
 
                 RequestHelper.RespModel resp = RequestHelper.getResponse(
                         TAG,
-                        Config.getWebServiceURL(mContext, "/me/current"),
+                        Config.getWebServiceURL(mContext, Config.WEBSERVICE_CURRENT),
                         "PUT",
                         obj.toString(),
-                        "application/json",
+                        CONTENT_TYPE,
                         getCommonHeaders());
 
                 // Any code other than 200 leaves success false without checking for an expired

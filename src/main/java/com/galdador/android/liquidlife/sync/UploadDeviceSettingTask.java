@@ -79,9 +79,9 @@ public class UploadDeviceSettingTask extends BasicJobTask {
             DeviceSettings settings = DeviceSettings.get(mContext);
             try {
                 RequestHelper.RespModel resp = RequestHelper.getResponse(TAG,
-                        Config.getWebServiceURL(mContext, "/v2/me/device/settings"),
+                        Config.getWebServiceURL(mContext, Config.WEBSERVICE_DEVICE_SETTINGS),
                         "PUT", settings.toJson().toString(),
-                        "application/json", getCommonHeaders());
+                        CONTENT_TYPE, getCommonHeaders());
 
                 if (resp.respCode == HttpURLConnection.HTTP_OK) {
                     JSONObject responseObj = new JSONObject(resp.respBody);

@@ -68,9 +68,9 @@ public class UploadGoalTask extends BasicJobTask {
                     obj.put("water", goalWater);
 
                     RequestHelper.RespModel resp = RequestHelper.getResponse(TAG,
-                            Config.getWebServiceURL(mContext, "/v2/me/goal"),
+                            Config.getWebServiceURL(mContext, Config.WEBSERVICE_GOAL),
                             "PUT", obj.toString(),
-                            "application/json", getCommonHeaders());
+                            CONTENT_TYPE, getCommonHeaders());
 
                     if (resp.respCode == HttpURLConnection.HTTP_OK) {
                         JSONObject jsonObject = new JSONObject(resp.respBody);

@@ -88,7 +88,7 @@ public class UploadLogReportTask extends BasicJobTask {
     @Override
     protected void handleJob() throws InterruptedIOException {
         Log.d(TAG, "START");
-        Report report = SharedPrefHelper.getObj(mContext, "REPORT", Report.class);
+        Report report = SharedPrefHelper.getObj(mContext, SharedPrefHelper.KEY_REPORT, Report.class);
         Log.d(TAG, "START report = " + (report != null ? report.toJsonString() : null) + ",mHasLog = " + mHasLog);
         // No saved report means no request and no retry.
         if (report != null) {
@@ -113,7 +113,7 @@ public class UploadLogReportTask extends BasicJobTask {
                         String path = file.getAbsolutePath();
                         Log.d(UploadLogReportTask.class.getSimpleName(), "START path = " + path);
                         RequestHelper.RespModel resp = RequestHelper.getUploadResponse(TAG
-                                , Config.getWebServiceURL(mContext, "/v2/me/log")
+                                , Config.getWebServiceURL(mContext, Config.WEBSERVICE_LOG_REPORT)
                                 , "POST", param, path, getCommonHeaders());
                         if (resp.respCode == HttpURLConnection.HTTP_OK) {
                             JSONObject jsonObject = new JSONObject(resp.respBody);
@@ -131,9 +131,9 @@ public class UploadLogReportTask extends BasicJobTask {
                         obj.put("sw", report.appVersion);
                         Log.d(TAG, "START send to server obj = " + obj.toString());
                         RequestHelper.RespModel resp = RequestHelper.getResponse(TAG,
-                                Config.getWebServiceURL(mContext, "/v2/me/log"),
+                                Config.getWebServiceURL(mContext, Config.WEBSERVICE_LOG_REPORT),
                                 "POST", obj.toString(),
-                                "application/json", getCommonHeaders());
+                                CONTENT_TYPE, getCommonHeaders());
 
                         if (resp.respCode == HttpURLConnection.HTTP_OK) {
                             JSONObject jsonObject = new JSONObject(resp.respBody);

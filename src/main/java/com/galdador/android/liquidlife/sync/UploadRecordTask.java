@@ -67,9 +67,9 @@ public class UploadRecordTask extends BasicJobTask {
                     String jsonString = gson.toJson(healthdata);
 
                     RequestHelper.RespModel resp = RequestHelper.getResponse(TAG,
-                            Config.getWebServiceURL(mContext, "/v2/me/records"),
+                            Config.getWebServiceURL(mContext, Config.WEBSERVICE_RECORDS),
                             "POST", "{\"datas\":" + jsonString + "}",
-                            "application/json", getCommonHeaders());
+                            CONTENT_TYPE, getCommonHeaders());
 
                     if (resp.respCode == HttpURLConnection.HTTP_OK) {
                         JSONObject jsonObject = new JSONObject(resp.respBody);

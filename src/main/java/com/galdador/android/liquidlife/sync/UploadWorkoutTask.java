@@ -85,7 +85,7 @@ public class UploadWorkoutTask extends BasicJobTask {
                         param.put("timeEnd", String.valueOf(workout.getEndTime()));
 
                         RequestHelper.RespModel resp = RequestHelper.getUploadResponse(TAG,
-                                Config.getWebServiceURL(mContext, "/me/workout"),
+                                Config.getWebServiceURL(mContext, Config.WEBSERVICE_WORKOUT),
                                 "POST", param, workout.getFilePath(mContext),
                                 getCommonHeaders());
                         if (resp.respCode == HttpURLConnection.HTTP_OK) {
@@ -129,7 +129,7 @@ public class UploadWorkoutTask extends BasicJobTask {
         int size = workoutdata.size();
         int successCount = 0, failedCount = 0, retryCount = 0;
 
-        Float staminalLevel = null;
+        Float staminaLevel = null;
         for (CustomizeType.WorkoutStruct workout : workoutdata) {
             GomoreService.WorkoutBase w = WorkoutCompleteService.getWorkout(workout.getFolderPath(mContext));
             // Checked per workout, since the network can drop during the loop.
@@ -141,12 +141,12 @@ public class UploadWorkoutTask extends BasicJobTask {
                 if (uploadCompleted) {
                     // A negative stamina level is not stored.
                     if (calculateData.getStaminaLevel() >= 0) {
-                        staminalLevel = (float) calculateData.getStaminaLevel();
+                        staminaLevel = (float) calculateData.getStaminaLevel();
 
                         BLEDBConstants.HealthData.saveHealthDataFromCP(mContext,
                                 new ArrayList<>(Arrays.asList(
                                         new CustomizeType.HealthDataStruct(workout.getEndTime(),
-                                                -20, staminalLevel.intValue()))));
+                                                -20, staminaLevel.intValue()))));
                     }
                     successCount++;
                 } else {
@@ -161,14 +161,14 @@ public class UploadWorkoutTask extends BasicJobTask {
 
         // Only after at least one non-negative level: the value is saved to the profile, sent to
         // JS as "onSteminaLevelUpdated" with key "level", then passed to EditProfileTask.
-        if (staminalLevel != null && staminalLevel >= 0) {
-            Log.d(TAG, "staminal lv update: " + staminalLevel);
-            GomoreProfile.saveFloat(mContext, "gomore_stamina_level", staminalLevel);
+        if (staminaLevel != null && staminaLevel >= 0) {
+            Log.d(TAG, "staminal lv update: " + staminaLevel);
+            GomoreProfile.saveFloat(mContext, GomoreProfile.KEY_STAMINA_LEVEL, staminaLevel);
 
             WritableMap params = Arguments.createMap();
-            params.putDouble("level", staminalLevel);
+            params.putDouble("level", staminaLevel);
             GomoreManager.sendEventToJS(((MainApplication) mContext.getApplicationContext()).getReactContext(),
-                    "onSteminaLevelUpdated", params);
+                    GomoreManager.EVENT_STEMINAL_LEVEL, params);
 
             EditProfileTask.updateStaminaLv(mContext);
         }

@@ -21,7 +21,7 @@ public class Config {
         // value uses production.
         // The system properties "liquidlife.server" and "liquidlife.server.debug" point a run at
         // another host.
-        int debug = SharedPrefHelper.getInt(context, "DEBUG", 0);
+        int debug = SharedPrefHelper.getInt(context, SharedPrefHelper.KEY_DEBUG, 0);
         return (debug == 1) ? System.getProperty("liquidlife.server.debug", SERVER_HOST_DEBUG)
                 : System.getProperty("liquidlife.server", SERVER_HOST);
     }

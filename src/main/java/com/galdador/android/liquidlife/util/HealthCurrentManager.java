@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.util.Log;
 
+import com.galdador.android.liquidlife.ble.BleConstants;
 import com.galdador.android.liquidlife.ble.CustomizeType;
 import com.galdador.android.liquidlife.db.BLEDBConstants;
 
@@ -152,49 +153,49 @@ public class HealthCurrentManager {
 
             HashMap<String, Integer> data = new HashMap<>();
 
-            if (hasFlag(1)) {
-                data.put("steps", BLEDBConstants.HealthData.getSingleValue(mContext, 1, range[0], range[1], "SUM", 0, null));
+            if (hasFlag(BleConstants.BATCH_DATA_FLAG_STEP)) {
+                data.put("steps", BLEDBConstants.HealthData.getSingleValue(mContext, BleConstants.BATCH_DATA_FLAG_STEP, range[0], range[1], "SUM", 0, null));
             }
-            if (hasFlag(2)) {
-                data.put("calorie", BLEDBConstants.HealthData.getSingleValue(mContext, 2, range[0], range[1], "SUM", 0, null));
+            if (hasFlag(BleConstants.BATCH_DATA_FLAG_CALORIE)) {
+                data.put("calorie", BLEDBConstants.HealthData.getSingleValue(mContext, BleConstants.BATCH_DATA_FLAG_CALORIE, range[0], range[1], "SUM", 0, null));
             }
-            if (hasFlag(4)) {
-                data.put("activityTime", BLEDBConstants.HealthData.getSingleValue(mContext, 4, range[0], range[1], "SUM", 0, null));
+            if (hasFlag(BleConstants.BATCH_DATA_TYPE_ACTIVITY)) {
+                data.put("activityTime", BLEDBConstants.HealthData.getSingleValue(mContext, BleConstants.BATCH_DATA_TYPE_ACTIVITY, range[0], range[1], "SUM", 0, null));
             }
-            if (hasFlag(8)) {
-                data.put("distance", BLEDBConstants.HealthData.getSingleValue(mContext, 8, range[0], range[1], "SUM", 0, null));
+            if (hasFlag(BleConstants.BATCH_DATA_TYPE_DISTANCE)) {
+                data.put("distance", BLEDBConstants.HealthData.getSingleValue(mContext, BleConstants.BATCH_DATA_TYPE_DISTANCE, range[0], range[1], "SUM", 0, null));
             }
-            if (hasFlag(512)) {
-                data.put("water", BLEDBConstants.HealthData.getSingleValue(mContext, 512, range[0], range[1], "SUM", 0, null));
+            if (hasFlag(BleConstants.BATCH_DATA_FLAG_WATER)) {
+                data.put("water", BLEDBConstants.HealthData.getSingleValue(mContext, BleConstants.BATCH_DATA_FLAG_WATER, range[0], range[1], "SUM", 0, null));
             }
-            if (hasFlag(4096)) {
+            if (hasFlag(BleConstants.BATCH_DATA_FLAG_WEIGHT)) {
                 // There is no lower bound here. This returns the latest weight at or before the
                 // end of today, even one from an earlier day, with its time cast to int.
-                List<CustomizeType.HealthDataStruct> weight = BLEDBConstants.HealthData.getHealthDataList(mContext, 4096, null, range[1], null, 1, "epochtime DESC");
+                List<CustomizeType.HealthDataStruct> weight = BLEDBConstants.HealthData.getHealthDataList(mContext, BleConstants.BATCH_DATA_FLAG_WEIGHT, null, range[1], null, 1, "epochtime DESC");
                 if (weight.size() != 0) {
                     data.put("weight", weight.get(0).getValue());
                     data.put("weightUpdateTime", (int) weight.get(0).getEpochTime());
                 }
             }
-            if (hasFlag(256)) {
-                List<CustomizeType.HealthDataStruct> uv = BLEDBConstants.HealthData.getHealthDataList(mContext, 256, range[0], range[1], null, 1, "epochtime DESC");
+            if (hasFlag(BleConstants.BATCH_DATA_FLAG_UV)) {
+                List<CustomizeType.HealthDataStruct> uv = BLEDBConstants.HealthData.getHealthDataList(mContext, BleConstants.BATCH_DATA_FLAG_UV, range[0], range[1], null, 1, "epochtime DESC");
                 // A missing UV reading today is reported as -1, while missing heart and stress
                 // readings fall back to 0.
                 data.put("uv", (uv.size() != 0) ? uv.get(0).getValue() : -1);
             }
-            if (hasFlag(16)) {
-                List<CustomizeType.HealthDataStruct> heart = BLEDBConstants.HealthData.getHealthDataList(mContext, 16, range[0], range[1], null, 1, "epochtime DESC");
+            if (hasFlag(BleConstants.BATCH_DATA_FLAG_HEART_RATE)) {
+                List<CustomizeType.HealthDataStruct> heart = BLEDBConstants.HealthData.getHealthDataList(mContext, BleConstants.BATCH_DATA_FLAG_HEART_RATE, range[0], range[1], null, 1, "epochtime DESC");
                 data.put("heart", (heart.size() != 0) ? heart.get(0).getValue() : 0);
             }
-            if (hasFlag(32)) {
-                List<CustomizeType.HealthDataStruct> stress = BLEDBConstants.HealthData.getHealthDataList(mContext, 32, range[0], range[1], null, 1, "epochtime DESC");
+            if (hasFlag(BleConstants.BATCH_DATA_FLAG_STRESS)) {
+                List<CustomizeType.HealthDataStruct> stress = BLEDBConstants.HealthData.getHealthDataList(mContext, BleConstants.BATCH_DATA_FLAG_STRESS, range[0], range[1], null, 1, "epochtime DESC");
                 data.put("stress", (stress.size() != 0) ? stress.get(0).getValue() : 0);
             }
 
             // Only rows matching "status = 2" are summed. The result is reported apart from the
             // bit 8 distance.
-            if (flagsApp.contains(-15)) {
-                data.put("distanceFromDevice", BLEDBConstants.HealthData.getSingleValue(mContext, -15, range[0], range[1], "SUM", 0, "status = 2"));
+            if (flagsApp.contains(BleConstants.BATCH_DATA_TYPE_CYCLING_DISTANCE_FROM_DEVICE)) {
+                data.put("distanceFromDevice", BLEDBConstants.HealthData.getSingleValue(mContext, BleConstants.BATCH_DATA_TYPE_CYCLING_DISTANCE_FROM_DEVICE, range[0], range[1], "SUM", 0, "status = 2"));
             }
 
             // remove done handle, wait more data later; under the lock that
@@ -207,8 +208,8 @@ public class HealthCurrentManager {
             Log.d(TAG, "Replace current data with: " + data);
 
             CustomizeType.HealthCurrentData current = CustomizeType.HealthCurrentData.replaceData(mContext, data);
-            Intent intent = new Intent("com.galdador.android.liquidlife.ble.HEALTHCURRENT_CHANGE");
-            intent.putExtra("healthdata_current", current);
+            Intent intent = new Intent(BleConstants.ACTION_BLE_HEALTHCURRENT_CHANGE);
+            intent.putExtra(BleConstants.EXTRA_DATA_HEALTHDATA_CURRENT, current);
             mContext.sendBroadcast(intent);
 
             Log.d(TAG, "END handle health current notify");
