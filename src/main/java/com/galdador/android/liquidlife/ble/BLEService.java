@@ -122,7 +122,7 @@ public class BLEService extends Service {
 
     public static synchronized void insertLog(Context context, String logType,
                                               int epochtime, String types, String raw, String desc) {
-        boolean enableLog = ((SharedPrefHelper.getInt(context, "DEBUG", 0) == 1));
+        boolean enableLog = ((SharedPrefHelper.getInt(context, SharedPrefHelper.KEY_DEBUG, 0) == 1));
         if (!enableLog) {
             return;
         }

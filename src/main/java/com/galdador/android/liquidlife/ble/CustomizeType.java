@@ -949,7 +949,7 @@ public class CustomizeType {
          * gives a fresh default object.
          */
         public static synchronized HealthCurrentData current(Context context) {
-            HealthCurrentData sInstance = SharedPrefHelper.getObj(context, "CURRENT", HealthCurrentData.class);
+            HealthCurrentData sInstance = SharedPrefHelper.getObj(context, SharedPrefHelper.KEY_CURRENT, HealthCurrentData.class);
             if (sInstance == null) {
                 sInstance = new HealthCurrentData();
             }
@@ -997,19 +997,19 @@ public class CustomizeType {
          * Removes both the summary and the sync time.
          */
         public static void clear(Context context) {
-            SharedPrefHelper.removeKey(context, "CURRENT");
-            SharedPrefHelper.removeKey(context, "HALO_SYNC_TIME");
+            SharedPrefHelper.removeKey(context, SharedPrefHelper.KEY_CURRENT);
+            SharedPrefHelper.removeKey(context, SharedPrefHelper.KEY_SYNC_TIME);
         }
 
         public static void saveSyncTime(Context context) {
             // Seconds since epoch, narrowed to int.
             int epoch = (int) (System.currentTimeMillis() / 1000L);
-            SharedPrefHelper.saveInt(context, "HALO_SYNC_TIME", epoch);
+            SharedPrefHelper.saveInt(context, SharedPrefHelper.KEY_SYNC_TIME, epoch);
         }
 
         public static int getSyncTime(Context context) {
             // -1 is the default passed for when no sync time has been saved.
-            return SharedPrefHelper.getInt(context, "HALO_SYNC_TIME", -1);
+            return SharedPrefHelper.getInt(context, SharedPrefHelper.KEY_SYNC_TIME, -1);
         }
 
         public Integer getHeartCurrent() {
