@@ -27,6 +27,7 @@ import com.galdador.android.liquidlife.db.BLEDBConstants;
 import com.galdador.android.liquidlife.db.SPDbTool;
 import com.galdador.android.liquidlife.fota.FotaService;
 import com.galdador.android.liquidlife.fota.IFOTAService;
+import com.galdador.android.liquidlife.gomore.GomoreManager;
 import com.galdador.android.liquidlife.gomore.GomoreProfile;
 import com.galdador.android.liquidlife.sync.Profile;
 import com.galdador.android.liquidlife.util.SharedPrefHelper;
@@ -1502,7 +1503,7 @@ public class BleManager extends ReactContextBaseJavaModule implements ActivityEv
         Report report = new Report(data);
 
         // Save Report.
-        SharedPrefHelper.saveObj(mContext, "REPORT", report);
+        SharedPrefHelper.saveObj(mContext, SharedPrefHelper.KEY_REPORT, report);
 
         try {
             mBluetoothLeService.startLogReport(filename);
@@ -2108,7 +2109,7 @@ public class BleManager extends ReactContextBaseJavaModule implements ActivityEv
 
         int[] is = {1, 2, 4, 8, 16, 256, 512, 4096, -15, 32};
 
-        Profile profile = SharedPrefHelper.getObj(mContext, "PROFILE", Profile.class);
+        Profile profile = SharedPrefHelper.getObj(mContext, SharedPrefHelper.KEY_PROFILE, Profile.class);
 
         int defaultWeight;
         if (profile == null) {
@@ -2565,7 +2566,7 @@ public class BleManager extends ReactContextBaseJavaModule implements ActivityEv
         // These two events use RCTDeviceEventEmitter, unlike sendEvent, so the JS side must listen
         // on the device emitter for them.
         mContext.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
-                .emit("onSteminaLevelUpdated", params);
+                .emit(GomoreManager.EVENT_STAMINA_LEVEL, params);
         mContext.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
                 .emit(BleConstants.BLE_HEALTHCURRENT_CHANGE_EVENTNAME, current.toReactMap());
     }

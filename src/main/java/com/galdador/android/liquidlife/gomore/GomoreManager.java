@@ -10,6 +10,7 @@ import android.support.annotation.Nullable;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.galdador.android.liquidlife.ble.BleConstants;
 import com.galdador.android.liquidlife.file.FileHelperManager;
 import com.galdador.android.liquidlife.sync.EditProfileTask;
 import com.galdador.android.liquidlife.sync.Profile;
@@ -42,7 +43,7 @@ import java.util.Date;
 import org.json.JSONObject;
 
 public class GomoreManager extends ReactContextBaseJavaModule {
-    public static final String EVENT_STEMINAL_LEVEL = "onSteminaLevelUpdated";
+    public static final String EVENT_STAMINA_LEVEL = "onSteminaLevelUpdated";
     public static final String EVENT_DEBUG = "gomoreDebugEvent"; //Debug mode
 
     private static final String TAG = "GomoreManager";
@@ -123,7 +124,7 @@ public class GomoreManager extends ReactContextBaseJavaModule {
         Log.d(TAG, "getStaminaLevel hasUserId: " + hasUserId + ", isNetworkConnect: " + isNetworkConnect);
         if(hasUserId && isNetworkConnect){
             // Login and the server call run off the JS thread. The result is delivered only as an
-            // EVENT_STEMINAL_LEVEL event, so nothing is emitted when ensureLogin fails.
+            // EVENT_STAMINA_LEVEL event, so nothing is emitted when ensureLogin fails.
             new Thread() {
                 public void run() {
                     GomoreProfile.UserInfo userInfo = GomoreProfile.getUserInfo(mContext);
@@ -133,7 +134,7 @@ public class GomoreManager extends ReactContextBaseJavaModule {
                         // profile exists. Without a profile it stays -1 and is reported as not
                         // enabled.
                         int enableVal = GomoreProfile.getInt(mContext, GomoreProfile.KEY_IS_ENABLED, -1);
-                        Profile profile = SharedPrefHelper.getObj(mContext, "PROFILE", Profile.class);
+                        Profile profile = SharedPrefHelper.getObj(mContext, SharedPrefHelper.KEY_PROFILE, Profile.class);
                         if(enableVal == -1 && profile != null) {
                             boolean gomoreEnabled = GomoreRequest.userEdit(mContext, userInfo, profile);
                             GomoreProfile.saveInt(mContext, GomoreProfile.KEY_IS_ENABLED, gomoreEnabled ? 1 : 0);
@@ -145,7 +146,7 @@ public class GomoreManager extends ReactContextBaseJavaModule {
                         paramsMap.putString("expirationDate",
                                 GomoreProfile.getString(mContext, GomoreProfile.KEY_GOMORE_EXPIRATION, ""));
 
-                        sendEventToJS(mContext, EVENT_STEMINAL_LEVEL, paramsMap);
+                        sendEventToJS(mContext, EVENT_STAMINA_LEVEL, paramsMap);
                     }
                 }
             }.start();
@@ -202,18 +203,18 @@ public class GomoreManager extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void startWorkout(int type) {
-        Intent inttService = new Intent("com.galdador.android.liquidlife.ble.SYSTEMSERVICE_CHANGE");
-        inttService.putExtra("system_commandID", type);
-        inttService.putExtra("system_value", "0");
-        mContext.sendBroadcast(inttService);
+        Intent systemEventIntent = new Intent(BleConstants.ACTION_BLE_SYSTEMSERVICE_CHANGE);
+        systemEventIntent.putExtra(BleConstants.EXTRA_DATA_SYSTEM_COMMANDID, type);
+        systemEventIntent.putExtra(BleConstants.EXTRA_DATA_SYSTEM_VALUE, "0");
+        mContext.sendBroadcast(systemEventIntent);
     }
 
     @ReactMethod
     public void stopWorkout(int type) {
-        Intent inttService = new Intent("com.galdador.android.liquidlife.ble.SYSTEMSERVICE_CHANGE");
-        inttService.putExtra("system_commandID", type);
-        inttService.putExtra("system_value", "2");
-        mContext.sendBroadcast(inttService);
+        Intent systemEventIntent = new Intent(BleConstants.ACTION_BLE_SYSTEMSERVICE_CHANGE);
+        systemEventIntent.putExtra(BleConstants.EXTRA_DATA_SYSTEM_COMMANDID, type);
+        systemEventIntent.putExtra(BleConstants.EXTRA_DATA_SYSTEM_VALUE, "2");
+        mContext.sendBroadcast(systemEventIntent);
     }
 
     @ReactMethod
@@ -221,10 +222,10 @@ public class GomoreManager extends ReactContextBaseJavaModule {
         // Math.random() is in [0, 1), so this gives 80 to 149 inclusive. For example, 0.999 * 70 =
         // 69.93, which truncates to 69, plus 80 gives 149.
         int randHR = (int) (Math.random() * 70) + 80;
-        Intent intt = new Intent("com.galdador.android.liquidlife.ble.HEALTHDATASERVICE_CHANGE");
-        intt.putExtra("healthdata_healthID", 6);
-        intt.putExtra("healthdata_value", randHR+"");
-        mContext.sendBroadcast(intt);
+        Intent heartRateIntent = new Intent(BleConstants.ACTION_BLE_HEALTHDATASERVICE_CHANGE);
+        heartRateIntent.putExtra(BleConstants.EXTRA_DATA_HEALTHDATA_HEALTHID, 6);
+        heartRateIntent.putExtra(BleConstants.EXTRA_DATA_HEALTHDATA_VALUE, randHR+"");
+        mContext.sendBroadcast(heartRateIntent);
     }
 
     @ReactMethod
@@ -352,7 +353,7 @@ public class GomoreManager extends ReactContextBaseJavaModule {
                                 map.putInt("start", time);
                                 map.putInt("stop", time + 3 * 60);
                                 map.putString("desc", FileUtility.readFile(dir.getAbsolutePath() + "/" + dirName,
-                                        "resting_hr_result"));
+                                        RestingHRHelper.FILE_RESULT));
                                 resultArr.pushMap(map);
                             }
                         }

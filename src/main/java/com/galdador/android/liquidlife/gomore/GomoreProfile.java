@@ -73,15 +73,15 @@ public class GomoreProfile {
      */
     public static UserInfo getUserInfo(Context context) {
         SharedPreferences pref = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
-        Profile profile = SharedPrefHelper.getObj(context, "PROFILE", Profile.class);
+        Profile profile = SharedPrefHelper.getObj(context, SharedPrefHelper.KEY_PROFILE, Profile.class);
         if(profile == null) {
             profile = new Profile();
         }
 
         UserInfo userInfo = new UserInfo();
         // A missing USER_ID becomes the string "-1", which is neither null nor empty.
-        userInfo.userId = String.valueOf(SharedPrefHelper.getInt(context, "USER_ID", -1));
-        userInfo.token = SharedPrefHelper.getString(context, "TOKEN", "");
+        userInfo.userId = String.valueOf(SharedPrefHelper.getInt(context, SharedPrefHelper.KEY_USER_ID, -1));
+        userInfo.token = SharedPrefHelper.getString(context, SharedPrefHelper.KEY_TOKEN, "");
 
         userInfo.gomoreUserId = pref.getString(KEY_GOMORE_USER_ID, null);
         userInfo.gomoreToken = pref.getString(KEY_GOMORE_TOKEN, null);

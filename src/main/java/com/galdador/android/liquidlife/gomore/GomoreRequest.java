@@ -39,7 +39,7 @@ public class GomoreRequest {
 	private final static String TAG = "GomoreRequest";
     private static final String BOUNDARY = "------------------------12f5ada758ccb2e5";  //data boundary
     private static final String LINEEND = "\r\n";
-    private static final String TWOHYPES = "--";
+    private static final String TWO_HYPHENS = "--";
     
 	/**
 	 * Maps select to a service path and posts every map entry as a form field. Returns the reply
@@ -116,7 +116,7 @@ public class GomoreRequest {
             		continue;
             	}
 
-                dataOutputStream.writeBytes(TWOHYPES + BOUNDARY + LINEEND);
+                dataOutputStream.writeBytes(TWO_HYPHENS + BOUNDARY + LINEEND);
                 dataOutputStream.writeBytes("Content-Disposition: form-data; name=\"" + pair.getKey().toString() + "\"");
                 dataOutputStream.writeBytes(LINEEND + LINEEND);  
                 Log.d(TAG,"key: "+pair.getKey());
@@ -138,7 +138,7 @@ public class GomoreRequest {
             
             if(select.equals("upload")){
                 /* upload file */  
-                dataOutputStream.writeBytes(TWOHYPES + BOUNDARY + LINEEND);  
+                dataOutputStream.writeBytes(TWO_HYPHENS + BOUNDARY + LINEEND);  
                 // The part is always named "fileupload.zip", whatever file_zip holds.
                 dataOutputStream.writeBytes("Content-Disposition: form-data; name=\"file_zip\"; filename=\"fileupload.zip\""+LINEEND);  
                 dataOutputStream.writeBytes("Content-Type: application/octet-stream");  
@@ -152,7 +152,7 @@ public class GomoreRequest {
                 }  
                 // The boundary followed by "--" closes the multipart body. It is written only
                 // after the file bytes.
-                dataOutputStream.writeBytes(LINEEND + TWOHYPES + BOUNDARY + TWOHYPES +  
+                dataOutputStream.writeBytes(LINEEND + TWO_HYPHENS + BOUNDARY + TWO_HYPHENS +  
                         LINEEND);         
                 fileInputStream.close();  
             }
@@ -252,7 +252,7 @@ public class GomoreRequest {
 	    		//最新的 stamina level 為index 0，若要存值的話拿來存
 	    		JSONObject staminaNow = staminaArray.getJSONObject(0);
 	    		staminaLevel = (float)staminaNow.getDouble("level");
-	    		GomoreProfile.saveFloat(context, "gomore_stamina_level", staminaLevel);
+	    		GomoreProfile.saveFloat(context, GomoreProfile.KEY_STAMINA_LEVEL, staminaLevel);
 			}
         } catch (Exception e) {
         	Log.e(TAG, "getStaminaLevel JSONException: ",e);
@@ -547,7 +547,7 @@ public class GomoreRequest {
 	           	 	// Success is set before parsing. A parse error is only logged and does not
 	           	 	// change the return value.
 	           	 	success = true;
-	           		paringResultWorkoutData(workoutData, workout, cData);
+	           		parseResultWorkoutData(workoutData, workout, cData);
 	           	 	Log.d(TAG, "Success upload to gomore server");                        		
             	}
             	
@@ -563,7 +563,7 @@ public class GomoreRequest {
 	 * Reads only the first element of data. Any missing key or I/O error is logged and leaves
 	 * calculateData partly filled.
 	 */
-	public static void paringResultWorkoutData(JSONArray data,
+	public static void parseResultWorkoutData(JSONArray data,
 			GomoreService.WorkoutBase workout, GomoreCalculateData calculateData) {
 		try {
 			
@@ -593,7 +593,7 @@ public class GomoreRequest {
 			 
 			Log.d(TAG, "hrMax:"+hrMax+" secondRecoveryTime:"+secondRecoveryTime +" staminaLevel:" + staminaLevel);
 		} catch (Exception e) {
-			Log.e(TAG, "paringResultWorkoutData error", e);
+			Log.e(TAG, "parseResultWorkoutData error", e);
 		}
 		
 	}

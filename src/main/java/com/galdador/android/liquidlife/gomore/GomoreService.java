@@ -27,6 +27,7 @@ import com.galdador.android.liquidlife.MainApplication;
 import com.galdador.android.liquidlife.MyBroadcastReceiver;
 import com.galdador.android.liquidlife.MyService;
 import com.galdador.android.liquidlife.ble.BLEService;
+import com.galdador.android.liquidlife.ble.BleConstants;
 import com.galdador.android.liquidlife.ble.CustomizeType;
 import com.galdador.android.liquidlife.ble.IBLEService;
 import com.galdador.android.liquidlife.db.BLEDBConstants;
@@ -196,9 +197,9 @@ public class GomoreService extends Service implements LocationListener {
      */
     public static void handleBleSystemEvent(Context context, Intent bleIntent) {
         String action = bleIntent.getAction();
-        if (action.equals("com.galdador.android.liquidlife.ble.SYSTEMSERVICE_CHANGE")) {
-            final int commandID = bleIntent.getIntExtra("system_commandID", -1);
-            final String extraValue = bleIntent.getStringExtra("system_value");
+        if (action.equals(BleConstants.ACTION_BLE_SYSTEMSERVICE_CHANGE)) {
+            final int commandID = bleIntent.getIntExtra(BleConstants.EXTRA_DATA_SYSTEM_COMMANDID, -1);
+            final String extraValue = bleIntent.getStringExtra(BleConstants.EXTRA_DATA_SYSTEM_VALUE);
             String[] arr = extraValue.split(" ");
             String value = arr[0];
             Log.d(TAG, "handleBleSystemEvent: " + action + ", commandID: " + commandID + ", value: " + value);
@@ -434,7 +435,7 @@ public class GomoreService extends Service implements LocationListener {
                     }
                 }
                 Intent intent = new Intent(GomoreService.this, WorkoutCompleteService.class);
-                intent.putExtra("workout_dir", mCurrentWorkout.fileDir);
+                intent.putExtra(WorkoutCompleteService.EXTRA_WORKOUT_DIR, mCurrentWorkout.fileDir);
                 MyService.startService(getApplicationContext(), intent);
             }
             Log.d(TAG, "Workout finish stopSelf");
@@ -492,7 +493,7 @@ public class GomoreService extends Service implements LocationListener {
         // Restore path: a null intent (a sticky restart) or EXTRA_RESTART, and only when no
         // workout is held in memory.
         if ((intent == null || intent.getBooleanExtra(EXTRA_RESTART, false)) && mCurrentWorkout == null) {
-            String latestWorkout = GomoreProfile.getString(getApplicationContext(), "gomore_latest_workout", "");
+            String latestWorkout = GomoreProfile.getString(getApplicationContext(), GomoreProfile.KEY_LATEST_WORKOUT, "");
             if (!TextUtils.isEmpty(latestWorkout)) {
                 Workout workout = new Workout(latestWorkout);
                 int now = (int) (System.currentTimeMillis() / 1000);
@@ -514,7 +515,7 @@ public class GomoreService extends Service implements LocationListener {
                     });
                 } else {
                     Log.d(TAG, "latestworkout is more than " + TIME_DIFF_LAST_WORKOUT + "s from now, remove it!!");
-                    GomoreProfile.saveString(getApplicationContext(), "gomore_latest_workout", "");
+                    GomoreProfile.saveString(getApplicationContext(), GomoreProfile.KEY_LATEST_WORKOUT, "");
                     stopSelf();
                 }
             } else {
@@ -622,7 +623,7 @@ public class GomoreService extends Service implements LocationListener {
     private void ensureSave() {
         if (mCurrentWorkout != null) {
             String jsonString = mCurrentWorkout.toJsonString();
-            GomoreProfile.saveString(getApplicationContext(), "gomore_latest_workout", jsonString);
+            GomoreProfile.saveString(getApplicationContext(), GomoreProfile.KEY_LATEST_WORKOUT, jsonString);
         }
     }
 
@@ -695,7 +696,7 @@ public class GomoreService extends Service implements LocationListener {
      */
     private void resetWorkout() {
         Log.d(TAG, "endRunning: reset workout");
-        GomoreProfile.saveString(getApplicationContext(), "gomore_latest_workout", "");
+        GomoreProfile.saveString(getApplicationContext(), GomoreProfile.KEY_LATEST_WORKOUT, "");
         preDistanceAccumulationCm = -1;
         cyclingPreSendTime = -1;
         preStamina = -1;
@@ -789,16 +790,16 @@ public class GomoreService extends Service implements LocationListener {
     private BroadcastReceiver mBleEventReceiver = new MyBroadcastReceiver() {
         @Override
         public String[] actions() {
-            return new String[]{"com.galdador.android.liquidlife.ble.HEALTHDATASERVICE_CHANGE"};
+            return new String[]{BleConstants.ACTION_BLE_HEALTHDATASERVICE_CHANGE};
         }
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent.getAction().equals("com.galdador.android.liquidlife.ble.HEALTHDATASERVICE_CHANGE")) {
-                int healthId = intent.getIntExtra("healthdata_healthID", 0x00);
-                String value = intent.getStringExtra("healthdata_value");
+            if (intent.getAction().equals(BleConstants.ACTION_BLE_HEALTHDATASERVICE_CHANGE)) {
+                int healthId = intent.getIntExtra(BleConstants.EXTRA_DATA_HEALTHDATA_HEALTHID, 0x00);
+                String value = intent.getStringExtra(BleConstants.EXTRA_DATA_HEALTHDATA_VALUE);
                 // health id 6 carries the heart rate value
-                if (healthId == 6) {
+                if (healthId == BleConstants.HEALTHDATA_ID_HEARTRATE_MEASUREMENT) {
                     if (mCurrentHR == null) {
                     }
                     mCurrentHR = Integer.valueOf(value);
@@ -838,7 +839,7 @@ public class GomoreService extends Service implements LocationListener {
      */
     private void initLocationManager() {
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-        boolean configOn = sharedPref.getBoolean(WORKOUT_TYPE_RUNNING.equals(mCurrentWorkout.workoutType) ? "gpsRunning" : "gpsCycling", true);
+        boolean configOn = sharedPref.getBoolean(WORKOUT_TYPE_RUNNING.equals(mCurrentWorkout.workoutType) ? GomoreManager.GPS_RUNNING : GomoreManager.GPS_CYCLING, true);
         Log.d(TAG, "initLocationManager, configOn: " + configOn);
         if (configOn && !registerLocation) {
             mLocationManager = (LocationManager) this.getSystemService(Context.LOCATION_SERVICE);
@@ -1215,12 +1216,12 @@ public class GomoreService extends Service implements LocationListener {
      */
     private void saveDebugMsg(String msg) {
         Log.d(TAG, msg);
-        GomoreProfile.saveString(getApplicationContext(), "debug_message", msg);
+        GomoreProfile.saveString(getApplicationContext(), GomoreProfile.KEY_DEBUG_MESSAGE, msg);
         if (GomoreManager.DEBUG) {
             WritableMap params = Arguments.createMap();
             params.putString("type", "debugMsg");
             params.putString("debugMsg", msg);
-            GomoreManager.sendEventToJS(((MainApplication) getApplication()).getReactContext(), "gomoreDebugEvent", params);
+            GomoreManager.sendEventToJS(((MainApplication) getApplication()).getReactContext(), GomoreManager.EVENT_DEBUG, params);
         }
     }
 }

@@ -7,6 +7,7 @@ import android.util.Log;
 
 import com.galdador.android.liquidlife.MyBroadcastReceiver;
 import com.galdador.android.liquidlife.MyService;
+import com.galdador.android.liquidlife.ble.BleConstants;
 import com.galdador.android.liquidlife.file.FileHelperManager;
 import com.facebook.react.bridge.ReactApplicationContext;
 
@@ -264,15 +265,15 @@ public class RestingHRHelper {
 
         @Override
         public String[] actions() {
-            return new String[]{"com.galdador.android.liquidlife.ble.HEALTHDATASERVICE_CHANGE"};
+            return new String[]{BleConstants.ACTION_BLE_HEALTHDATASERVICE_CHANGE};
         }
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            int healthID = intent.getIntExtra("healthdata_healthID", 0);
-            String value = intent.getStringExtra("healthdata_value");
+            int healthID = intent.getIntExtra(BleConstants.EXTRA_DATA_HEALTHDATA_HEALTHID, 0);
+            String value = intent.getStringExtra(BleConstants.EXTRA_DATA_HEALTHDATA_VALUE);
             switch (healthID) {
-                case 6:
+                case BleConstants.HEALTHDATA_ID_HEARTRATE_MEASUREMENT:
                     // Several broadcasts within one second keep only the last value. The next tick
                     // consumes it.
                     heart = Integer.valueOf(value);

@@ -76,16 +76,16 @@ public class WorkoutCompleteService extends IntentService {
                             }
                             Log.d(TAG, "gomore uploadCompleted: " + uploadCompleted);
                             if (uploadCompleted) {
-                                GomoreProfile.saveString(this, "gomore_last_workout_time_end", calculateData.lastWorkoutEndTime);
-                                GomoreProfile.saveInt(this, "gomore_last_seconds_recovery", calculateData.secondRecoveryTime);
+                                GomoreProfile.saveString(this, GomoreProfile.KEY_LAST_WORKOUT_TIME_END, calculateData.lastWorkoutEndTime);
+                                GomoreProfile.saveInt(this, GomoreProfile.KEY_LAST_SECONDS_RECOVERY, calculateData.secondRecoveryTime);
                                 // A negative staminaLevel is neither stored, sent to JS, nor saved
                                 // as health data.
                                 if (calculateData.staminaLevel >= 0) {
-                                    GomoreProfile.saveFloat(this, "gomore_stamina_level", (float) calculateData.staminaLevel);
+                                    GomoreProfile.saveFloat(this, GomoreProfile.KEY_STAMINA_LEVEL, (float) calculateData.staminaLevel);
 
                                     WritableMap map = Arguments.createMap();
                                     map.putDouble("level", calculateData.staminaLevel);
-                                    GomoreManager.sendEventToJS(((MainApplication) getApplication()).getReactContext(), "onSteminaLevelUpdated", map);
+                                    GomoreManager.sendEventToJS(((MainApplication) getApplication()).getReactContext(), GomoreManager.EVENT_STAMINA_LEVEL, map);
 
                                     CustomizeType.HealthDataStruct hd = new CustomizeType.HealthDataStruct(mWorkout.endEpochtime, -20, (int) calculateData.staminaLevel);
                                     BLEDBConstants.HealthData.saveHealthDataFromCP(this, new ArrayList<>(Arrays.asList(hd)));
@@ -194,7 +194,7 @@ public class WorkoutCompleteService extends IntentService {
         boolean isFirstForRun = true;
         boolean isFirstForGomoreRun = true;
         int count = 0;
-        boolean withHearRate = false;
+        boolean withHeartRate = false;
         int lastHeartRate = -1;
         // Reading stops at the shorter file. Remaining lines of the longer one are dropped.
         while((line1 = br1.readLine()) != null && (line2 = br2.readLine()) != null) {
@@ -228,7 +228,7 @@ public class WorkoutCompleteService extends IntentService {
                         bwRun1.write(",");
                         bwRun2.write(",");
                     }
-                    withHearRate = true;
+                    withHeartRate = true;
                     lastHeartRate = tempHeartRate;
                     count++;
                     // Seconds are renumbered from 1 with no gaps so both files stay aligned after
@@ -266,7 +266,7 @@ public class WorkoutCompleteService extends IntentService {
                 if (!isFirstForGomoreRun) {
                     bwGomoreRun2.write(",");
                 }
-                withHearRate = true;
+                withHeartRate = true;
                 lastHeartRate = tempHeartRate;
                 count++;
                 j2.put("second", count);
@@ -314,7 +314,7 @@ public class WorkoutCompleteService extends IntentService {
         mWorkout.fileDir = FileUtility.renameFolder(String.valueOf(mWorkout.endEpochtime), mWorkout.fileDir);
 
         // Without any kept heart-rate sample the workout is no longer treated as a GoMore upload.
-        if (withGomore && !withHearRate) {
+        if (withGomore && !withHeartRate) {
             mWorkout.withGomore = 0;
         }
 

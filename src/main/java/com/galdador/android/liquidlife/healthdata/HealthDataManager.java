@@ -25,7 +25,7 @@ public class HealthDataManager extends ReactContextBaseJavaModule implements Ser
 
     private HealthDataService mHealthDataService;
     private ReactApplicationContext mContext;
-    private boolean mIsBoud = false;
+    private boolean mIsBound = false;
 
     public HealthDataManager(ReactApplicationContext reactContext) {
         super(reactContext);
@@ -50,18 +50,18 @@ public class HealthDataManager extends ReactContextBaseJavaModule implements Ser
         HealthDataService.ServiceBinder binder = (HealthDataService.ServiceBinder) service;
         mHealthDataService = binder.getService();
         mHealthDataService.registerStepCountSensor();
-        mIsBoud = true;
+        mIsBound = true;
         Log.d(TAG, "onServiceConnected");
     }
 
     @Override
-    public void onServiceDisconnected(ComponentName arg0) {
+    public void onServiceDisconnected(ComponentName className) {
         // mHealthDataService is null until the first onServiceConnected, so the sensor is
         // unregistered only after a successful connection.
-        if (mIsBoud) {
+        if (mIsBound) {
             mHealthDataService.unregisterStepCountSensor();
         }
-        mIsBoud = false;
+        mIsBound = false;
         Log.d(TAG, "onServiceDisconnected");
     }
 
@@ -74,11 +74,11 @@ public class HealthDataManager extends ReactContextBaseJavaModule implements Ser
     @ReactMethod
     public void stopService(){
         try{
-            if (mIsBoud) {
+            if (mIsBound) {
                 // unbindService throws IllegalArgumentException when this connection is not
                 // registered. The exception is logged and then ignored.
                 mContext.unbindService(this);
-                mIsBoud = false;
+                mIsBound = false;
             }
         }catch (IllegalArgumentException e) {
             Log.d(TAG, e.getMessage());

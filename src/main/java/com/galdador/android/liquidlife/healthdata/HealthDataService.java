@@ -19,6 +19,7 @@ import android.util.Log;
 import com.galdador.android.liquidlife.MainApplication;
 import com.galdador.android.liquidlife.MyBroadcastReceiver;
 import com.galdador.android.liquidlife.MyService;
+import com.galdador.android.liquidlife.ble.BleConstants;
 import com.galdador.android.liquidlife.ble.CustomizeType;
 import com.galdador.android.liquidlife.db.BLEDBConstants;
 import com.facebook.react.bridge.Arguments;
@@ -85,9 +86,9 @@ public class HealthDataService extends Service implements SensorEventListener{
 
                     WritableMap params = Arguments.createMap();
                     // ID 0 marks the step count in both the JS event and the broadcast.
-                    params.putInt("healthdata_healthID", 0);
-                    params.putString("healthdata_value", String.format("%d", 0));
-                    sendEventToJS(context, "onHealthDataServiceChange", params);
+                    params.putInt(BleConstants.EXTRA_DATA_HEALTHDATA_HEALTHID, 0);
+                    params.putString(BleConstants.EXTRA_DATA_HEALTHDATA_VALUE, String.format("%d", 0));
+                    sendEventToJS(context, BleConstants.BLE_HEALTHDATA_CHANGE_EVENTNAME, params);
                     broadcastHealthDataService(0, String.format("%d", 0));
                 } else {
                     mResetCount = mLastCount;
@@ -173,10 +174,10 @@ public class HealthDataService extends Service implements SensorEventListener{
             mExerciseList.add(data);
 
             WritableMap params = Arguments.createMap();
-            params.putInt("healthdata_healthID", 0);
+            params.putInt(BleConstants.EXTRA_DATA_HEALTHDATA_HEALTHID, 0);
             // Math.round(float) returns an int, which is what %d needs.
-            params.putString("healthdata_value", String.format("%d", Math.round(data.step)));
-            sendEventToJS(this, "onHealthDataServiceChange", params);
+            params.putString(BleConstants.EXTRA_DATA_HEALTHDATA_VALUE, String.format("%d", Math.round(data.step)));
+            sendEventToJS(this, BleConstants.BLE_HEALTHDATA_CHANGE_EVENTNAME, params);
             broadcastHealthDataService(0, String.format("%d", Math.round(data.step)));
 
             Log.d(TAG,"mResetCount:" + mResetCount + " mIsNeedReset:"+ mIsNeedReset);
@@ -195,17 +196,17 @@ public class HealthDataService extends Service implements SensorEventListener{
         return pm.hasSystemFeature(PackageManager.FEATURE_SENSOR_STEP_COUNTER);
     }
 
-    public String convertToDate(long timeInMillion) {
+    public String convertToDate(long timeInMillis) {
         Calendar calendar = Calendar.getInstance();
-        calendar.setTimeInMillis(timeInMillion);
+        calendar.setTimeInMillis(timeInMillis);
         // MONTH is zero-based, hence the +1. The result has no zero padding and is only compared
         // for equality of days in the default time zone.
         return calendar.get(Calendar.YEAR) + "/" + (calendar.get(Calendar.MONTH) + 1) + "/" + calendar.get(Calendar.DAY_OF_MONTH);
     }
 
-    public String convertToTime(long timeInMillion) {
+    public String convertToTime(long timeInMillis) {
         Calendar calendar = Calendar.getInstance();
-        calendar.setTimeInMillis(timeInMillion);
+        calendar.setTimeInMillis(timeInMillis);
         // HOUR is the 12-hour field (0–11), so this string is only fit for logs.
         return calendar.get(Calendar.HOUR) + ":" + calendar.get(Calendar.MINUTE) + ":" + calendar.get(Calendar.SECOND)+ ":" + calendar.get(Calendar.MILLISECOND);
     }
@@ -237,7 +238,7 @@ public class HealthDataService extends Service implements SensorEventListener{
     }
 
 
-    public void checkDateChaned(int step, long elapsedTime) {
+    public void checkDateChanged(int step, long elapsedTime) {
     }
 
     /**
@@ -319,9 +320,9 @@ public class HealthDataService extends Service implements SensorEventListener{
     }
 
     private void broadcastHealthDataService(int healthdataID, String value) {
-        Intent intent = new Intent("com.galdador.android.liquidlife.ble.HEALTHDATASERVICE_CHANGE");
-        intent.putExtra("healthdata_healthID", healthdataID);
-        intent.putExtra("healthdata_value", value);
+        Intent intent = new Intent(BleConstants.ACTION_BLE_HEALTHDATASERVICE_CHANGE);
+        intent.putExtra(BleConstants.EXTRA_DATA_HEALTHDATA_HEALTHID, healthdataID);
+        intent.putExtra(BleConstants.EXTRA_DATA_HEALTHDATA_VALUE, value);
         sendBroadcast(intent);
     }
 

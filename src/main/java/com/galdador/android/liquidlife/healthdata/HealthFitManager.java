@@ -135,8 +135,8 @@ public class HealthFitManager extends ReactContextBaseJavaModule
         Intent i = new Intent(context, HealthFitService.class);
         // The stop request is delivered as a start intent carrying STOP and CLEAR, sent after
         // unbinding.
-        i.putExtra("STOP", true);
-        i.putExtra("CLEAR", clearData);
+        i.putExtra(HealthFitService.EXTRA_STOP, true);
+        i.putExtra(HealthFitService.EXTRA_CLEAR, clearData);
         MyService.startService(context, i);
     }
 

@@ -298,7 +298,7 @@ public class HealthFitService extends Service implements GoogleApiClient.Connect
         Log.d(TAG, "onStartCommand intent: " + intent);
         // A null intent is the system restarting this sticky service. Like boot or the
         // task-removal alarm, it triggers a new connect.
-        if (intent == null || intent.getBooleanExtra("BOOT", false) || intent.getBooleanExtra(EXTRA_RESTART, false)) {
+        if (intent == null || intent.getBooleanExtra(HealthFitBootReceiver.EXTRA_BOOT, false) || intent.getBooleanExtra(EXTRA_RESTART, false)) {
             connect();
         } else if (intent.getBooleanExtra(EXTRA_STOP, false)) {
             Log.d(TAG, "Stop Service");
@@ -431,7 +431,7 @@ public class HealthFitService extends Service implements GoogleApiClient.Connect
                             ArrayList<CustomizeType.HealthDataStruct> insertList = new ArrayList<>();
                             insertList.add(new CustomizeType.HealthDataStruct(epochtime, 1, steps));
 
-                            Profile profile = SharedPrefHelper.getObj(getApplicationContext(), "PROFILE", Profile.class);
+                            Profile profile = SharedPrefHelper.getObj(getApplicationContext(), SharedPrefHelper.KEY_PROFILE, Profile.class);
                             String gender = "";
                             int heightCM = -1;
                             int weightKG = -1;

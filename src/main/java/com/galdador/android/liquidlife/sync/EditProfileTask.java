@@ -373,7 +373,7 @@ public class EditProfileTask extends BasicJobTask {
 
                     WritableMap params = new WritableNativeMap();
                     params.putBoolean("isEnabled", gomoreEnabled);
-                    sendEventToJS(reactContext, GomoreManager.EVENT_STEMINAL_LEVEL, params);
+                    sendEventToJS(reactContext, GomoreManager.EVENT_STAMINA_LEVEL, params);
 
                     this.success = true;
                 } else {

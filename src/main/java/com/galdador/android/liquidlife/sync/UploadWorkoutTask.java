@@ -168,7 +168,7 @@ public class UploadWorkoutTask extends BasicJobTask {
             WritableMap params = Arguments.createMap();
             params.putDouble("level", staminaLevel);
             GomoreManager.sendEventToJS(((MainApplication) mContext.getApplicationContext()).getReactContext(),
-                    GomoreManager.EVENT_STEMINAL_LEVEL, params);
+                    GomoreManager.EVENT_STAMINA_LEVEL, params);
 
             EditProfileTask.updateStaminaLv(mContext);
         }
