@@ -25,7 +25,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J1: the app starts from its manifest, its modules are reachable by JS name. */
+/** The app starts from its manifest, its modules are reachable by JS name. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
     @Test

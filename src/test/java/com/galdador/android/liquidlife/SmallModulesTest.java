@@ -29,7 +29,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J43-J46: location, share, analytics and the date picker. */
+/** Location, share, analytics and the date picker. */
 @RunWith(RobolectricTestRunner.class)
 public class SmallModulesTest {
     @Test

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J33, J37: relay settings and the goal-reached notification, through MessageListenerModule. */
+/** Relay settings and the goal-reached notification, through MessageListenerModule. */
 @RunWith(RobolectricTestRunner.class)
 public class MessagesTest {
     @Test

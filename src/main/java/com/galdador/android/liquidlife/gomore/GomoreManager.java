@@ -119,7 +119,7 @@ public class GomoreManager extends ReactContextBaseJavaModule {
         // A stored USER_ID of -1, or no USER_ID at all, means no signed-in user. In that case no
         // request is made and no event is sent.
         boolean hasUserId = SharedPrefHelper.getInt(getReactApplicationContext(),
-                "USER_ID", -1) != -1 ? true : false;
+                SharedPrefHelper.KEY_USER_ID, -1) != -1 ? true : false;
         boolean isNetworkConnect = RequestHelper.isNetworkAvailable(mContext);
         Log.d(TAG, "getStaminaLevel hasUserId: " + hasUserId + ", isNetworkConnect: " + isNetworkConnect);
         if(hasUserId && isNetworkConnect){

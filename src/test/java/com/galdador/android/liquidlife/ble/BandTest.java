@@ -17,7 +17,7 @@ import stubs.Band;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J2-J14: the band jobs through BleManager, with the band stand-in. */
+/** The band jobs through BleManager, with the band stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class BandTest {
     private Js js;

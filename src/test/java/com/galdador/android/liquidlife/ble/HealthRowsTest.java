@@ -19,7 +19,7 @@ import stubs.Band;
 
 import static org.junit.Assert.assertEquals;
 
-/** J15-J18: health rows, queries, charts, device info and today's current, through BleManager. */
+/** Health rows, queries, charts, device info and today's current, through BleManager. */
 @RunWith(RobolectricTestRunner.class)
 public class HealthRowsTest {
     private static final int DAY1 = 1700006400; // 2023-11-15 00:00 UTC

@@ -15,7 +15,7 @@ import stubs.Band;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J19: firmware update through BleManager, FotaService, the band and the firmware link. */
+/** Firmware update through BleManager, FotaService, the band and the firmware link. */
 @RunWith(RobolectricTestRunner.class)
 public class FotaTest {
     private Js js;

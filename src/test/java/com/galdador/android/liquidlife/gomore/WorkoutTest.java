@@ -27,7 +27,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J28-J32: workouts, resting heart rate and the Gomore account, through GomoreManager. */
+/** Workouts, resting heart rate and the Gomore account, through GomoreManager. */
 @RunWith(RobolectricTestRunner.class)
 public class WorkoutTest {
     private static final int RUNNING = 0x100F;

@@ -32,7 +32,7 @@ import java.util.concurrent.TimeUnit;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J41-J42: the phone's step counter and Google Fit. */
+/** The phone's step counter and Google Fit. */
 @RunWith(RobolectricTestRunner.class)
 public class HealthSourcesTest {
     @After

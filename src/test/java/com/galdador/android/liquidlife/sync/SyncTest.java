@@ -20,7 +20,7 @@ import stubs.GomoreServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J21-J27: cloud sync through SyncManager, against the cloud and Gomore replacements. */
+/** Cloud sync through SyncManager, against the cloud and Gomore replacements. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncTest {
     private static final int USER = 42;
