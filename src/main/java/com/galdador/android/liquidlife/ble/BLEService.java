@@ -564,7 +564,7 @@ public class BLEService extends Service {
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                 mConnectionState = BleConstants.STATE_DISCONNECTED;
 
-                if(IsPaired()) {
+                if(isPaired()) {
                     intentAction = BleConstants.ACTION_GATT_DISCONNECTED;
                     broadcastUpdate(intentAction);
                 } else {
@@ -1587,7 +1587,7 @@ public class BLEService extends Service {
         }
     }
 
-    private boolean IsPaired() {
+    private boolean isPaired() {
 
         mBluetoothDeviceAddress =
                 SPDbTool.BLEAddressSP.getBLEAddressSP(mContext);
@@ -1603,7 +1603,7 @@ public class BLEService extends Service {
 
     private int getConnectState() {
 
-        if (IsPaired()) {
+        if (isPaired()) {
             return mConnectionState;
         } else {
             return -1;
@@ -1763,7 +1763,7 @@ public class BLEService extends Service {
 
         //Check is device pairing action
 
-        if(!IsPaired()) {
+        if(!isPaired()) {
             Log.d(TAG, "BLE device is not paired.");
             return false;
         }
@@ -2618,7 +2618,7 @@ public class BLEService extends Service {
         Log.d(TAG, "setTimeZoneInfo type:" + type + ", index:" + index + ", UTCtime:" + UTCtime + ", DSToffset:" + DSToffset + ", tzDisplayName:" + tzDisplayName);
 
         byte[] value =null;
-        int tzDisplayNameLength = BytesProcess.StringToByte(tzDisplayName).length;
+        int tzDisplayNameLength = BytesProcess.stringToByte(tzDisplayName).length;
         byte[] timezone;
         byte[] dstTime;
         byte[] displayName;
@@ -2637,7 +2637,7 @@ public class BLEService extends Service {
                 Log.d(TAG, "setTimeZoneInfo APPDATA_OPERATION_SETTING");
                 timezone = BytesProcess.int32ToByte(UTCtime);
                 dstTime = BytesProcess.int16ToByte(DSToffset);
-                displayName = BytesProcess.StringToByte(tzDisplayName);
+                displayName = BytesProcess.stringToByte(tzDisplayName);
 
                 Log.d(TAG, "displayName hex value:" + BleUtils.byteToStringBuilder(displayName));
 
@@ -2659,7 +2659,7 @@ public class BLEService extends Service {
                 Log.d(TAG, "setTimeZoneInfo APPDATA_OPERATION_ADD");
                 timezone = BytesProcess.int32ToByte(UTCtime);
                 dstTime = BytesProcess.int16ToByte(DSToffset);
-                displayName = BytesProcess.StringToByte(tzDisplayName);
+                displayName = BytesProcess.stringToByte(tzDisplayName);
 
                 Log.d(TAG, "displayName hex value:" + BleUtils.byteToStringBuilder(displayName));
 
@@ -3425,7 +3425,7 @@ public class BLEService extends Service {
 
                 mConnectionState = BleConstants.STATE_DISCONNECTED;
                 closeAll();
-                if(IsPaired()) {
+                if(isPaired()) {
                     String intentAction = BleConstants.ACTION_GATT_DISCONNECTED;
                     broadcastUpdate(intentAction);
                 } else {
@@ -3439,7 +3439,7 @@ public class BLEService extends Service {
                 mConnectionState = BleConstants.STATE_DISCONNECTED;
                 closeGattClient();
                 closeAll();
-                if(IsPaired()) {
+                if(isPaired()) {
                     String intentAction = BleConstants.ACTION_GATT_DISCONNECTED;
                     broadcastUpdate(intentAction);
                 } else {

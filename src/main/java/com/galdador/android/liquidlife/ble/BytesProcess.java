@@ -83,15 +83,15 @@ public class BytesProcess {
     }
 
 
-    public static byte[] StringToByte(String value) {
+    public static byte[] stringToByte(String value) {
         byte[] strBytes = null;
         try {
-            Log.d(TAG, "StringToByte value:" + value);
+            Log.d(TAG, "stringToByte value:" + value);
             int length = value.length();
             // The byte count can exceed value.length() for non-ASCII text. Returns null if
             // encoding throws. A null value throws NullPointerException, which is not caught.
             strBytes = value.getBytes("UTF-8");
-            Log.d(TAG, "StringToByte strBytes hex value:" + BleUtils.byteToStringBuilder(strBytes));
+            Log.d(TAG, "stringToByte strBytes hex value:" + BleUtils.byteToStringBuilder(strBytes));
         } catch (IOException e) {
             e.printStackTrace();
         }
