@@ -1,8 +1,9 @@
 /*
  * Replacement of the app's cloud server (util/Config, sync/*), which can't be reached here: a JDK
- * HTTP server on loopback that does the real work. It issues tokens (issueToken, for the
- * login that the JS side makes), answers errorCode 901 to a token it did not issue or has expired, keeps per
- * user what it is sent, and returns the records and workouts of a time range, paged with "next".
+ * HTTP server on loopback that does the real work. It issues tokens (issueToken, for the login
+ * that the JS side makes), answers errorCode 901 to a token it did not issue or has expired,
+ * keeps per user what it is sent, and returns the records and workouts of a time range, paged
+ * with "next".
  * See README.md, "stubs/".
  */
 package stubs;

@@ -94,14 +94,14 @@ public class DbContentProvider extends ContentProvider {
                         createWorkoutDataTable(db);
                         break;
                     case 5:
-                        // Step 3 already recreated this table with the column.
+                        // The version 3 step already recreated this table with the column.
                         if (oldVersion >= 3) {
                             Log.d(TAG, "Add column stringsII:" + upgradeTo);
                             db.execSQL("ALTER TABLE contentprovider_sp ADD COLUMN contentprovider_sp_stringII DEFAULT ''");
                         }
                         break;
                     case 6:
-                        // Add column (status) to Health Table, unless step 3 or 4 recreated it with it
+                        // Add column (status) to Health Table, unless the version 3 or 4 step recreated it with it
                         if (oldVersion >= 4) {
                             db.execSQL("ALTER TABLE healthdata ADD COLUMN status DEFAULT 0");
                         }

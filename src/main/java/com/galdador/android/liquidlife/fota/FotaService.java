@@ -797,7 +797,7 @@ public class FotaService extends Service {
                     Log.d(TAG,subTag + "Disconnect fota.");
                     WaitForConnectStateTimeoutThread waitThread = new WaitForConnectStateTimeoutThread(timeout,false,false,mWaitMtkDisconnectLock);
                     waitThread.start();
-                    Log.d(TAG,subTag + "mWaitMtkDosconnectLock - join");
+                    Log.d(TAG,subTag + "mWaitMtkDisconnectLock - join");
                     // Joined rather than waited on, so a notify sent before the wait is not lost.
                     waitThread.join();
 

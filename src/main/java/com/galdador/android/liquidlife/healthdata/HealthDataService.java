@@ -243,9 +243,9 @@ public class HealthDataService extends Service implements SensorEventListener{
 
     /**
      * i is the first sample of the current window and j scans forward. When sample j is 60000 ms
-     * or more after sample i, the window i..j-1 becomes one record and j starts the next window. Its time is sample i's
-     * timestamp in seconds, and its steps are last minus first. Example: values 100, 110 and 130
-     * within one minute give 30 steps.
+     * or more after sample i, the window i..j-1 becomes one record and j starts the next window.
+     * Its time is sample i's timestamp in seconds, and its steps are last minus first. Example:
+     * values 100, 110 and 130 within one minute give 30 steps.
      */
     public void processExerciseData() {
         Log.d(TAG, "calculate to batch and save:" +convertToDate(System.currentTimeMillis()) + " "+convertToTime(System.currentTimeMillis()));

@@ -66,7 +66,7 @@ public class EditProfileTask extends BasicJobTask {
         notify = extra.getInt(KEY_NOTIFY) == 1;
         withProfile = extra.getInt(KEY_WITH_PROFILE) == 1;
         withRestingHR = extra.getInt(KEY_WITH_RESTINGHR) == 1;
-        withStaminaLV = extra.getInt(KEY_WITH_STAMINA_LV, 0) == 1;
+        withStaminaLV = extra.getInt(KEY_WITH_STAMINA_LV) == 1;
         withDevice = extra.getInt(KEY_WITH_DEVICE, 0) == 1;
         withAppVersion = extra.getInt(KEY_WITH_APP_VERSION, 0) == 1;
         withGomoreId = extra.getInt(KEY_WITH_GOMORE_ID, 0) == 1;
@@ -227,8 +227,8 @@ public class EditProfileTask extends BasicJobTask {
                 // A pending notify job is rebuilt with the Gomore id flag added. Its notify and
                 // its other flags are kept.
                 info = getJobConfig(context, extra.getInt(KEY_WITH_PROFILE) == 1,
-                        extra.getInt(KEY_WITH_RESTINGHR) == 1, extra.getInt(KEY_WITH_STAMINA_LV, 0) == 1, true,
-                        extra.getInt(KEY_WITH_DEVICE, 0) == 1, extra.getInt(KEY_WITH_APP_VERSION, 0) == 1, true);
+                        extra.getInt(KEY_WITH_RESTINGHR) == 1, extra.getInt(KEY_WITH_STAMINA_LV) == 1, true,
+                        extra.getInt(KEY_WITH_DEVICE) == 1, extra.getInt(KEY_WITH_APP_VERSION) == 1, true);
             } else {
                 extra.putInt(KEY_WITH_GOMORE_ID, 1);
             }
